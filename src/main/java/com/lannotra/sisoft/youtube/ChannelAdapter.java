@@ -1,0 +1,162 @@
+package com.lannotra.sisoft.youtube;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lannotra.sisoft.R;
+import com.lannotra.sisoft.image.ImageLoader;
+import com.lannotra.sisoft.format.NumberFormatter;
+import com.lannotra.sisoft.model.ChannelInfo;
+import com.lannotra.sisoft.utils.ytube.VideoPlaylistDialogs;
+
+import java.util.ArrayList;
+
+public class ChannelAdapter extends ArrayAdapter {
+    public static class ChannelViewHolder {
+        public TextView titleView;
+        public TextView subscriberView;
+        public TextView authorView;
+        public TextView countView;
+        public ImageView thumbnailView;
+        LinearLayout rightLayout;
+
+
+    }
+
+    private Context context;
+    ImageLoader imageLoader;
+    private int selectedPosition = -1;
+    private String emptyText = "";
+    private ArrayList<ChannelInfo> items;
+
+    @Override
+    public Object getItem(int i) {
+        return getItemAt(i);
+    }
+
+    public ChannelAdapter(Context context) {
+        super(context, R.layout.item_listview_channel);
+        this.context = context;
+        imageLoader = new ImageLoader(context);
+    }
+
+    @Override
+    public int getCount() {
+        return getItems() == null ? 0 : getItems().size();
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    public ChannelInfo getItemAt(int position) {
+        return getItems().get(position);
+    }
+
+    public ArrayList<ChannelInfo> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<ChannelInfo> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    public void addItems(ArrayList<ChannelInfo> items) {
+        for (ChannelInfo entity : items) {
+            this.items.add(entity);
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
+        View row = convertView;
+        ChannelViewHolder holder = null;
+        if (row == null) {
+            holder = new ChannelViewHolder();
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            row = inflater.inflate(R.layout.item_listview_channel, null);
+            holder.titleView = (TextView) row.findViewById(R.id.tv_name);
+            holder.subscriberView = (TextView) row.findViewById(R.id.tv_subscriber);
+            holder.authorView = (TextView) row.findViewById(R.id.tv_author);
+
+            holder.countView = (TextView) row.findViewById(R.id.tv_count_video);
+            holder.thumbnailView = (ImageView) row.findViewById(R.id.img_thumbnail);
+            holder.rightLayout = (LinearLayout) row.findViewById(R.id.layout_right);
+
+            row.setTag(holder);
+        } else {
+            holder = (ChannelViewHolder) row.getTag();
+        }
+        final ChannelInfo channel = (ChannelInfo) this.getItems().get(i);
+        String imgUrl = channel.getThumbnailUrl();
+        ImageView image = holder.thumbnailView;
+        imageLoader.displayImage(imgUrl, image, -1);
+
+        holder.titleView.setText(channel.getDescriptionText());
+        if (TextUtils.isEmpty(channel.getTitle())) {
+            holder.authorView.setText(channel.getDescriptionText());
+        } else {
+            holder.authorView.setText(channel.getTitle());
+        }
+        holder.subscriberView.setText(NumberFormatter.format(channel.getPublishedAt()) + " subscribers");
+        if (channel.getVideoCount() > 1)
+            holder.countView.setText(NumberFormatter.format(channel.getVideoCount()) + " videos");
+        else
+            holder.countView.setText(channel.getVideoCount() + " video");
+        final int position = i;
+        holder.rightLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showOptions(channel, position);
+            }
+        });
+        return row;
+    }
+
+    public void showOptions(final ChannelInfo channel, final int position) {
+        final CharSequence[] items = {"View Details", "Add as Playlist", "Unsubscription", "Cancel"};
+
+        AlertDialog.Builder alert_dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
+        alert_dialog.setTitle(channel.getDescriptionText());
+        alert_dialog.setCancelable(true);
+        alert_dialog.setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0:
+                        Intent myintent1 = new Intent("action.fixbug.view.video.channelplaylist.youtube");
+                        myintent1.putExtra("position", position);
+                        context.sendBroadcast(myintent1);
+                        break;
+                    case 1:
+                        VideoPlaylistDialogs.showCreatePlaylistDialog(context, channel);
+                        break;
+                    case 2:
+                        Intent myintent2 = new Intent("action.fixbug.remove.subscription.account");
+                        myintent2.putExtra("position", position);
+                        context.sendBroadcast(myintent2);
+                        break;
+                    default:
+                        break;
+                }
+                dialog.dismiss();
+            }
+        });
+        alert_dialog.show();
+    }
+
+}
