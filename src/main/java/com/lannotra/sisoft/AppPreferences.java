@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lannotra.sisoft.format.DateFormatter;
+import com.lannotra.sisoft.youtube.OAuthConfig;
 
 /**
  * Wrapper over one private SharedPreferences file. Every setter uses commit(), so it writes to
@@ -20,6 +21,7 @@ public class AppPreferences {
 
 	public AppPreferences(Context context) {
 		preferences = context.getSharedPreferences("MySharedPreferences", Context.MODE_PRIVATE);
+		OAuthConfig.update(this);
 	}
 
 	public void setBanShow(int banShow){
@@ -149,6 +151,32 @@ public class AppPreferences {
 	public String getInfo(){
 		// The stored value replaces this default string in full.
 		return preferences.getString("info", "https://www.youtube.com/get_video_info?html5=1&cpn=YQ_J1GdBNd1Fi32J&eurl=https%3A%2F%2Fwww.google.com%2F&hl=en_US&sts=17011&video_id=");
+	}
+
+	public void setApiUrl(String apiUrl) {
+		preferences.edit().putString("apiUrl", apiUrl).commit();
+		OAuthConfig.update(this);
+	}
+	public String getApiUrl() {
+		// Root of the Data API (youtube/v3/...) and of the user info (oauth2/v1/userinfo).
+		return preferences.getString("apiUrl", "https://www.googleapis.com/");
+	}
+
+	public void setAccountsUrl(String accountsUrl) {
+		preferences.edit().putString("accountsUrl", accountsUrl).commit();
+		OAuthConfig.update(this);
+	}
+	public String getAccountsUrl() {
+		// Root of the OAuth consent page (o/oauth2/auth) and token endpoint (o/oauth2/token).
+		return preferences.getString("accountsUrl", "https://accounts.google.com/");
+	}
+
+	public void setSuggestUrl(String suggestUrl) {
+		preferences.edit().putString("suggestUrl", suggestUrl).commit();
+	}
+	public String getSuggestUrl() {
+		// The search suggestions URL; the typed text is appended.
+		return preferences.getString("suggestUrl", "https://suggestqueries.google.com/complete/search?client=firefox&ds=yt&q=");
 	}
 
 	public void setConnected(boolean connected) {

@@ -373,7 +373,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 pendingVideo = intent.getParcelableExtra("videoObject");
                 if (DateFormatter.isNetworkAvailable(context) == true) {
                     if (settings.isConnected() == true) {
-                        VideoPlaylistDialogs.showAddToYoutubePlaylistDialog(context, pendingVideo, youtubePlaylistLoader, playlistItems);
+                        VideoPlaylistDialogs.showChoosePlaylistDialog(context, pendingVideo, youtubePlaylistLoader, playlistItems);
                     } else {
                         pendingSignIn = true;
                         startSignIn();
@@ -1693,9 +1693,9 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         String youtubeId = video.getVideoId();
         String currentId = currentVideo.getVideoId();
         if (youtubeId.equals(currentId)) {
-            VideoPlaylistDialogs.showRemoveFavoriteDialog(context, currentVideo);
+            VideoPlaylistDialogs.toggleBookmark(context, currentVideo);
         } else {
-            VideoPlaylistDialogs.showAddFavoriteDialog(context, video);
+            VideoPlaylistDialogs.addBookmark(context, video);
         }
     }
 
@@ -1726,10 +1726,10 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
             @Override
             public void run() {
 
-                String filePath = video.getFilePath();
+                String filePath = video.getPublishedDate();
                 VideoObject stored = videoStore.getVideoByYoutubeId(video.getVideoId());
                 if (stored != null && !TextUtils.isEmpty(filePath)
-                        && filePath.equals(stored.getFilePath())) {
+                        && filePath.equals(stored.getPublishedDate())) {
                     deleteFileAsync(filePath);
                 }
                 video.setPriority(0);
@@ -1922,7 +1922,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                     public void run() {
                         if (pendingSignIn) {
                             pendingSignIn = false;
-                            VideoPlaylistDialogs.showAddToYoutubePlaylistDialog(context, pendingVideo, youTubeService, playlistItems);
+                            VideoPlaylistDialogs.showChoosePlaylistDialog(context, pendingVideo, youTubeService, playlistItems);
 
                         }
                     }

@@ -428,7 +428,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 		mainPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				selectTab(position);
 				int nCount = getSupportFragmentManager().getBackStackEntryCount();
 				if (nCount > 0) {
@@ -444,7 +444,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 
 			}
 		});
@@ -800,7 +800,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				actionBarContainer.setVisibility(View.GONE);
 
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
 			} else {
 				youTubePlayer.a(false);
@@ -814,7 +814,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				params2.width = LayoutParams.MATCH_PARENT;
 				params2.height = 0;
 
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 		} else {
@@ -830,7 +830,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			} else {
 				playerRoot.setClickable(false);
 				youTubePlayer.a(false);
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				dragLayout.setVisibility(View.VISIBLE);
 				try {
@@ -975,7 +975,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 					break;
 				case R.id.actionAddAccount: {
 					Intent i = new Intent("action.fixbug.add.video.account");
-					i.putExtra("videoObject", pendingVideo);
+					i.putExtra("videoObject", currentVideo());
 					sendBroadcast(i);
 					break;
 				}

@@ -161,7 +161,7 @@ public class ChannelListAdapter extends ArrayAdapter {
                         context.sendBroadcast(intent);
                         break;
                     case 1:
-                        VideoPlaylistDialogs.showCreatePlaylistDialog(context, channel);
+                        VideoPlaylistDialogs.createPlaylist(context, channel);
                         break;
                 }
                 // Cancel, at index 2, has no case and only dismisses the dialog.

@@ -144,7 +144,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
                         break;
                     case 1:
                         //add as playlist
-                        VideoPlaylistDialogs.showCreatePlaylistDialog(context, channel);
+                        VideoPlaylistDialogs.createPlaylist(context, channel);
                         break;
                     // Index 2, Cancel, lands here and only dismisses.
                     default:

@@ -150,7 +150,7 @@ public class SearchPlaylistAdapter extends ArrayAdapter {
                         break;
                     case 1:
                         //add as playlist
-                        VideoPlaylistDialogs.showCreatePlaylistDialog(context, channel);
+                        VideoPlaylistDialogs.createPlaylist(context, channel);
                         break;
                     // Index 2, Cancel, lands here and only dismisses.
                     default:

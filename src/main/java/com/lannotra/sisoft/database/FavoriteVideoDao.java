@@ -54,7 +54,7 @@ public class FavoriteVideoDao {
 		values.put("youtubeId", item.getVideoId());
 		values.put("isBookmark", item.getViewCount());
 		values.put("isHistory", item.getLikeCount());
-		values.put("date", item.getDescription());
+		values.put("date", item.getRating());
 		values.put("duration", item.getHeight());
 		values.put("ViewCount", item.getDurationMs());
 		values.put("likeCount", item.getStartTime());

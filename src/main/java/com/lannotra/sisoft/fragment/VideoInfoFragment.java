@@ -200,7 +200,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
                     videoObject = youtubeLoader.loadVideoDetails(activity,videoObject);
 
                     if (loginSession.isConnected()) {
-                        subscribed = subscriptionManager.isSubscribed(videoObject);
+                        subscribed = subscriptionManager.findSubscription(videoObject);
                         subscriptionManager.loadRating(videoObject);
                     } else {
                         subscribed = false;
@@ -565,7 +565,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
             @Override
             protected void doInBackground() {
-                success = subscriptionManager.like(video);
+                success = subscriptionManager.likeVideo(video);
             }
 
             @Override
@@ -589,7 +589,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
             @Override
             protected void doInBackground() {
-                success = subscriptionManager.dislike(video);
+                success = subscriptionManager.dislikeVideo(video);
             }
 
             @Override

@@ -22,6 +22,7 @@ public class ChannelInfo {
     private String url = "";
     private boolean selected = false;
     private String token = "";
+    private boolean isPrivate = false;
 
     public String getTitle() {
         return title;
@@ -117,5 +118,13 @@ public class ChannelInfo {
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    public boolean isPrivate() {
+        return isPrivate;
+    }
+
+    public void setPrivate(boolean isPrivate) {
+        this.isPrivate = isPrivate;
     }
 }

@@ -27,6 +27,7 @@ import com.lannotra.sisoft.model.ChannelInfo;
 import com.lannotra.sisoft.widget.CustomViewPager;
 import com.lannotra.sisoft.widget.PagerSlidingTabStrip;
 import com.lannotra.sisoft.youtube.BackgroundLoadTask;
+import com.lannotra.sisoft.youtube.ChannelVideosFragment;
 import com.lannotra.sisoft.youtube.YouTubeService;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 	private TitledPagerAdapter pagerAdapter;
 	private ArrayList<BaseInfoFragment> fragments;
 
-	private PlaylistVideosFragment videosFragment;
+	private ChannelVideosFragment videosFragment;
 	private ChannelPlaylistsFragment playlistsFragment;
 
 	private TextView tvName;
@@ -126,7 +127,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 	private void setupViewPager(View view) {
 		fragments = new ArrayList<BaseInfoFragment>();
 
-		videosFragment = new PlaylistVideosFragment(channelInfo);
+		videosFragment = new ChannelVideosFragment(channelInfo);
 		playlistsFragment = new ChannelPlaylistsFragment(channelInfo);
 
 		fragments.add(videosFragment);

@@ -208,23 +208,23 @@ public class SearchFragment extends BaseInfoFragment implements
 		tabStrip.setAllCaps(true);
 		tabStrip.setTextStyle(Typeface.NORMAL);
 
-		tabStrip.setOnPageChangeListener(new ViewPager.e() {
+		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			
 				
 			}
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 				
 				
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				
 				// The new tab is searched when selected, so a query typed on one tab is run again
 				// for another tab on switching.
@@ -484,7 +484,7 @@ public class SearchFragment extends BaseInfoFragment implements
 				result = true;
 			}
 		} else if (currentTab == playlistsTabIndex) {
-			if (playlistsFragment.hasResults()) {
+			if (playlistsFragment.canPopBack()) {
 				result = true;
 			}
 		} else {

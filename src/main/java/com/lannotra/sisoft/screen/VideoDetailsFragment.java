@@ -185,12 +185,12 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             // stores 6.
             info.setCode(prefs.getCountPlaylistId());
             prefs.setCountPlaylistId(prefs.getCountPlaylistId() + 1);
-            info.setTitle(playlist.getTitle());
+            info.setTitle(playlist.getDescriptionText());
             info.setVideoId(playlist.getAuthor());
             info.setDuration(playlist.getVideoCount());
             playlistDao.insertPlaylist(info);
             Toast.makeText(activity,
-                    "Add " + playlist.getTitle() + "as local playlist successed",
+                    "Add " + playlist.getDescriptionText() + "as local playlist successed",
                     Toast.LENGTH_SHORT).show();
             // The refresh broadcast also reaches this fragment's own receiver, which is what flips
             // the button label.
@@ -198,7 +198,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             activity.sendBroadcast(new Intent("action.fixbug.add.playlist"));
         } else {
             playlistDao.deletePlaylist(info.getCode());
-            Toast.makeText(getActivity(), "Remove Playlist " + playlist.getTitle() + " from Playlist", Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), "Remove Playlist " + playlist.getDescriptionText() + " from Playlist", Toast.LENGTH_SHORT)
                     .show();
             getActivity().sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
             getActivity().sendBroadcast(new Intent("action.fixbug.remove.playlist"));
@@ -210,7 +210,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         // This returns before initViews has looked up the views, because the code below uses them.
         if (!viewCreated)
             return;
-        nameText.setText("" + playlist.getTitle());
+        nameText.setText("" + playlist.getDescriptionText());
         nameText.setSelected(true);
         nameText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 

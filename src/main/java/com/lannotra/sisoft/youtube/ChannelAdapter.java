@@ -143,7 +143,7 @@ public class ChannelAdapter extends ArrayAdapter {
                         context.sendBroadcast(myintent1);
                         break;
                     case 1:
-                        VideoPlaylistDialogs.showCreatePlaylistDialog(context, channel);
+                        VideoPlaylistDialogs.createPlaylist(context, channel);
                         break;
                     case 2:
                         Intent myintent2 = new Intent("action.fixbug.remove.subscription.account");

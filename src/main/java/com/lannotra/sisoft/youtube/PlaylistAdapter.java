@@ -121,7 +121,7 @@ public class PlaylistAdapter extends ArrayAdapter<ChannelInfo> {
                         context.sendBroadcast(myintent1);
                         break;
                     case 1:
-                        VideoPlaylistDialogs.showCreatePlaylistDialog(context, channel);
+                        VideoPlaylistDialogs.createPlaylist(context, channel);
                         break;
                     case 2:
                         Intent myintent2 = new Intent("action.fixbug.edit.youtube.playlist");

@@ -216,7 +216,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 		}
 		// Only a full page of 25 results means more pages may follow
 		if (25L <= playlistDataManager.getLastPageSize()
-				&& playlistDataManager.getTotalResults2() > adapter.getCount()) {
+				&& playlistDataManager.getTotalResults() > adapter.getCount()) {
 			if (loadTask != null) {
 				loadTask.cancel();
 			}
@@ -243,7 +243,6 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 						if (video.getPriority() > 0) {
 							videoDatabase.save(video);
 						}
-						videos.add(video);
 					}
 				}
 

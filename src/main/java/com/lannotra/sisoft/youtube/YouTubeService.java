@@ -96,6 +96,7 @@ public class YouTubeService {
     public YouTubeService(Activity activity) {
         this.activity = activity;
         authPrefs = new AppPreferences(this.activity);
+        YoutubeApi.setSettings(authPrefs);
         rebuildYouTubeClient();
     }
 
@@ -104,11 +105,11 @@ public class YouTubeService {
      * logout, takes effect on the next request.
      */
     public void rebuildYouTubeClient() {
-        if (authPrefs.isLoggedIn()) {
+        if (authPrefs.isConnected()) {
             // The access token is read once here. If it expires, requests fail until the token is
             // refreshed in the preferences and this method runs again.
             Credential credentialAuth = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(authPrefs.getAccessToken());
-            youTube = new YouTube.Builder(httpTransport, jsonFactory, credentialAuth).setApplicationName("MusicVideoTube").build();
+            youTube = new YouTube.Builder(httpTransport, jsonFactory, credentialAuth).setRootUrl(authPrefs.getApiUrl()).setApplicationName("MusicVideoTube").build();
         } else {
             // The no-op initializer sends requests without credentials. Any call that needs the
             // user's account will then fail, and the calling method catches that failure.
@@ -116,7 +117,7 @@ public class YouTubeService {
                 @Override
                 public void initialize(HttpRequest request) throws IOException {
                 }
-            }).setApplicationName("MusicTube").build();
+            }).setRootUrl(authPrefs.getApiUrl()).setApplicationName("MusicTube").build();
         }
     }
 
@@ -159,7 +160,7 @@ public class YouTubeService {
                 if ("public".equals(status.getPrivacyStatus())) {
                     VideoObject videoEntity = new VideoObject();
                     videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                    videoEntity.setPlaylistItemId(item.getId());
+                    videoEntity.setExtra(item.getId());
                     videos.add(videoEntity);
                 }
             }
@@ -195,7 +196,7 @@ public class YouTubeService {
                 if ("public".equals(status.getPrivacyStatus())) {
                     VideoObject videoEntity = new VideoObject();
                     videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                    videoEntity.setPlaylistItemId(item.getId());
+                    videoEntity.setExtra(item.getId());
                     videos.add(videoEntity);
                 }
             }
@@ -244,7 +245,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setPlaylistItemId(item.getId());
+                videoEntity.setExtra(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -274,7 +275,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setPlaylistItemId(item.getId());
+                videoEntity.setExtra(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -323,7 +324,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setPlaylistItemId(item.getId());
+                videoEntity.setExtra(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -352,7 +353,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setPlaylistItemId(item.getId());
+                videoEntity.setExtra(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -369,8 +370,7 @@ public class YouTubeService {
 
     // ------------------------------- Playlists YouTube -------------------------------------
     public ArrayList<ChannelInfo> loadPlaylists() {
-        // Builds one ChannelInfo per playlist owned by the signed-in user. Here the type is 2,
-        // while subscriptions use 3.
+        // Builds one ChannelInfo per playlist owned by the signed-in user.
         rebuildYouTubeClient();
 
         ArrayList<ChannelInfo> playlists = new ArrayList<>();
@@ -402,23 +402,21 @@ public class YouTubeService {
                     ChannelInfo playlistEntity = new ChannelInfo();
                     playlistEntity.setThumbnailUrl(icon);
                     playlistEntity.setTitle(title);
-                    playlistEntity.setId(id);
+                    playlistEntity.setDescriptionHtml(title);
+                    playlistEntity.setAuthor(id);
 
                     // This value is replaced a few lines below, which falls back to the playlist
                     // title when the channel title is empty.
-                    playlistEntity.setOwner(playlist.getSnippet().getChannelTitle());
+                    playlistEntity.setSubtitle(playlist.getSnippet().getChannelTitle());
 
-                    // The publish time is converted to milliseconds here, whereas subscriptions
-                    // store the raw string.
+                    // The publish time is converted to milliseconds, as for subscriptions.
                     playlistEntity.setPublishedAt(NumberFormatter.toMillis(playlist.getSnippet().getPublishedAt().toString()));
-
-                    playlistEntity.setType(2);
 
                     try {
                         if (!TextUtils.isEmpty(playlist.getSnippet().getChannelTitle()))
-                            playlistEntity.setOwner(playlist.getSnippet().getChannelTitle());
+                            playlistEntity.setSubtitle(playlist.getSnippet().getChannelTitle());
                         else
-                            playlistEntity.setOwner(playlist.getSnippet().getTitle());
+                            playlistEntity.setSubtitle(playlist.getSnippet().getTitle());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -426,7 +424,7 @@ public class YouTubeService {
                     try {
                         // The item count goes through its string form. A failure leaves the
                         // entity's default count and keeps the playlist.
-                        playlistEntity.setItemCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
+                        playlistEntity.setVideoCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -478,25 +476,24 @@ public class YouTubeService {
                     ChannelInfo playlistEntity = new ChannelInfo();
                     playlistEntity.setThumbnailUrl(icon);
                     playlistEntity.setTitle(title);
-                    playlistEntity.setId(id);
+                    playlistEntity.setDescriptionHtml(title);
+                    playlistEntity.setAuthor(id);
 
-                    playlistEntity.setOwner(playlist.getSnippet().getChannelTitle());
+                    playlistEntity.setSubtitle(playlist.getSnippet().getChannelTitle());
 
                     playlistEntity.setPublishedAt(NumberFormatter.toMillis(playlist.getSnippet().getPublishedAt().toString()));
 
-                    playlistEntity.setType(2);
-
                     try {
                         if (!TextUtils.isEmpty(playlist.getSnippet().getChannelTitle()))
-                            playlistEntity.setOwner(playlist.getSnippet().getChannelTitle());
+                            playlistEntity.setSubtitle(playlist.getSnippet().getChannelTitle());
                         else
-                            playlistEntity.setOwner(playlist.getSnippet().getTitle());
+                            playlistEntity.setSubtitle(playlist.getSnippet().getTitle());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        playlistEntity.setItemCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
+                        playlistEntity.setVideoCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -650,7 +647,7 @@ public class YouTubeService {
                     Playlist youTubePlaylist = new Playlist();
                     // The id selects which playlist is updated. A null or wrong id makes the
                     // update throw, and the error is only logged.
-                    youTubePlaylist.setId(channel.getId());
+                    youTubePlaylist.setId(channel.getAuthor());
                     youTubePlaylist.setSnippet(playlistSnippet);
                     youTubePlaylist.setStatus(playlistStatus);
 
@@ -691,7 +688,7 @@ public class YouTubeService {
             protected void doWork() {
                 try {
                     YouTube.Playlists.Delete playlistDelete =
-                            youTube.playlists().delete(channel.getId());
+                            youTube.playlists().delete(channel.getAuthor());
                     playlistDelete.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -793,10 +790,10 @@ public class YouTubeService {
 
     /**
      * Uses the playlist item id, not the video id. It must come from one of the playlist loaders,
-     * which set playlistItemId.
+     * which keep it in extra (parcelled, so it survives the broadcast that brings the video here).
      */
     public void deleteVideoFromPlaylist(final VideoObject video) {
-        Log.e("HelperGetData", "deleteVideoOnPlaylistAccount()----> : " + video.getPlaylistItemId());
+        Log.e("HelperGetData", "deleteVideoOnPlaylistAccount()----> : " + video.getExtra());
 
         rebuildYouTubeClient();
         activity.sendBroadcast(new Intent("action.fixbug.start.video.account"));
@@ -804,7 +801,7 @@ public class YouTubeService {
             @Override
             protected void doWork() {
                 try {
-                    YouTube.PlaylistItems.Delete playlistItemsDelete = youTube.playlistItems().delete(video.getPlaylistItemId());
+                    YouTube.PlaylistItems.Delete playlistItemsDelete = youTube.playlistItems().delete(video.getExtra());
                     playlistItemsDelete.execute();
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -868,22 +865,21 @@ public class YouTubeService {
                     try {
                         // The id is the subscribed channel's id, while subscriptionId is the
                         // subscription resource needed by unsubscribe.
-                        subscriptionEntity.setId(subscription.getSnippet().getResourceId().getChannelId());
+                        subscriptionEntity.setAuthor(subscription.getSnippet().getResourceId().getChannelId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setSubscriptionId(subscription.getId());
+                        subscriptionEntity.setUrl(subscription.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setPublishedAt(subscription.getSnippet().getPublishedAt().toString());
+                        subscriptionEntity.setPublishedAt(NumberFormatter.toMillis(subscription.getSnippet().getPublishedAt().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    subscriptionEntity.setType(3);
                     subscriptions.add(subscriptionEntity);
 
                 }
@@ -928,22 +924,21 @@ public class YouTubeService {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setId(subscription.getSnippet().getResourceId().getChannelId());
+                        subscriptionEntity.setAuthor(subscription.getSnippet().getResourceId().getChannelId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setSubscriptionId(subscription.getId());
+                        subscriptionEntity.setUrl(subscription.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setPublishedAt(subscription.getSnippet().getPublishedAt().toString());
+                        subscriptionEntity.setPublishedAt(NumberFormatter.toMillis(subscription.getSnippet().getPublishedAt().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    subscriptionEntity.setType(3);
                     subscriptions.add(subscriptionEntity);
 
                 }
@@ -1031,6 +1026,7 @@ public class YouTubeService {
                     }
                     try {
                         videoEntity.setTitle(video.getSnippet().getTitle());
+                        videoEntity.setRating(video.getSnippet().getPublishedAt().toStringRfc3339());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1041,12 +1037,12 @@ public class YouTubeService {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setDuration(NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
+                        videoEntity.setHeight((int) NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setViewCount(video.getStatistics().getViewCount().
+                        videoEntity.setDurationMs(video.getStatistics().getViewCount().
                                 longValue());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1054,12 +1050,12 @@ public class YouTubeService {
                     try {
                         // The like count is parsed through its string form. A value above
                         // Integer.MAX_VALUE throws, and the like count stays at its default.
-                        videoEntity.setLikeCount(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
+                        videoEntity.setStartTime(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setDislikeCount(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
+                        videoEntity.setEndTime(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1145,6 +1141,7 @@ public class YouTubeService {
                     }
                     try {
                         videoEntity.setTitle(video.getSnippet().getTitle());
+                        videoEntity.setRating(video.getSnippet().getPublishedAt().toStringRfc3339());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1155,23 +1152,23 @@ public class YouTubeService {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setDuration(NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
+                        videoEntity.setHeight((int) NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setViewCount(video.getStatistics().getViewCount().
+                        videoEntity.setDurationMs(video.getStatistics().getViewCount().
                                 longValue());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setLikeCount(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
+                        videoEntity.setStartTime(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setDislikeCount(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
+                        videoEntity.setEndTime(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1211,7 +1208,7 @@ public class YouTubeService {
         boolean subscribed = false;
         try {
             ResourceId resourceId = new ResourceId();
-            resourceId.setChannelId(subscription.getChannelId());
+            resourceId.setChannelId(subscription.getCategory());
             resourceId.setKind("youtube#channel");
 
             SubscriptionSnippet subscriptionSnippet = new SubscriptionSnippet();
@@ -1233,11 +1230,11 @@ public class YouTubeService {
                 try {
                     // The new subscription id is stored on the caller's object so that unsubscribe
                     // can be called later.
-                    subscription.setSubscriptionId(returnedSubscription.getId());
+                    subscription.setPlaylistId(returnedSubscription.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (returnedSubscription.getSnippet().getResourceId().getChannelId().equals(subscription.getChannelId()))
+                if (returnedSubscription.getSnippet().getResourceId().getChannelId().equals(subscription.getCategory()))
                     subscribed = true;
             }
         } catch (GoogleJsonResponseException e) {
@@ -1291,7 +1288,7 @@ public class YouTubeService {
         try {
             YouTube.Subscriptions.List listRequest = youTube.subscriptions().
                     list("snippet");
-            listRequest.setForChannelId(subscription.getChannelId());
+            listRequest.setForChannelId(subscription.getCategory());
             listRequest.setMine(true);
 
             SubscriptionListResponse listSubscriptions = listRequest.execute();
@@ -1303,7 +1300,7 @@ public class YouTubeService {
                 // When several items come back, the id of the last one is the one kept.
                 for (Subscription item : listSubscriptions.getItems()) {
                     try {
-                        subscription.setSubscriptionId(item.getId());
+                        subscription.setPlaylistId(item.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1382,7 +1379,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setPlaylistItemId(item.getId());
+                videoEntity.setExtra(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -1409,7 +1406,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setPlaylistItemId(item.getId());
+                videoEntity.setExtra(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -1437,7 +1434,7 @@ public class YouTubeService {
             if (null != rating
                     && rating.getItems().size() > 0) {
                 for (VideoRating item : rating.getItems()) {
-                    video.setRating(item.getRating());
+                    video.setStatus(item.getRating());
                 }
             }
 
@@ -1454,19 +1451,19 @@ public class YouTubeService {
     public boolean likeVideo(final VideoObject videoEntity) {
         rebuildYouTubeClient();
         boolean isOK = false;
-        long likeCount = videoEntity.getLikeCount();
+        long likeCount = videoEntity.getStartTime();
         // Any other current rating leaves this empty, and the rate call then fails and returns
         // false.
         String rating = "";
         // A null rating throws before the try block, so loadRating or a default rating must be set
         // first.
-        if (videoEntity.getRating().equals("none")) {
+        if (videoEntity.getStatus().equals("none")) {
             rating = "like";
             likeCount = likeCount + 1;
-        } else if (videoEntity.getRating().equals("dislike")) {
+        } else if (videoEntity.getStatus().equals("dislike")) {
             rating = "like";
             likeCount = likeCount + 1;
-        } else if (videoEntity.getRating().equals("like")) {
+        } else if (videoEntity.getStatus().equals("like")) {
             rating = "none";
             likeCount = likeCount - 1;
         }
@@ -1485,11 +1482,11 @@ public class YouTubeService {
             VideoListResponse response1 = videosListMultipleIdsRequest.execute();
 
             for (Video videoLike : response1.getItems()) {
-                videoEntity.setRating(rating);
+                videoEntity.setStatus(rating);
 
-                videoEntity.setLikeCount(likeCount);
+                videoEntity.setStartTime(likeCount);
 
-                videoEntity.setDislikeCount(videoLike.getStatistics().getDislikeCount().intValue());
+                videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
             }
 
             isOK = true;
@@ -1508,14 +1505,14 @@ public class YouTubeService {
     public boolean dislikeVideo(final VideoObject videoEntity) {
         rebuildYouTubeClient();
         boolean isOK = false;
-        long likeCount = videoEntity.getLikeCount();
+        long likeCount = videoEntity.getStartTime();
         String rating = "";
-        if (videoEntity.getRating().equals("none")) {
+        if (videoEntity.getStatus().equals("none")) {
             rating = "dislike";
-        } else if (videoEntity.getRating().equals("dislike")) {
+        } else if (videoEntity.getStatus().equals("dislike")) {
             rating = "none";
 
-        } else if (videoEntity.getRating().equals("like")) {
+        } else if (videoEntity.getStatus().equals("like")) {
             rating = "dislike";
             likeCount = likeCount - 1;
         }
@@ -1532,13 +1529,13 @@ public class YouTubeService {
             VideoListResponse response1 = videosListMultipleIdsRequest.execute();
 
             for (Video videoLike : response1.getItems()) {
-                videoEntity.setRating(rating);
+                videoEntity.setStatus(rating);
 
-                videoEntity.setLikeCount(likeCount);
+                videoEntity.setStartTime(likeCount);
 
                 // The dislike count is read back from the server. A null statistic throws after
                 // the rating has already been applied, and the method then returns false.
-                videoEntity.setDislikeCount(videoLike.getStatistics().getDislikeCount().intValue());
+                videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
             }
 
             isOK = true;

@@ -111,7 +111,7 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
         if (playlistStore == null) {
             return;
         }
-        if (playlistStore.getTotalResults2() <= playlistAdapter.getCount()) {
+        if (playlistStore.getTotalResults() <= playlistAdapter.getCount()) {
             return;
         }
         if (loadTask != null) {

@@ -137,7 +137,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 		canLoadMore = false;
 
 		// Only page further when more results exist and a full first page was loaded
-		if (videoSource == null || videoSource.getTotalResults2() <= subscriptionAdapter.getCount()
+		if (videoSource == null || videoSource.getTotalResults() <= subscriptionAdapter.getCount()
 				|| subscriptionAdapter.getCount() < 25) {
 			return;
 		}
@@ -271,7 +271,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 						subscriptionAdapter.getItemAt(position));
 			} else if (action.equals("action.fixbug.delete.youtube.playlist")) {
 				int position = intent.getIntExtra("key_positions", 0);
-				VideoPlaylistDialogs.showDeletePlaylistDialog(context, videoSource,
+				VideoPlaylistDialogs.confirmDeletePlaylistWithVideos(context, videoSource,
 						subscriptionAdapter.getItemAt(position));
 			} else if (action.equals("action.fixbug.remove.subscription.account")) {
 				int position = intent.getIntExtra("position", 0);

@@ -142,10 +142,9 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 		// and later scrolls at the end do nothing until loadVideos finishes again.
 		isLoadFinished = false;
 		if (loaded && videoStore != null) {
-			// Pages only when getTotalResults2 is at least 25 and getLastPageSize exceeds what the
-			// adapter already holds; for example, with 50 shown and getLastPageSize 50, no request
-			// is made.
-			if (25 <= videoStore.getTotalResults2()&& videoStore.getLastPageSize() > adapter.getCount()) {
+			// Pages only when the last page was a full page of 25 and getTotalResults exceeds what
+			// the adapter already holds.
+			if (25 <= videoStore.getLastPageSize()&& videoStore.getTotalResults() > adapter.getCount()) {
 				if (loadTask != null)
 					loadTask.cancel();
 				loadMoreLayout.setVisibility(View.VISIBLE);
@@ -178,9 +177,6 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 								// Save to db
 								downloadManager.save(video);
 							}
-
-							// Add more
-							videos.add(video);
 						}
 
 					}

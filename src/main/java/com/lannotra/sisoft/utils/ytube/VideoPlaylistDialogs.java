@@ -42,12 +42,12 @@ public class VideoPlaylistDialogs {
     public static void toggleBookmark(final Context context, final VideoObject video) {
         final VideoStore store = new VideoStore(context);
         final AppPreferences prefs = new AppPreferences(context);
-        // insertVideos takes a list, so this one-element list wraps the single video. It is
+        // saveAll takes a list, so this one-element list wraps the single video. It is
         // created outside the click handler.
         final List<VideoObject> list = new ArrayList<VideoObject>();
         // A bookmark id above zero marks the video as bookmarked, so this branch offers removal.
         // The else branch offers saving.
-        if (video.getBookmarkId() > 0) {
+        if (video.getViewCount() > 0) {
             AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(
                     context, android.R.style.Theme_Holo_Dialog));
             myBuilder
@@ -62,8 +62,8 @@ public class VideoPlaylistDialogs {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Setting the id back to 0 is what marks the video as not
                                     // bookmarked, and line 41 relies on that value.
-                                    video.setBookmarkId(0);
-                                    store.updateVideo(video);
+                                    video.setViewCount(0);
+                                    store.update(video);
                                     DateFormatter.showToast(context, "Remove video from favorite success");
                                     Intent intent = new Intent(
                                             "action.fixbug.remove.bookmark");
@@ -98,18 +98,18 @@ public class VideoPlaylistDialogs {
                                     // at 7 this video gets id 7 and the counter becomes 8. Reading
                                     // the counter after the increment instead would give a
                                     // different id.
-                                    video.setBookmarkId(prefs.getBookmarkCounter());
+                                    video.setViewCount(prefs.getCountBookmark());
                                     // The video may already have a row in the store, for example
                                     // from history. In that case only its bookmark id is updated,
                                     // so no second row is inserted for the same video id.
-                                    if (store.containsVideo(video.getVideoId())) {
-                                        store.updateVideo(video);
+                                    if (store.hasVideoId(video.getVideoId())) {
+                                        store.update(video);
                                     } else {
                                         list.add(video);
-                                        store.insertVideos(list);
+                                        store.saveAll(list);
                                     }
                                     DateFormatter.showToast(context, "Add video to favorite success");
-                                    prefs.setBookmarkCounter(prefs.getBookmarkCounter() + 1);
+                                    prefs.setCountBookmark(prefs.getCountBookmark() + 1);
                                     context.sendBroadcast(new Intent("action.fixbug.add.bookmark"));
                                     dialog.cancel();
                                 }
@@ -130,7 +130,7 @@ public class VideoPlaylistDialogs {
 
     /**
      * Asks for confirmation, then always inserts the video with the next bookmark id. Unlike
-     * toggleBookmark, it does not check containsVideo first.
+     * toggleBookmark, it does not check hasVideoId first.
      */
     public static void addBookmark(final Context context, final VideoObject video) {
         final VideoStore store = new VideoStore(context);
@@ -146,13 +146,13 @@ public class VideoPlaylistDialogs {
                 .setPositiveButton(context.getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                video.setBookmarkId(appPreferences.getBookmarkCounter());
+                                video.setViewCount(appPreferences.getCountBookmark());
 
                                 videoInfos.add(video);
-                                store.insertVideos(videoInfos);
+                                store.saveAll(videoInfos);
                                 // The counter is advanced only after the insert, so the id
                                 // assigned at line 126 is the value it had before.
-                                appPreferences.setBookmarkCounter(appPreferences.getBookmarkCounter() + 1);
+                                appPreferences.setCountBookmark(appPreferences.getCountBookmark() + 1);
                                 dialog.cancel();
                                 context.sendBroadcast(new Intent("action.fixbug.add.bookmark"));
                             }
@@ -179,15 +179,15 @@ public class VideoPlaylistDialogs {
         final PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(context));
         ClipInfo clip = new ClipInfo();
         if (!playlistDao.existsByKey(channelInfo)) {
-            clip.setId(appPreferences.getPlaylistCounter());
+            clip.setCode(appPreferences.getCountPlaylistId());
             // The counter is advanced right after it is read, before the insert. The id at line
             // 152 is the value from before the increment.
-            appPreferences.setPlaylistCounter(appPreferences.getPlaylistCounter() + 1);
-            clip.setName(channelInfo.getTitle());
-            clip.setRemoteId(channelInfo.getId());
-            clip.setVideoCount(channelInfo.getItemCount());
+            appPreferences.setCountPlaylistId(appPreferences.getCountPlaylistId() + 1);
+            clip.setTitle(channelInfo.getDescriptionText());
+            clip.setVideoId(channelInfo.getAuthor());
+            clip.setDuration(channelInfo.getVideoCount());
             playlistDao.insertPlaylist(clip);
-            Toast.makeText(context, "Add " + channelInfo.getTitle() + " successed", Toast.LENGTH_SHORT)
+            Toast.makeText(context, "Add " + channelInfo.getDescriptionText() + " successed", Toast.LENGTH_SHORT)
                     .show();
             Intent intent = new Intent("action.fixbug.refesh.my.playlist");
             context.sendBroadcast(intent);
@@ -210,10 +210,10 @@ public class VideoPlaylistDialogs {
         final AppPreferences appPreferences = new AppPreferences(context);
         // The next playlist id is read once, when this dialog is built, and passed into the create
         // dialog. It is consumed only after a playlist has really been inserted (line 237).
-        final int playlistId = appPreferences.getPlaylistCounter();
+        final int playlistId = appPreferences.getCountPlaylistId();
         final String[] playlistNames = new String[playlists.size()];
         for (int i = 0; i < playlists.size(); i++) {
-            playlistNames[i] = playlists.get(i).getName();
+            playlistNames[i] = playlists.get(i).getTitle();
         }
         AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 android.R.style.Theme_Holo_Dialog));
@@ -281,19 +281,19 @@ public class VideoPlaylistDialogs {
                     createPlaylistAndAddVideo(context, video, playlistId, playlistDao,
                             videoDao, appPreferences);
                 } else {
-                    if (!playlistDao.existsByName(title)) {
+                    if (!playlistDao.hasPlaylistName(title)) {
                         // The video count starts at 1 because the video is linked to the playlist
                         // straight after. The video's thumbnail becomes the playlist thumbnail.
-                        ClipInfo clipInfo = new ClipInfo(playlistId, title, video.getThumbnail(), "", 1);
+                        ClipInfo clipInfo = new ClipInfo(playlistId, title, video.getThumbnailUrl(), "", 1);
                         playlistDao.insertPlaylist(clipInfo);
                         inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
                         // The CategoryItem links the new playlist id to the video id. videoDao
                         // then stores the video itself, so the playlist has a video row to show.
-                        songPlaylistDao.insertItem(new CategoryItem(playlistId, video.getVideoId()));
+                        songPlaylistDao.insertSongIntoPlaylist(new CategoryItem(playlistId, video.getVideoId()));
                         videoDao.insertVideo(video);
                         // Advancing from the id captured at line 174, rather than re-reading the
                         // counter, keeps the stored playlist and the counter in step.
-                        appPreferences.setPlaylistCounter(playlistId + 1);
+                        appPreferences.setCountPlaylistId(playlistId + 1);
                         Toast.makeText(context,
                                 "Add " + video.getTitle() + " to Playlist " + title + " successed",
                                 Toast.LENGTH_SHORT).show();
@@ -353,8 +353,8 @@ public class VideoPlaylistDialogs {
                     Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
                     showCreatePlaylistDialog(context, playlistDao);
                 } else {
-                    if (!playlistDao.existsByName(title)) {
-                        ClipInfo clipInfo = new ClipInfo(appPreferences.getPlaylistCounter(), title, "", "", 0);
+                    if (!playlistDao.hasPlaylistName(title)) {
+                        ClipInfo clipInfo = new ClipInfo(appPreferences.getCountPlaylistId(), title, "", "", 0);
                         playlistDao.insertPlaylist(clipInfo);
                         inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
                         Toast.makeText(context, "Create playlist " + title + " successed",
@@ -365,7 +365,7 @@ public class VideoPlaylistDialogs {
                         // The counter is advanced only after the insert, so the id used at line
                         // 291 is the pre-increment value. The broadcasts go out before the counter
                         // moves.
-                        appPreferences.setPlaylistCounter(appPreferences.getPlaylistCounter() + 1);
+                        appPreferences.setCountPlaylistId(appPreferences.getCountPlaylistId() + 1);
                     } else {
                         Toast.makeText(context,
                                 "Playlist " + title + " is existed. Please try again",
@@ -400,7 +400,7 @@ public class VideoPlaylistDialogs {
         myBuilder.setTitle("Rename playlist");
         myBuilder.setMessage("New name playlist");
         final EditText input = new EditText(new ContextThemeWrapper(context, R.style.editTextStyle));
-        input.setText(playlist.getName() + "");
+        input.setText(playlist.getTitle() + "");
         input.setTextColor(Color.WHITE);
         myBuilder.setView(input);
         myBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -410,8 +410,8 @@ public class VideoPlaylistDialogs {
                 // Here the text is stored as typed. It is not trimmed, and it is not checked for
                 // being empty or a duplicate, unlike the create dialogs.
                 String title = input.getText().toString();
-                playlist.setName(title);
-                playlistDao.updatePlaylistName(playlist);
+                playlist.setTitle(title);
+                playlistDao.updatePlaylist(playlist);
                 inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 Intent intent = new Intent("action.fixbug.refesh.my.playlist");
                 context.sendBroadcast(intent);
@@ -440,31 +440,31 @@ public class VideoPlaylistDialogs {
                 android.R.style.Theme_Holo_Dialog));
         myBuilder
                 .setMessage(
-                        "Do you want add " + video.getTitle() + " to " + playlist.getName() + "?")
+                        "Do you want add " + video.getTitle() + " to " + playlist.getTitle() + "?")
                 .setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 // An empty playlist takes the thumbnail of the added video
-                                if (playlist.getThumbnail().equals("")) {
-                                    playlist.setThumbnail(video.getThumbnail());
+                                if (playlist.getThumbnailUrl().equals("")) {
+                                    playlist.setThumbnailUrl(video.getThumbnailUrl());
                                 } else {
-                                    playlist.setThumbnail(playlist.getThumbnail());
+                                    playlist.setThumbnailUrl(playlist.getThumbnailUrl());
                                 }
                                 // The count is raised before the duplicate check. The raised value
                                 // reaches the database only through updatePlaylist at line 379, in
                                 // the branch for a new item.
-                                int size = playlist.getVideoCount() + 1;
-                                playlist.setVideoCount(size);
+                                int size = playlist.getDuration() + 1;
+                                playlist.setDuration(size);
                                 // This check on the (playlist id, video id) pair keeps one video
                                 // from being linked to the same playlist twice.
-                                if (!songPlaylistDao.containsItem(playlist.getId(), video.getVideoId())) {
+                                if (!songPlaylistDao.isSongInPlaylist(playlist.getCode(), video.getVideoId())) {
                                     playlistDao.updatePlaylist(playlist);
-                                    songPlaylistDao.insertItem(new CategoryItem(playlist.getId(), video.getVideoId()));
+                                    songPlaylistDao.insertSongIntoPlaylist(new CategoryItem(playlist.getCode(), video.getVideoId()));
                                     videoDao.insertVideo(video);
                                     Toast.makeText(context,
-                                            "Add " + video.getTitle() + " to Playlist " + playlist.getName()
+                                            "Add " + video.getTitle() + " to Playlist " + playlist.getTitle()
                                                     + " successed", Toast.LENGTH_SHORT).show();
                                     context.sendBroadcast(new Intent(
                                             "action.fixbug.add.playlist"));
@@ -472,7 +472,7 @@ public class VideoPlaylistDialogs {
                                     context.sendBroadcast(intent);
                                 } else {
                                     Toast.makeText(context,
-                                            "This video is exits on Playlist " + playlist.getName(),
+                                            "This video is exits on Playlist " + playlist.getTitle(),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -501,12 +501,12 @@ public class VideoPlaylistDialogs {
             final PlaylistDao playlistDao, final ClipInfo playlist) {
         AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 android.R.style.Theme_Holo_Dialog));
-        myBuilder.setMessage("Do you want delete " + playlist.getName() + "?").setCancelable(false)
+        myBuilder.setMessage("Do you want delete " + playlist.getTitle() + "?").setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                playlistDao.deletePlaylist(playlist.getId());
+                                playlistDao.deletePlaylist(playlist.getCode());
                                 Intent intent = new Intent("action.fixbug.refesh.my.playlist");
                                 context.sendBroadcast(intent);
                             }
@@ -535,8 +535,8 @@ public class VideoPlaylistDialogs {
         FavoriteVideoDao dao = new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
         // The list is read before the removal, so a size of 1 means the video being removed was
         // the only one.
-        final List<VideoObject> videos = dao.getVideosByPlaylist(video.getPlaylistId());
-        final ClipInfo playlist = playlistDao.getPlaylist(video.getPlaylistId());
+        final List<VideoObject> videos = dao.getVideosInPlaylist(video.getWidth());
+        final ClipInfo playlist = playlistDao.getPlaylistById(video.getWidth());
         AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 android.R.style.Theme_Holo_Dialog));
         myBuilder.setMessage("Do you want remove " + video.getTitle() + "from Playlist?")
@@ -545,21 +545,21 @@ public class VideoPlaylistDialogs {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 songPlaylistDao
-                                        .deleteItem(new CategoryItem(video.getPlaylistId(), video.getVideoId()));
+                                        .removeSongFromPlaylist(new CategoryItem(video.getWidth(), video.getVideoId()));
                                 // The count never drops below zero. A count of 0 stays 0 instead
                                 // of becoming -1.
-                                if (playlist.getVideoCount() > 0) {
-                                    playlist.setVideoCount(playlist.getVideoCount() - 1);
+                                if (playlist.getDuration() > 0) {
+                                    playlist.setDuration(playlist.getDuration() - 1);
                                 } else {
-                                    playlist.setVideoCount(0);
+                                    playlist.setDuration(0);
                                 }
-                                playlistDao.updateVideoCount(playlist);
+                                playlistDao.updatePlaylistCount(playlist);
 
                                 // The last video was removed, so the playlist loses its thumbnail
                                 if (videos.size() == 1) {
                                     // This ClipInfo only carries the playlist id that
-                                    // clearThumbnail needs. Its other fields are blank.
-                                    playlistDao.clearThumbnail(new ClipInfo(video.getPlaylistId(), "", "", "", 0));
+                                    // updatePlaylistImage needs. Its other fields are blank.
+                                    playlistDao.updatePlaylistImage(new ClipInfo(video.getWidth(), "", "", "", 0));
                                 }
                                 Intent intent = new Intent("action.fixbug.refesh.my.playlist");
                                 context.sendBroadcast(intent);
@@ -763,7 +763,7 @@ public class VideoPlaylistDialogs {
 
             public void onClick(DialogInterface dialog, int which) {
                 ChannelInfo playlist = playlists.get(which);
-                youtube.addVideoToPlaylist(playlist.getId(), video);
+                youtube.addVideoToPlaylist(playlist.getAuthor(), video);
             }
         });
         myBuilder.setPositiveButton("New Playlist", new DialogInterface.OnClickListener() {
@@ -857,7 +857,7 @@ public class VideoPlaylistDialogs {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                youtube.removeVideo(video);
+                                youtube.deleteVideoFromPlaylist(video);
                                 dialog.dismiss();
                             }
                         })

@@ -1,6 +1,6 @@
 package com.lannotra.sisoft.utils.ytube;
 
-import com.lannotra.sisoft.utils.ytube.YoutubeExtractor.QualityLevel;
+import com.lannotra.sisoft.utils.ytube.VideoQuality.QualityLevel;
 
 /**
  * Pairs a quality level with the URL to stream at that quality. Both values are fixed at
