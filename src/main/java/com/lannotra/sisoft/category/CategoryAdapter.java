@@ -23,7 +23,7 @@ public class CategoryAdapter extends BaseTemplateAdapter {
     /**
      * An empty id on "All" means the search is not narrowed by category.
      */
-    public String[] categoryIds = {"", "2", "23", "24", "1", "10", "20", "26", "25", "22", "15", "Tech", "28", "19", "27"};
+    public String[] categoryIds = {"", "2", "23", "24", "1", "10", "20", "26", "25", "22", "15", "28", "17", "19", "27"};
     public Integer[] categoryIcons = {R.drawable.mainmenu_hot_normal, R.drawable.mainmenu_car_normal, R.drawable.mainmenu_comedy_normal, R.drawable.mainmenu_entertainment_normal,
             R.drawable.mainmenu_film_normal, R.drawable.mainmenu_music_normal, R.drawable.mainmenu_game_normal, R.drawable.mainmenu_hot_normal, R.drawable.mainmenu_news_normal,
             R.drawable.mainmenu_people_normal, R.drawable.mainmenu_pet_normal, R.drawable.mainmenu_science_normal, R.drawable.mainmenu_sport_normal, R.drawable.mainmenu_travel_normal, R.drawable.mainmenu_education_normal
