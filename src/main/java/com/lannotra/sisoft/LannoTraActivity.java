@@ -742,7 +742,6 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
     protected void onResume() {
         super.onResume();
         initSurfaceHolder();
-        registerActionReceiver();
         exitDialogShowing = 0;
         if (musicPlayer != null) {
             musicPlayer.hideNotification();
@@ -1491,8 +1490,8 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         VideoObject results = musicPlayer.getCurrentVideo();
         VideoObject result1 = videoStore.getVideoByYoutubeId(results.getVideoId());
         if (videoStore != null) {
-            results.setStartTime(settings.getCountHistory());
-            result1.setStartTime(settings.getCountHistory());
+            results.setLikeCount(settings.getCountHistory());
+            result1.setLikeCount(settings.getCountHistory());
             settings.setCountHistory(settings.getCountHistory() + 1);
             if (!TextUtils.isEmpty(result1.getVideoId())) {
                 videoStore.updateHistoryAndCache(result1);
