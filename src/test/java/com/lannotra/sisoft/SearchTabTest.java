@@ -1,0 +1,117 @@
+package com.lannotra.sisoft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lannotra.sisoft.adapter.SimpleVideoListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Search tab: suggestions and video results. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTabTest extends AppTestBase {
+
+	@Test
+	public void suggestionsFollowTheTextAndTappingOneSearchesIt() throws Exception {
+		LannoTraActivity activity = openSearch();
+		final AutoCompleteTextView box = activity.findViewById(R.id.auto_text);
+		box.setText("pia");
+		waitFor(() -> box.isPopupShowing() && box.getAdapter() != null && box.getAdapter().getCount() == 3);
+		assertEquals("piano sunrise", box.getAdapter().getItem(0));
+		ListView popup = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
+		View row = popup.getAdapter().getView(2, null, popup);
+		assertEquals("piano acoustics explained", ((TextView) row.findViewById(R.id.tv_suggestion)).getText().toString());
+		row.findViewById(R.id.btn_suggestion).performClick();
+		assertEquals("piano acoustics explained", box.getText().toString());
+		waitFor(() -> box.getAdapter().getCount() == 1);
+		popup = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
+		popup.performItemClick(popup.getAdapter().getView(0, null, popup), 0, 0);
+		ListView list = videoList(activity);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("v19", videos(list).get(0).getVideoId());
+		assertTrue(!box.isPopupShowing());
+	}
+
+	@Test
+	public void videoSearchListsRowsPagesOnScrollAndPlaysTheList() throws Exception {
+		LannoTraActivity activity = openSearch();
+		submit(activity, "video");
+		ListView list = videoList(activity);
+		waitFor(() -> list.getCount() == 25);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Learn Java In One Video|Lab Notes|99,000|1:30:00", text(row, R.id.tv_name) + "|" + text(row, R.id.tv_author) + "|"
+				+ text(row, R.id.tv_view_count) + "|" + text(row, R.id.tv_duration));
+		assertTrue(text(row, R.id.tv_date).matches("\\d{4}-\\d\\d-\\d\\d"));
+		scrollToEnd(list);
+		waitFor(() -> list.getCount() == 33);
+		list.performItemClick(list.getChildAt(0), 3, 3);
+		assertPlays(videos(list), 3);
+	}
+
+	/** The list and position the tap handed to the player (item.listview.clicked). */
+	void assertPlays(ArrayList<VideoObject> list, int position) {
+		List<Intent> sent = shadowOf(context).getBroadcastIntents();
+		Intent play = sent.get(sent.size() - 1);
+		assertEquals("action.fixbug.item.listview.clicked", play.getAction());
+		assertEquals(position, play.getIntExtra("position", -1));
+		ArrayList<VideoObject> queue = play.getParcelableArrayListExtra("ListPlay");
+		assertEquals(list.size(), queue.size());
+		assertEquals(list.get(list.size() - 1).getVideoId(), queue.get(list.size() - 1).getVideoId());
+	}
+
+	static ArrayList<VideoObject> videos(ListView list) {
+		return ((SimpleVideoListAdapter) list.getAdapter()).getVideos();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	LannoTraActivity openSearch() throws Exception {
+		LannoTraActivity activity = startApp();
+		activity.findViewById(R.id.layout_tab_search).performClick();
+		settle(100);
+		return activity;
+	}
+
+	static void submit(LannoTraActivity activity, String query) {
+		AutoCompleteTextView box = activity.findViewById(R.id.auto_text);
+		box.setText(query);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	static ListView videoList(LannoTraActivity activity) {
+		ViewGroup pager = activity.findViewById(R.id.viewPagerSearch);
+		return (ListView) pager.getChildAt(0).findViewById(R.id.listview);
+	}
+
+	/** Jumps to the last row, then drags a little and lets go, as a finger does at the end of a list. */
+	static void scrollToEnd(ListView list) throws Exception {
+		list.setSelection(list.getCount() - 1);
+		settle(50);
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y - 30, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x, y - 60, 0));
+	}
+}
