@@ -11,12 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lannotra.sisoft.adapter.SearchPlaylistAdapter;
 import com.lannotra.sisoft.adapter.SimpleVideoListAdapter;
+import com.lannotra.sisoft.database.DatabaseManager;
+import com.lannotra.sisoft.database.PlaylistDao;
+import com.lannotra.sisoft.model.ChannelInfo;
+import com.lannotra.sisoft.model.ClipInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +72,94 @@ public class SearchTabTest extends AppTestBase {
 		assertPlays(videos(list), 3);
 	}
 
+	@Test
+	public void playlistSearchListsResultsUnderEachFilter() throws Exception {
+		LannoTraActivity activity = openSearch();
+		ListView list = page(activity, 1);
+		tab(activity, R.id.tapstrip, 1);
+		submit(activity, "e");
+		waitFor(() -> list.getCount() == 6);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Piano Favourites|Lanno Music|3 videos", text(row, R.id.tv_name) + "|" + text(row, R.id.tv_author) + "|" + text(row, R.id.tv_count_video));
+		activity.findViewById(R.id.rb_two).performClick();
+		waitFor(() -> list.getCount() == 6 && playlists(list).get(0).getDescriptionText().equals("Favorites"));
+		activity.findViewById(R.id.rb_three).performClick();
+		waitFor(() -> list.getCount() == 6 && playlists(list).get(0).getDescriptionText().equals("Everything Mix"));
+	}
+
+	@Test
+	public void anOpenedPlaylistPagesPlaysAndIsSavedAsALocalPlaylist() throws Exception {
+		LannoTraActivity activity = openSearch();
+		openPlaylist(activity, "everything");
+		final View details = top(activity);
+		assertEquals("Everything Mix", text(details, R.id.tv_name));
+		waitFor(() -> ((ListView) details.findViewById(R.id.listview)).getCount() == 25);
+		final Button add = details.findViewById(R.id.bt_add_localplaylist);
+		assertEquals("Add as Playlist", add.getText().toString());
+		add.performClick();
+		waitFor(() -> add.getText().toString().equals("Remove Playlist"));
+		ClipInfo saved = new PlaylistDao(DatabaseManager.getDatabase(context)).getAllPlaylists().get(0);
+		assertEquals("Everything Mix|PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb|33", saved.getTitle() + "|" + saved.getVideoId() + "|" + saved.getDuration());
+		activity.findViewById(R.id.layout_tab_playlist).performClick();
+		waitFor(() -> hasText(activity.findViewById(R.id.viewPager), "Everything Mix"));
+
+		activity.findViewById(R.id.layout_tab_search).performClick();
+		openPlaylist(activity, "everything");
+		final Button remove = top(activity).findViewById(R.id.bt_add_localplaylist);
+		assertEquals("Remove Playlist", remove.getText().toString());
+		remove.performClick();
+		waitFor(() -> remove.getText().toString().equals("Add as Playlist"));
+		assertEquals(1, new PlaylistDao(DatabaseManager.getDatabase(context)).getAllPlaylists().size());
+		ListView videos = top(activity).findViewById(R.id.listview);
+		waitFor(() -> videos.getCount() == 25);
+		scrollToEnd(videos);
+		waitFor(() -> videos.getCount() == 33);
+		videos.performItemClick(videos.getChildAt(0), 32, 32);
+		assertPlays(videos(videos), 32);
+	}
+
+	void openPlaylist(LannoTraActivity activity, String query) throws Exception {
+		ListView list = page(activity, 1);
+		tab(activity, R.id.tapstrip, 1);
+		submit(activity, query);
+		waitFor(() -> list.getCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor(() -> top(activity).findViewById(R.id.bt_add_localplaylist) != null);
+	}
+
+	/** The screen last opened over the search tabs. */
+	static View top(LannoTraActivity activity) {
+		ViewGroup root = activity.findViewById(R.id.rootSearchFragment);
+		return root.getChildAt(root.getChildCount() - 1);
+	}
+
+	static boolean hasText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void tab(LannoTraActivity activity, int strip, int index) throws Exception {
+		((ViewGroup) ((ViewGroup) activity.findViewById(strip)).getChildAt(0)).getChildAt(index).performClick();
+		settle(50);
+	}
+
+	/** The list of the search screen's tab at the index. */
+	static ListView page(LannoTraActivity activity, int index) {
+		ViewGroup pager = activity.findViewById(R.id.viewPagerSearch);
+		return (ListView) pager.getChildAt(index).findViewById(R.id.listview);
+	}
+
+	static ArrayList<ChannelInfo> playlists(ListView list) {
+		return ((SearchPlaylistAdapter) list.getAdapter()).getItems();
+	}
+
 	/** The list and position the tap handed to the player (item.listview.clicked). */
 	void assertPlays(ArrayList<VideoObject> list, int position) {
 		List<Intent> sent = shadowOf(context).getBroadcastIntents();
@@ -99,8 +193,7 @@ public class SearchTabTest extends AppTestBase {
 	}
 
 	static ListView videoList(LannoTraActivity activity) {
-		ViewGroup pager = activity.findViewById(R.id.viewPagerSearch);
-		return (ListView) pager.getChildAt(0).findViewById(R.id.listview);
+		return page(activity, 0);
 	}
 
 	/** Jumps to the last row, then drags a little and lets go, as a finger does at the end of a list. */
