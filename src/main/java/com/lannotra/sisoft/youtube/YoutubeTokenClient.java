@@ -35,6 +35,8 @@ public class YoutubeTokenClient {
 	public JSONObject requestAccessToken(String url, String code, String client_id, String client_secret,
 			String redirect_uri, String grant_type) {
 
+		json = "";
+		jsonObject = null;
 		try {
 			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(url);
