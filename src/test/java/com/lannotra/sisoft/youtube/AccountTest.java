@@ -23,25 +23,38 @@ import com.lannotra.sisoft.AppTestBase;
 import com.lannotra.sisoft.LannoTraActivity;
 import com.lannotra.sisoft.OAuthActivity;
 import com.lannotra.sisoft.R;
+import com.lannotra.sisoft.VideoObject;
 import com.lannotra.sisoft.adapter.SimpleVideoListAdapter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** The YouTube account jobs from the Account tab, signed in through OAuthActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 	LannoTraActivity app;
+
+	/** The device plays whatever the app hands its MediaPlayer. */
+	@Before
+	public void mediaPlays() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+	}
 
 	/** Starts the app and opens the Account tab. */
 	ListView openAccountTab() {
@@ -88,6 +101,7 @@ public class AccountTest extends AppTestBase {
 
 	/** The screen shown on top of the Account tab's menu. */
 	View top() {
+		shadowOf(Looper.getMainLooper()).idle();
 		Fragment f = app.getSupportFragmentManager().findFragmentById(R.id.rootAccountFragment);
 		return f.getView();
 	}
@@ -132,11 +146,29 @@ public class AccountTest extends AppTestBase {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	/** What the stand-in answers to a Data API GET with the stored token. */
-	String api(String query) throws Exception {
+	/** What the stand-in answers to a Data API call with the stored token (what the account did elsewhere). */
+	String api(String method, String query, String body) throws Exception {
 		URL url = new URL(server.getBaseUrl() + "youtube/v3/" + query + "&access_token=" + settings.getAccessToken());
-		try (InputStream in = url.openStream()) {
+		HttpURLConnection call = (HttpURLConnection) url.openConnection();
+		call.setRequestMethod(method);
+		if (body != null) {
+			call.setDoOutput(true);
+			call.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		try (InputStream in = call.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	String api(String query) throws Exception {
+		return api("GET", query, null);
+	}
+
+	/** Scrolls the list to its end as a fling would, and lets it settle. */
+	static void scrollToEnd(ListView list) {
+		list.smoothScrollToPosition(list.getCount() - 1);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 
@@ -172,6 +204,43 @@ public class AccountTest extends AppTestBase {
 		press(AlertDialog.BUTTON_POSITIVE);
 		consent(true);
 		waitFor(() -> settings.isConnected());
+	}
+
+	@Test
+	public void listsWhatToWatchUploadedAndLikedWithMoreOnScrollAndPlaysOnTap() throws Exception {
+		ListView menu = signIn();
+		for (String channel : new String[] { "UCscience", "UCcomedy" }) {
+			api("POST", "subscriptions?part=snippet", "{\"snippet\":{\"resourceId\":{\"channelId\":\"" + channel + "\"}}}");
+		}
+		menu.performItemClick(null, 0, 0);
+		final ListView list = (ListView) top().findViewById(R.id.listview);
+		assertEquals("What To Watch", text(top(), R.id.tv_name));
+		waitFor(() -> list.getCount() == 25);
+		scrollToEnd(list);
+		waitFor(() -> list.getCount() == 31);
+		Set<String> ids = new HashSet<>();
+		for (VideoObject video : ((VideoListAdapter) list.getAdapter()).getVideos()) ids.add(video.getVideoId());
+		assertEquals(31, ids.size());
+		list.performItemClick(null, 27, 27);
+		Intent play = last("action.fixbug.item.listview.clicked");
+		assertEquals(27, play.getIntExtra("position", -1));
+		assertEquals(((VideoListAdapter) list.getAdapter()).getVideos().get(27).getVideoId(),
+				play.<VideoObject>getParcelableArrayListExtra("ListPlay").get(27).getVideoId());
+
+		top().findViewById(R.id.bt_back_playlist).performClick();
+		menu.performItemClick(null, 1, 1);
+		waitFor(() -> "Uploaded".equals(text(top(), R.id.tv_name)) && ((ListView) top().findViewById(R.id.listview)).getCount() == 2);
+		assertEquals("Vlog: Moving Day", text(((ListView) top().findViewById(R.id.listview)).getChildAt(0), R.id.tv_name));
+		top().findViewById(R.id.bt_back_playlist).performClick();
+		menu.performItemClick(null, 2, 2);
+		waitFor(() -> "Liked Videos".equals(text(top(), R.id.tv_name)) && ((ListView) top().findViewById(R.id.listview)).getCount() == 2);
+		assertEquals("Indie Game Picks", text(((ListView) top().findViewById(R.id.listview)).getChildAt(0), R.id.tv_name));
+	}
+
+	Intent last(String action) {
+		List<Intent> sent = shadowOf(context).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) if (action.equals(sent.get(i).getAction())) return sent.get(i);
+		return null;
 	}
 
 	@Test
