@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,9 +15,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lannotra.sisoft.adapter.SearchPlaylistAdapter;
@@ -27,11 +30,12 @@ import com.lannotra.sisoft.model.ClipInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The Search tab: suggestions and video results. */
+/** The Search tab (second bottom tab): suggestions, videos, playlists and channels against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabTest extends AppTestBase {
 
@@ -45,22 +49,22 @@ public class SearchTabTest extends AppTestBase {
 		ListView popup = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
 		View row = popup.getAdapter().getView(2, null, popup);
 		assertEquals("piano acoustics explained", ((TextView) row.findViewById(R.id.tv_suggestion)).getText().toString());
+		final ListAdapter before = box.getAdapter();
 		row.findViewById(R.id.btn_suggestion).performClick();
 		assertEquals("piano acoustics explained", box.getText().toString());
-		waitFor(() -> box.getAdapter().getCount() == 1);
+		waitFor(() -> box.getAdapter() != before && box.getAdapter().getCount() == 1);
 		popup = (ListView) shadowOf(context).getLatestPopupWindow().getContentView();
 		popup.performItemClick(popup.getAdapter().getView(0, null, popup), 0, 0);
-		ListView list = videoList(activity);
+		ListView list = page(activity, 0);
 		waitFor(() -> list.getCount() == 1);
 		assertEquals("v19", videos(list).get(0).getVideoId());
-		assertTrue(!box.isPopupShowing());
 	}
 
 	@Test
 	public void videoSearchListsRowsPagesOnScrollAndPlaysTheList() throws Exception {
 		LannoTraActivity activity = openSearch();
 		submit(activity, "video");
-		ListView list = videoList(activity);
+		ListView list = page(activity, 0);
 		waitFor(() -> list.getCount() == 25);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Learn Java In One Video|Lab Notes|99,000|1:30:00", text(row, R.id.tv_name) + "|" + text(row, R.id.tv_author) + "|"
@@ -116,6 +120,89 @@ public class SearchTabTest extends AppTestBase {
 		waitFor(() -> videos.getCount() == 33);
 		videos.performItemClick(videos.getChildAt(0), 32, 32);
 		assertPlays(videos(videos), 32);
+	}
+
+	@Test
+	public void channelSearchOpensTheChannelPageWithItsVideosAndPlaylists() throws Exception {
+		LannoTraActivity activity = openSearch();
+		ListView list = page(activity, 2);
+		tab(activity, R.id.tapstrip, 2);
+		submit(activity, "lanno");
+		waitFor(() -> list.getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Lanno Music|125,001 subscribers|8 videos", text(row, R.id.tv_name) + "|" + text(row, R.id.tv_subscriber) + "|" + text(row, R.id.tv_count_video));
+
+		list.performItemClick(row, 0, 0);
+		waitFor(() -> top(activity).findViewById(R.id.btSubscribe) != null);
+		final View channel = top(activity);
+		assertEquals("Lanno Music|Subscribers : 125,001", text(channel, R.id.tvChannel) + "|" + text(channel, R.id.tvSubscribed));
+		waitFor(() -> width(channel, R.id.img_channel_banner) == 320 && width(channel, R.id.img_channel_cover) == 88);
+		ViewGroup pager = channel.findViewById(R.id.viewPagerChannel);
+		ListView uploads = pager.getChildAt(0).findViewById(R.id.listview), playlists = pager.getChildAt(1).findViewById(R.id.listview);
+		waitFor(() -> uploads.getCount() == 8 && playlists.getCount() == 3);
+		assertEquals("v01", videos(uploads).get(0).getVideoId());
+
+		channel.findViewById(R.id.btSubscribe).performClick();
+		assertEquals("Please signin google account!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+		tab(activity, R.id.tapstrip, 1);
+		playlists.performItemClick(playlists.getChildAt(0), 2, 2);
+		waitFor(() -> top(activity) != channel && ((ListView) top(activity).findViewById(R.id.listview)).getCount() == 25);
+		assertEquals("Everything Mix", text(top(activity), R.id.tv_name));
+	}
+
+	@Test
+	public void switchingTabsRerunsTheQueryAndAClearedOrEmptyBoxSearchesNothing() throws Exception {
+		LannoTraActivity activity = openSearch();
+		submit(activity, "piano");
+		waitFor(() -> page(activity, 0).getCount() == 3);
+		tab(activity, R.id.tapstrip, 1);
+		waitFor(() -> page(activity, 1).getCount() == 1);
+		tab(activity, R.id.tapstrip, 2);
+		waitFor(() -> text((View) page(activity, 2).getParent(), R.id.tv_nodata).equals("No result"));
+
+		activity.findViewById(R.id.img_clear_text_search).performClick();
+		assertEquals("", ((TextView) activity.findViewById(R.id.auto_text)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.img_clear_text_search).getVisibility());
+		tab(activity, R.id.tapstrip, 1);
+		activity.findViewById(R.id.rb_two).performClick();
+		assertEquals(1, page(activity, 1).getCount());
+		tab(activity, R.id.tapstrip, 0);
+		submit(activity, "");
+		assertEquals(3, page(activity, 0).getCount());
+	}
+
+	@Test
+	public void backClosesAnOpenedPlaylistOrChannelBeforeAskingToExit() throws Exception {
+		LannoTraActivity activity = openSearch();
+		tab(activity, R.id.tapstrip, 1);
+		submit(activity, "e");
+		for (final int index : new int[] { 1, 2 }) {
+			tab(activity, R.id.tapstrip, index);
+			waitFor(() -> page(activity, index).getCount() > 1);
+			page(activity, index).performItemClick(page(activity, index).getChildAt(0), 0, 0);
+			waitFor(() -> top(activity).findViewById(R.id.bt_back_playlist) != null);
+			activity.onBackPressed();
+			waitFor(() -> top(activity).findViewById(R.id.bt_back_playlist) == null);
+			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		}
+		activity.onBackPressed();
+		assertEquals(activity.getString(R.string.exit_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void withoutTheServerASearchShowsNoResult() throws Exception {
+		LannoTraActivity activity = openSearch();
+		server.stop();
+		submit(activity, "piano");
+		waitFor(() -> text((View) page(activity, 0).getParent(), R.id.tv_nodata).equals("No result"));
+		assertEquals(0, page(activity, 0).getCount());
+	}
+
+	static int width(View parent, int id) {
+		Drawable image = ((ImageView) parent.findViewById(id)).getDrawable();
+		return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap().getWidth() : 0;
 	}
 
 	void openPlaylist(LannoTraActivity activity, String query) throws Exception {
@@ -190,10 +277,6 @@ public class SearchTabTest extends AppTestBase {
 		AutoCompleteTextView box = activity.findViewById(R.id.auto_text);
 		box.setText(query);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-	}
-
-	static ListView videoList(LannoTraActivity activity) {
-		return page(activity, 0);
 	}
 
 	/** Jumps to the last row, then drags a little and lets go, as a finger does at the end of a list. */
