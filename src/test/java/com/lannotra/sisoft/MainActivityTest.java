@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -182,7 +183,15 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void backClosesThePlayerThenAsksBeforeExit() throws Exception {
+	public void tabsSwitchPagesAndBackClosesThePlayerThenAsksBeforeExit() throws Exception {
+		int[] tabs = {R.id.layout_tab_search, R.id.layout_tab_playlist, R.id.layout_tab_favorite, R.id.layout_tab_account,
+				R.id.layout_tab_top};
+		int[] icons = {R.id.img_tab_search, R.id.img_tab_playlist, R.id.img_tab_favorite, R.id.img_tab_account, R.id.img_tab_top};
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			assertEquals((i + 1) % 5, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+			assertTrue(main.findViewById(icons[i]).isSelected());
+		}
 		tapTop(0, "v27");
 		main.onBackPressed();
 		assertEquals(View.GONE, main.findViewById(R.id.layout_include_player).getVisibility());
