@@ -107,6 +107,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 				showLoadingState();
 				// fetch selected playlist
 				ClipInfo item = playlists.get(a);
+				playlistNameText.setText("" + intent.getStringExtra("playlistName"));
 				// A non-empty video id marks a remote playlist fetched through the API. An empty
 				// one means a local playlist keyed by its code.
 				if (!item.getVideoId().equals("")) {
