@@ -1,6 +1,7 @@
 package com.lannotra.sisoft;
 
 import static com.lannotra.sisoft.TabSteps.click;
+import static com.lannotra.sisoft.TabSteps.ids;
 import static com.lannotra.sisoft.TabSteps.press;
 import static com.lannotra.sisoft.TabSteps.rowMenu;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The Favorite / History tab, the favourite badge and the row menus' Share and ringtone link. */
@@ -41,14 +41,6 @@ public class LibraryTabTest extends AppTestBase {
 		return ids(list).get(position);
 	}
 
-	/** The ids of the videos a list shows (its adapters keep them in getVideos()). */
-	static List<String> ids(ListView list) {
-		List<String> ids = new ArrayList<>();
-		for (VideoObject video : ReflectionHelpers.<List<VideoObject>>callInstanceMethod(list.getAdapter(), "getVideos")) {
-			ids.add(video.getVideoId());
-		}
-		return ids;
-	}
 
 	private TabsFragment library() {
 		return ReflectionHelpers.getField(activity, "favoriteFragment");

@@ -1,13 +1,14 @@
 package com.lannotra.sisoft;
 
-import static com.lannotra.sisoft.LibraryTabTest.ids;
 import static com.lannotra.sisoft.TabSteps.click;
+import static com.lannotra.sisoft.TabSteps.ids;
 import static com.lannotra.sisoft.TabSteps.dialog;
 import static com.lannotra.sisoft.TabSteps.name;
 import static com.lannotra.sisoft.TabSteps.pick;
 import static com.lannotra.sisoft.TabSteps.press;
 import static com.lannotra.sisoft.TabSteps.row;
 import static com.lannotra.sisoft.TabSteps.rowMenu;
+import static com.lannotra.sisoft.TabSteps.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -24,7 +25,9 @@ import com.lannotra.sisoft.adapter.SimpleVideoListAdapter;
 import com.lannotra.sisoft.database.DatabaseManager;
 import com.lannotra.sisoft.database.PlaylistDao;
 import com.lannotra.sisoft.database.SongPlaylistDao;
+import com.lannotra.sisoft.model.ChannelInfo;
 import com.lannotra.sisoft.model.ClipInfo;
+import com.lannotra.sisoft.utils.ytube.VideoPlaylistDialogs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,5 +149,23 @@ public class PlaylistTabTest extends AppTestBase {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("Trip", "Quick list"), names());
 		assertFalse(new SongPlaylistDao(DatabaseManager.getDatabase(activity)).isSongInPlaylist(mix.getCode(), id));
+	}
+
+	@Test
+	public void aSavedYoutubePlaylistOpensFromTheStandInAndPagesOnScroll() throws Exception {
+		open();
+		ChannelInfo row = new ChannelInfo();
+		row.setAuthor("PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb");
+		row.setDescriptionHtml("Everything Mix");
+		row.setVideoCount(33);
+		VideoPlaylistDialogs.createPlaylist(activity, row);
+		VideoPlaylistDialogs.createPlaylist(activity, row);
+		assertEquals("This list is exits on Playlist", ShadowToast.getTextOfLatestToast());
+		tab(R.id.layout_tab_playlist);
+		assertEquals(List.of("Everything Mix", "Quick list"), names());
+		click(playlists, 0);
+		waitFor(() -> details.getCount() == 25);
+		scrollToEnd(details);
+		waitFor(() -> details.getCount() == 33);
 	}
 }

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** What a user does on the tabs' lists and dialogs, for the tab tests. */
 final class TabSteps {
@@ -42,6 +46,15 @@ final class TabSteps {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
+	/** The ids of the videos a list shows (its adapters keep them in getVideos()). */
+	static List<String> ids(ListView list) {
+		List<String> ids = new ArrayList<>();
+		for (VideoObject video : ReflectionHelpers.<List<VideoObject>>callInstanceMethod(list.getAdapter(), "getVideos")) {
+			ids.add(video.getVideoId());
+		}
+		return ids;
+	}
+
 	/** The shown row of a list at the given position. */
 	static View row(ListView list, int position) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -55,6 +68,15 @@ final class TabSteps {
 		row(list, position).findViewById(button).performClick();
 		idle();
 		pick(item);
+	}
+
+	/** Scrolls a list to its last row and lets it come to rest there. */
+	static void scrollToEnd(ListView list) {
+		int last = list.getCount() - 1;
+		list.setSelection(last);
+		row(list, last);
+		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener")
+				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	static void click(ListView list, int position) {

@@ -2,8 +2,9 @@ package com.lannotra.sisoft;
 
 import static com.lannotra.sisoft.TabSteps.click;
 import static com.lannotra.sisoft.TabSteps.dialog;
+import static com.lannotra.sisoft.TabSteps.ids;
 import static com.lannotra.sisoft.TabSteps.press;
-import static com.lannotra.sisoft.TabSteps.row;
+import static com.lannotra.sisoft.TabSteps.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,31 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.lannotra.sisoft.adapter.SimpleVideoListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The Top tab (periods, categories, more on scroll, a tap plays) and Back on it. */
 @RunWith(RobolectricTestRunner.class)
 public class TopTabTest extends AppTestBase {
-
-	private static List<String> ids(ListView list) {
-		List<String> ids = new ArrayList<>();
-		for (VideoObject video : ((SimpleVideoListAdapter) list.getAdapter()).getVideos()) {
-			ids.add(video.getVideoId());
-		}
-		return ids;
-	}
 
 	@Test
 	public void periodsAndCategoriesListTheirVideosMoreComesOnScrollAndATapPlays() throws Exception {
@@ -48,10 +36,7 @@ public class TopTabTest extends AppTestBase {
 		waitFor(() -> list.getCount() == 16);
 		activity.findViewById(R.id.rb_all).performClick();
 		waitFor(() -> list.getCount() == 25);
-		list.setSelection(24);
-		row(list, 24);
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		waitFor(() -> list.getCount() == 33);
 
 		activity.findViewById(R.id.tv_choose_cate).performClick();
