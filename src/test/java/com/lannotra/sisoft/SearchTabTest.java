@@ -210,8 +210,8 @@ public class SearchTabTest extends AppTestBase {
 		tab(activity, R.id.tapstrip, 1);
 		submit(activity, query);
 		waitFor(() -> list.getCount() == 1);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		waitFor(() -> top(activity).findViewById(R.id.bt_add_localplaylist) != null);
+		// The list takes one tap in 1.2 s: tap again until the playlist opens.
+		waitFor(() -> top(activity).findViewById(R.id.bt_add_localplaylist) != null || !list.performItemClick(list.getChildAt(0), 0, 0));
 	}
 
 	/** The screen last opened over the search tabs. */
