@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,11 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -164,12 +165,13 @@ public class AccountTest extends AppTestBase {
 		return api("GET", query, null);
 	}
 
-	/** Scrolls the list to its end as a fling would, and lets it settle. */
+	/** Scrolls the list to its last row and lets it come to rest there (as TabSteps.scrollToEnd). */
 	static void scrollToEnd(ListView list) {
-		list.smoothScrollToPosition(list.getCount() - 1);
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		list.setSelection(list.getCount() - 1);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener")
+				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	static String toast() {
