@@ -216,6 +216,8 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 				if (success) {
 					DateFormatter.showToast(activity, "Subscribed");
 					updateSubscribeButton(success);
+					// As after unsubscribing, the subscriptions list below this page reloads.
+					activity.sendBroadcast(new Intent("action.fixbug.reload.subscription.account").putExtra("isSubscribeKey", success));
 				} else {
 					DateFormatter.showToast(activity, "Subscribe failed");
 					
