@@ -327,6 +327,9 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 				if (progressBar != null && isVisible()) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
+			} else if ("action.fixbug.end.video.account".equals(action)) {
+				// Sent when adding a video to an account playlist ends: the spinner its start showed goes.
+				progressBar.setVisibility(View.GONE);
 			} else if ("action.fixbug.reload.video.account".equals(action)) {
 				loadVideos();
 			} else if (action.equals("action.fixbug.remove.video.account")) {
@@ -351,6 +354,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 		intentFilter.addAction("action.fixbug.remove.video.account");
 		intentFilter.addAction("action.fixbug.reload.video.account");
 		intentFilter.addAction("action.fixbug.start.video.account");
+		intentFilter.addAction("action.fixbug.end.video.account");
 		intentFilter.addAction("action.fixbug.download.video.success");
 		intentFilter.addAction("action.fixbug.remove.file");
 		// From API 33 a receiver must declare whether it is exported. NOT_EXPORTED limits delivery

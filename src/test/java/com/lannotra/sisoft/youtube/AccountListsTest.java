@@ -99,6 +99,12 @@ public class AccountListsTest extends AccountSteps {
 		waitFor(() -> videos.getCount() == 32);
 		assertEquals(32, new HashSet<>(ids(videos)).size());
 
+		rowMenu(videos, videos.getCount() - 1, 2);
+		waitFor(() -> "Choose a Playlist".equals(shadowOf(dialog()).getTitle().toString()));
+		pick(0);
+		waitFor(() -> "This video exitsted in Playlist".equals(toast()));
+		assertEquals(View.GONE, top().findViewById(R.id.progressBar_details).getVisibility());
+
 		top().findViewById(R.id.bt_add_localplaylist).performClick();
 		assertEquals("Remove Playlist", text(top(), R.id.bt_add_localplaylist));
 		ClipInfo saved = new PlaylistDao(DatabaseManager.getDatabase(context)).getAllPlaylists().get(0);
