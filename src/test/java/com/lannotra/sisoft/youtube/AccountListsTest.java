@@ -32,9 +32,7 @@ import java.util.List;
 public class AccountListsTest extends AccountSteps {
 
 	static List<String> ids(ListView list) {
-		List<String> ids = new ArrayList<>();
-		for (VideoObject video : ((VideoListAdapter) list.getAdapter()).getVideos()) ids.add(video.getVideoId());
-		return ids;
+		return idsOf(((VideoListAdapter) list.getAdapter()).getVideos());
 	}
 
 	/** Opens the row's menu (its right-hand button) and taps an item. */
@@ -52,6 +50,7 @@ public class AccountListsTest extends AccountSteps {
 		List<String> all = new ArrayList<>();
 		for (int i = 1; i <= 33; i++) all.add(i == 24 ? "PrankOffice" : String.format("v%02d", i));
 		ListView menu = signIn();
+		// Elsewhere the account filled Road Trip Songs with every video: 33, two pages.
 		for (String id : all) {
 			if (!List.of("v02", "v06", "v23").contains(id))
 				api("POST", "playlistItems?part=snippet", "{\"snippet\":{\"playlistId\":\"PLmeRoad\",\"resourceId\":{\"videoId\":\"" + id + "\"}}}");
