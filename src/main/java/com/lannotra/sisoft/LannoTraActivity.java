@@ -1047,7 +1047,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 }
                 finish();
             }
-        }).setNeutralButton("Play in backgroud", new DialogInterface.OnClickListener() {
+        }).setNeutralButton("Play in background", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent home = new Intent(Intent.ACTION_MAIN);
                 home.addCategory(Intent.CATEGORY_HOME);

@@ -265,11 +265,9 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			@Override
 			protected void doInBackground() {
 				// Relies on commentService keeping its own paging position from the last
-				// fetchComments call. Results are also appended to comments.
+				// fetchComments call. The adapter holds the comments list itself, so addComments on
+				// the UI thread is what appends them (adding here too doubled them, off that thread).
 				moreComments=commentService.fetchMoreComments();
-				for(YoutubeComment comment: moreComments){
-					comments.add(comment);
-				}			
 			}
 			
 			@Override

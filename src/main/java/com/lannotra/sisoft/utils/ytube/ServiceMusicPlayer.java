@@ -448,7 +448,8 @@ public class ServiceMusicPlayer extends Service implements
     }
 
     private void playVideo(VideoObject sender) {
-        releasePlayer();
+        // The player is left in place: the stall check after a failed refetch runs only while a
+        // player exists, and it is what moves on to the next video.
         cacheManager = VideoCacheThread.getInstance(getApplicationContext());
         cacheManager.setRunning(false);
         // Format and url are cleared before the refetch, so a failed attempt leaves empty links

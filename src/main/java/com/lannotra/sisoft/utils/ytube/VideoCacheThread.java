@@ -104,6 +104,8 @@ public class VideoCacheThread extends Thread {
                 File file = new File(
                         Environment.getExternalStorageDirectory().getPath() + "/VideosCacher/" + fileName + ".mp4");
                 savedPath = file.getAbsolutePath();
+                // The cache folder is created here on first use; without it no download could be saved.
+                file.getParentFile().mkdirs();
                 OutputStream output = new FileOutputStream(file.getAbsolutePath());
 
                 byte data[] = new byte[1024];

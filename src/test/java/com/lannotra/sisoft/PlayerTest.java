@@ -1,0 +1,413 @@
+package com.lannotra.sisoft;
+
+import static com.lannotra.sisoft.TabSteps.click;
+import static com.lannotra.sisoft.TabSteps.dialog;
+import static com.lannotra.sisoft.TabSteps.ids;
+import static com.lannotra.sisoft.TabSteps.pick;
+import static com.lannotra.sisoft.TabSteps.press;
+import static com.lannotra.sisoft.TabSteps.row;
+import static com.lannotra.sisoft.TabSteps.rowMenu;
+import static com.lannotra.sisoft.TabSteps.scrollToEnd;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lannotra.sisoft.database.DatabaseManager;
+import com.lannotra.sisoft.database.FavoriteVideoDao;
+import com.lannotra.sisoft.database.PlaylistDao;
+import com.lannotra.sisoft.database.SongPlaylistDao;
+import com.lannotra.sisoft.utils.ytube.ServiceMusicPlayer;
+import com.lannotra.sisoft.utils.ytube.ServiceMusicPlayer.PlayerState;
+import com.lannotra.sisoft.utils.ytube.VideoCacheThread;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+/** The player overlay of LannoTraActivity driving the bound ServiceMusicPlayer (issue 7, jobs 1-8). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest extends AppTestBase {
+	LannoTraActivity app;
+	ListView top;
+
+	/**
+	 * The device's part: every stream the app hands its MediaPlayer is a 200 s video with a picture, and
+	 * each test is a fresh process (the app's download thread singleton starts empty).
+	 */
+	@Before
+	public void device() {
+		ReflectionHelpers.setStaticField(VideoCacheThread.class, "instance", null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> ReflectionHelpers.setField(shadow, "videoHeight", 360));
+	}
+
+	/** Starts the app (or takes the started one) and taps a row of the Top tab (v27 v24 v17 v01 v14 v09). */
+	void play(int position) throws Exception {
+		if (app == null) {
+			app = startApp();
+			top = app.findViewById(R.id.listview);
+			waitFor(() -> top.getCount() == 6);
+		}
+		click(top, position);
+		waitFor(() -> playing(ids(top).get(position)));
+	}
+
+	boolean playing(String id) {
+		ServiceMusicPlayer player = service.get();
+		return player.getCurrentVideo() != null && id.equals(player.getCurrentVideo().getVideoId())
+				&& player.getState() == PlayerState.STARTED && media() != null && media().isReallyPlaying();
+	}
+
+	ShadowMediaPlayer media() {
+		MediaPlayer player = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+		return player == null ? null : shadowOf(player);
+	}
+
+	static void tick(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	String text(int id) {
+		return ((TextView) app.findViewById(id)).getText().toString();
+	}
+
+	View tab(int page, int id) {
+		return ReflectionHelpers.<android.support.v4.app.Fragment>getField(app, page == 0 ? "queueFragment"
+				: page == 1 ? "infoFragment" : "relatedFragment").getView().findViewById(id);
+	}
+
+	/** Opens the player's more-menu and taps the item that reads label. */
+	void more(String label) {
+		app.findViewById(R.id.button_more).performClick();
+		ListView menu = (ListView) app.popupWindow.getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (label.equals(menu.getItemAtPosition(i))) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				TabSteps.idle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " not in the more-menu");
+	}
+
+	VideoObject stored(String id) {
+		return new FavoriteVideoDao(DatabaseManager.getDatabase(context), context).getVideoByYoutubeId(id);
+	}
+
+	static int commentCount(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	@Test
+	public void aTapPlaysTheListWithTimeQueueInfoCommentsAndHistory() throws Exception {
+		app = startApp();
+		top = app.findViewById(R.id.listview);
+		app.findViewById(R.id.rb_thisweek).performClick();
+		waitFor(() -> top.getCount() == 16);
+		click(top, 0);
+		waitFor(() -> playing("v25cucumber"));
+		VideoObject video = service.get().getCurrentVideo();
+		assertTrue(video.getFormat().contains("itag=22"));
+		assertTrue(video.getUrl().contains("itag=18"));
+		assertEquals(video.getFormat(), media().getSourceUri().toString());
+		assertEquals("Cat Versus Cucumber", text(R.id.tv_title_play));
+		tick(3);
+		assertEquals("00:03", text(R.id.tv_current_time_play));
+		assertEquals("03:20", text(R.id.tv_total_time_play));
+		SeekBar seekBar = app.findViewById(R.id.seekbar_player);
+		assertEquals(200000, seekBar.getMax());
+		assertEquals(3000, seekBar.getProgress());
+
+		ListView queue = (ListView) tab(0, R.id.listview);
+		assertEquals(ids(top), ids(queue));
+		int red = app.getResources().getColor(R.color.red);
+		assertEquals(red, ((TextView) row(queue, 0).findViewById(R.id.tv_name)).getCurrentTextColor());
+		assertFalse(red == ((TextView) row(queue, 1).findViewById(R.id.tv_name)).getCurrentTextColor());
+
+		waitFor(() -> "Cat Versus Cucumber".equals(((TextView) tab(1, R.id.tvNameVideo)).getText().toString()));
+		assertEquals("Views : 910,000", ((TextView) tab(1, R.id.tvViews)).getText().toString());
+		assertEquals("45,000", ((TextView) tab(1, R.id.tvLikes)).getText().toString());
+		assertEquals("Daily Laughs", ((TextView) tab(1, R.id.tvChannel)).getText().toString());
+		assertEquals("77,300 subscribers", ((TextView) tab(1, R.id.tvSubscribed)).getText().toString());
+		assertFalse(((TextView) tab(1, R.id.tvInfomation)).getText().toString().isEmpty());
+		assertTrue(((TextView) tab(1, R.id.tvDateAdded)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4}"));
+		waitFor(() -> ((ImageView) tab(1, R.id.circularImageView)).getDrawable() != null);
+
+		final ListView comments = (ListView) tab(2, R.id.lvComment); // the stand-in holds 27 for this video
+		waitFor(() -> comments.getAdapter() != null && commentCount(comments) == 25);
+		scrollToEnd(comments);
+		waitFor(() -> commentCount(comments) == 27);
+		settle(200);
+		assertEquals(27, commentCount(comments));
+
+		assertTrue(stored("v25cucumber").getLikeCount() > 0);
+	}
+
+	@Test
+	public void controlsPauseSkipEndRepeatShuffleSeekAndQueueTap() throws Exception {
+		play(0);
+		app.findViewById(R.id.bt_pause_play).performClick();
+		waitFor(() -> service.get().getState() == PlayerState.PAUSED && !media().isReallyPlaying());
+		app.findViewById(R.id.bt_pause_play).performClick();
+		waitFor(() -> playing("v27"));
+		app.findViewById(R.id.bt_next_play).performClick();
+		waitFor(() -> playing("v24"));
+		app.findViewById(R.id.bt_back_play).performClick();
+		waitFor(() -> playing("v27"));
+
+		tick(201); // the video ends
+		waitFor(() -> playing("v24"));
+		more("Shuffle OFF");
+		assertTrue(settings.isRandom());
+		for (int i = 0; i < 20 && playing("v24"); i++) { // another one at random (maybe the same again)
+			tick(201);
+			waitFor(() -> service.get().getState() == PlayerState.STARTED);
+		}
+		assertFalse(playing("v24"));
+		more("Shuffle ON");
+		more("Repeat OFF");
+		assertEquals(1, settings.getRepeat());
+		String repeated = service.get().getCurrentVideo().getVideoId();
+		int plays = settings.getCountHistory();
+		tick(201);
+		waitFor(() -> settings.getCountHistory() > plays && playing(repeated));
+
+		SeekBar seekBar = app.findViewById(R.id.seekbar_player);
+		app.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(60000);
+		app.onStopTrackingTouch(seekBar);
+		waitFor(() -> service.get().getCurrentPosition() >= 60000);
+		tick(1);
+		assertEquals("01:01", text(R.id.tv_current_time_play));
+
+		click((ListView) tab(0, R.id.listview), 2);
+		waitFor(() -> playing("v17"));
+	}
+
+	@Test
+	public void qualitySwitchesTheSourceKeepsThePositionAndIsMarked() throws Exception {
+		play(0);
+		tick(5);
+		more("Quality: 360 SD");
+		waitFor(() -> playing("v27") && media().getSourceUri().toString().contains("itag=18"));
+		waitFor(() -> service.get().getCurrentPosition() >= 5000);
+		app.findViewById(R.id.button_more).performClick();
+		ListView menu = (ListView) app.popupWindow.getContentView();
+		assertEquals(Color.RED, ((TextView) menu.getAdapter().getView(6, null, menu)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) menu.getAdapter().getView(7, null, menu)).getCurrentTextColor());
+		app.popupWindow.dismiss();
+		tick(2);
+		more("Quality: 720 HD");
+		waitFor(() -> playing("v27") && media().getSourceUri().toString().contains("itag=22"));
+		waitFor(() -> service.get().getCurrentPosition() >= 7000);
+	}
+
+	@Test
+	public void backMinimisesToADraggableWindowOrClosesAndTheCloseButtonStops() throws Exception {
+		settings.setAdspaceId(1);
+		play(0);
+		View drag = app.findViewById(R.id.layout_drag), root = app.findViewById(R.id.layout_root_player);
+		app.onBackPressed();
+		assertEquals(View.VISIBLE, drag.getVisibility());
+		int left = ((android.widget.LinearLayout.LayoutParams) root.getLayoutParams()).leftMargin;
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 300, 300, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 200, 250, 0));
+		assertEquals(left - 100, ((android.widget.LinearLayout.LayoutParams) root.getLayoutParams()).leftMargin);
+		assertTrue(playing("v27"));
+		app.findViewById(R.id.img_maximum).performClick();
+		assertEquals(View.GONE, drag.getVisibility());
+		assertEquals(View.VISIBLE, app.findViewById(R.id.layout_tapstrip).getVisibility());
+		app.findViewById(R.id.img_closes).performClick();
+		assertEquals(View.GONE, app.findViewById(R.id.layout_include_player).getVisibility());
+		assertEquals(PlayerState.END, service.get().getState());
+
+		settings.setAdspaceId(0);
+		play(1);
+		app.onBackPressed();
+		assertEquals(View.GONE, app.findViewById(R.id.layout_include_player).getVisibility());
+		assertEquals(PlayerState.END, service.get().getState());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeTheLockHoldsTheOrientationAndControlsHideAfterFourSeconds() throws Exception {
+		play(0);
+		View controls = app.findViewById(R.id.layout_center_player);
+		assertEquals(View.VISIBLE, app.findViewById(R.id.button_lock).getVisibility());
+		app.findViewById(R.id.button_lock).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.getRequestedOrientation());
+		app.findViewById(R.id.button_lock).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, app.getRequestedOrientation());
+		tick(4);
+		assertEquals(View.VISIBLE, controls.getVisibility());
+		tick(2);
+		assertEquals(View.GONE, controls.getVisibility());
+		app.findViewById(R.id.player_surface).performClick();
+		assertEquals(View.VISIBLE, controls.getVisibility());
+	}
+
+	Notification notification() {
+		List<Notification> all = shadowOf((NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	/** Taps a button of the shown notification. */
+	void notificationButton(int id) throws Exception {
+		View view = notification().contentView.apply(context, null);
+		view.findViewById(id).performClick();
+		TabSteps.idle();
+	}
+
+	@Test
+	public void backgroundPlayShowsTheNotificationWhoseButtonsActOnTheService() throws Exception {
+		settings.setIsHd(1);
+		settings.setAdspaceId(1);
+		ActivityController<LannoTraActivity> controller = Robolectric.buildActivity(LannoTraActivity.class).setup();
+		app = controller.get();
+		top = app.findViewById(R.id.listview);
+		waitFor(() -> top.getCount() == 6);
+		play(0);
+		controller.pause().stop();
+		waitFor(() -> notification() != null);
+		View view = notification().contentView.apply(context, null);
+		assertEquals("Top Ten Movie Moments", ((TextView) view.findViewById(R.id.tvTitle)).getText().toString());
+		assertNotNull(((ImageView) view.findViewById(R.id.imageView1)).getDrawable());
+		notificationButton(R.id.btnNext);
+		waitFor(() -> playing("v24"));
+		notificationButton(R.id.btnPrevious);
+		waitFor(() -> playing("v27"));
+		notificationButton(R.id.btnPlay);
+		waitFor(() -> service.get().getState() == PlayerState.PAUSED);
+		notificationButton(R.id.btnPlay);
+		waitFor(() -> playing("v27"));
+
+		controller.restart().resume();
+		assertEquals(null, notification());
+		app.onBackPressed();
+		app.onBackPressed();
+		assertEquals("Play in background", dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		press(AlertDialog.BUTTON_NEUTRAL);
+		waitFor(() -> notification() != null);
+		notificationButton(R.id.btnClose);
+		assertTrue(app.isFinishing());
+		assertEquals(PlayerState.END, service.get().getState());
+	}
+
+	@Test
+	public void thePlayingVideoIsCachedMarkedPlayedFromTheFileAndDeleted() throws Exception {
+		settings.setEnablePlayer(1);
+		play(0); // played before, so its History row is there when the download (milliseconds here) ends
+		play(1);
+		settings.setIsDown(1);
+		play(0);
+		waitFor(() -> service.get().getCurrentVideo().getPublishedDate().contains("/VideosCacher/"));
+		File file = new File(service.get().getCurrentVideo().getPublishedDate());
+		assertEquals(64 * 1024, file.length());
+		waitFor(() -> playing("v27") && media().getSourceUri() == null);
+		SeekBar seekBar = app.findViewById(R.id.seekbar_player);
+		assertTrue(seekBar.getSecondaryProgress() > 0);
+		waitFor(() -> row(top, 0).findViewById(R.id.tv_cache).getVisibility() == View.VISIBLE);
+		more("Quality: 360 SD");
+		assertEquals("Can't change video quality.", ShadowToast.getTextOfLatestToast());
+
+		play(1);
+		play(0);
+		assertEquals(DataSource.toDataSource(file.getPath()), media().getDataSource());
+		assertEquals(seekBar.getMax(), seekBar.getSecondaryProgress());
+		rowMenu(top, 0, R.id.layout_right, "Delete cached file");
+		waitFor(() -> !file.exists());
+		waitFor(() -> row(top, 0).findViewById(R.id.tv_cache).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void moreMenuTogglesFavouriteAddsToAPlaylistSharesAndOpensTheRingtonePage() throws Exception {
+		play(0);
+		more("Add to Favorite");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(stored("v27").getViewCount() > 0);
+		more("Delete from Favorite");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, stored("v27").getViewCount());
+
+		more("Add to Playlist");
+		pick("Quick list");
+		press(AlertDialog.BUTTON_POSITIVE);
+		int quickList = new PlaylistDao(DatabaseManager.getDatabase(context)).getLocalPlaylists().get(0).getCode();
+		assertTrue(new SongPlaylistDao(DatabaseManager.getDatabase(context)).isSongInPlaylist(quickList, "v27"));
+
+		more("Share Video");
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals("https://www.youtube.com/watch?v=v27",
+				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		more("Download Ringtone");
+		Intent ringtone = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, ringtone.getAction());
+	}
+
+	@Test
+	public void aVideoWithoutLinksMovesOnAndAPlayerErrorOffersFeedback() throws Exception {
+		play(0);
+		noLinks();
+		click(top, 2);
+		waitFor(() -> "v17".equals(service.get().getRequestedVideo().getVideoId()));
+		tick(5);
+		waitFor(() -> "v01".equals(service.get().getCurrentVideo().getVideoId()));
+		assertEquals("No Network Available. Please check your internet", ShadowToast.getTextOfLatestToast());
+
+		pointAt(settings, server.getBaseUrl());
+		play(0);
+		media().invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		TabSteps.idle();
+		assertEquals("Feedback", shadowOf(dialog()).getTitle());
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+	}
+
+	/** From here on no stream links can be had: get_video_info points at a port where nothing answers. */
+	void noLinks() {
+		settings.setInfo("http://127.0.0.1:1/get_video_info?video_id=");
+	}
+
+	@Test
+	public void withoutNetworkTheNoNetworkToastShows() throws Exception {
+		play(0);
+		noLinks();
+		shadowOf((ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(top, 1);
+		waitFor(() -> "v24".equals(service.get().getRequestedVideo().getVideoId()));
+		tick(5);
+		assertEquals("No Network Available. Please check your internet", ShadowToast.getTextOfLatestToast());
+	}
+}
