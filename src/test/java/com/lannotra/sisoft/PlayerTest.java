@@ -11,6 +11,7 @@ import static com.lannotra.sisoft.TabSteps.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -98,13 +101,18 @@ public class PlayerTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	String text(int id) {
-		return ((TextView) app.findViewById(id)).getText().toString();
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	View tab(int page, int id) {
-		return ReflectionHelpers.<android.support.v4.app.Fragment>getField(app, page == 0 ? "queueFragment"
-				: page == 1 ? "infoFragment" : "relatedFragment").getView().findViewById(id);
+	String text(int id) {
+		return text(app.getWindow().getDecorView(), id);
+	}
+
+	/** The player's tabs: 0 the queue, 1 Info, 2 Comments. */
+	View page(int page) {
+		return ((android.support.v4.app.Fragment) ReflectionHelpers.getField(app, new String[] {"queueFragment", "infoFragment",
+				"relatedFragment"}[page])).getView();
 	}
 
 	/** Opens the player's more-menu and taps the item that reads label. */
@@ -149,22 +157,21 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(200000, seekBar.getMax());
 		assertEquals(3000, seekBar.getProgress());
 
-		ListView queue = (ListView) tab(0, R.id.listview);
+		ListView queue = page(0).findViewById(R.id.listview);
 		assertEquals(ids(top), ids(queue));
 		int red = app.getResources().getColor(R.color.red);
 		assertEquals(red, ((TextView) row(queue, 0).findViewById(R.id.tv_name)).getCurrentTextColor());
 		assertFalse(red == ((TextView) row(queue, 1).findViewById(R.id.tv_name)).getCurrentTextColor());
 
-		waitFor(() -> "Cat Versus Cucumber".equals(((TextView) tab(1, R.id.tvNameVideo)).getText().toString()));
-		assertEquals("Views : 910,000", ((TextView) tab(1, R.id.tvViews)).getText().toString());
-		assertEquals("45,000", ((TextView) tab(1, R.id.tvLikes)).getText().toString());
-		assertEquals("Daily Laughs", ((TextView) tab(1, R.id.tvChannel)).getText().toString());
-		assertEquals("77,300 subscribers", ((TextView) tab(1, R.id.tvSubscribed)).getText().toString());
-		assertFalse(((TextView) tab(1, R.id.tvInfomation)).getText().toString().isEmpty());
-		assertTrue(((TextView) tab(1, R.id.tvDateAdded)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4}"));
-		waitFor(() -> ((ImageView) tab(1, R.id.circularImageView)).getDrawable() != null);
+		View info = page(1);
+		waitFor(() -> "Cat Versus Cucumber".equals(text(info, R.id.tvNameVideo)));
+		assertEquals("Views : 910,000|45,000|Daily Laughs|77,300 subscribers", text(info, R.id.tvViews) + "|"
+				+ text(info, R.id.tvLikes) + "|" + text(info, R.id.tvChannel) + "|" + text(info, R.id.tvSubscribed));
+		assertFalse(text(info, R.id.tvInfomation).isEmpty());
+		assertTrue(text(info, R.id.tvDateAdded).matches("\\d\\d/\\d\\d/\\d{4}"));
+		waitFor(() -> ((ImageView) info.findViewById(R.id.circularImageView)).getDrawable() != null);
 
-		final ListView comments = (ListView) tab(2, R.id.lvComment); // the stand-in holds 27 for this video
+		ListView comments = page(2).findViewById(R.id.lvComment); // the stand-in holds 27 for this video
 		waitFor(() -> comments.getAdapter() != null && commentCount(comments) == 25);
 		scrollToEnd(comments);
 		waitFor(() -> commentCount(comments) == 27);
@@ -211,7 +218,7 @@ public class PlayerTest extends AppTestBase {
 		tick(1);
 		assertEquals("01:01", text(R.id.tv_current_time_play));
 
-		click((ListView) tab(0, R.id.listview), 2);
+		click((ListView) page(0).findViewById(R.id.listview), 2);
 		waitFor(() -> playing("v17"));
 	}
 
@@ -240,10 +247,10 @@ public class PlayerTest extends AppTestBase {
 		View drag = app.findViewById(R.id.layout_drag), root = app.findViewById(R.id.layout_root_player);
 		app.onBackPressed();
 		assertEquals(View.VISIBLE, drag.getVisibility());
-		int left = ((android.widget.LinearLayout.LayoutParams) root.getLayoutParams()).leftMargin;
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 300, 300, 0));
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 200, 250, 0));
-		assertEquals(left - 100, ((android.widget.LinearLayout.LayoutParams) root.getLayoutParams()).leftMargin);
+		int left = ((ViewGroup.MarginLayoutParams) root.getLayoutParams()).leftMargin;
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 250, 0));
+		assertEquals(left - 100, ((ViewGroup.MarginLayoutParams) root.getLayoutParams()).leftMargin);
 		assertTrue(playing("v27"));
 		app.findViewById(R.id.img_maximum).performClick();
 		assertEquals(View.GONE, drag.getVisibility());
@@ -284,8 +291,7 @@ public class PlayerTest extends AppTestBase {
 
 	/** Taps a button of the shown notification. */
 	void notificationButton(int id) throws Exception {
-		View view = notification().contentView.apply(context, null);
-		view.findViewById(id).performClick();
+		notification().contentView.apply(context, null).findViewById(id).performClick();
 		TabSteps.idle();
 	}
 
@@ -301,7 +307,7 @@ public class PlayerTest extends AppTestBase {
 		controller.pause().stop();
 		waitFor(() -> notification() != null);
 		View view = notification().contentView.apply(context, null);
-		assertEquals("Top Ten Movie Moments", ((TextView) view.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("Top Ten Movie Moments", text(view, R.id.tvTitle));
 		assertNotNull(((ImageView) view.findViewById(R.id.imageView1)).getDrawable());
 		notificationButton(R.id.btnNext);
 		waitFor(() -> playing("v24"));
@@ -313,7 +319,7 @@ public class PlayerTest extends AppTestBase {
 		waitFor(() -> playing("v27"));
 
 		controller.restart().resume();
-		assertEquals(null, notification());
+		assertNull(notification());
 		app.onBackPressed();
 		app.onBackPressed();
 		assertEquals("Play in background", dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
@@ -371,28 +377,7 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("https://www.youtube.com/watch?v=v27",
 				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		more("Download Ringtone");
-		Intent ringtone = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, ringtone.getAction());
-	}
-
-	@Test
-	public void aVideoWithoutLinksMovesOnAndAPlayerErrorOffersFeedback() throws Exception {
-		play(0);
-		noLinks();
-		click(top, 2);
-		waitFor(() -> "v17".equals(service.get().getRequestedVideo().getVideoId()));
-		tick(5);
-		waitFor(() -> "v01".equals(service.get().getCurrentVideo().getVideoId()));
-		assertEquals("No Network Available. Please check your internet", ShadowToast.getTextOfLatestToast());
-
-		pointAt(settings, server.getBaseUrl());
-		play(0);
-		media().invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-		TabSteps.idle();
-		assertEquals("Feedback", shadowOf(dialog()).getTitle());
-		press(AlertDialog.BUTTON_POSITIVE);
-		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
 	/** From here on no stream links can be had: get_video_info points at a port where nothing answers. */
@@ -401,13 +386,34 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutNetworkTheNoNetworkToastShows() throws Exception {
+	public void aPlayerErrorOffersFeedbackAndAVideoWithoutLinksMovesOnOnlineOrOffline() throws Exception {
 		play(0);
+		media().invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0); // the device's player fails
+		TabSteps.idle();
+		assertEquals("Feedback", shadowOf(dialog()).getTitle());
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+
 		noLinks();
-		shadowOf((ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		click(top, 1);
-		waitFor(() -> "v24".equals(service.get().getRequestedVideo().getVideoId()));
+		click(top, 2); // fetched, refetched, then after 5 s the next one
+		waitFor(() -> "v17".equals(service.get().getRequestedVideo().getVideoId()));
+		pointAt(settings, server.getBaseUrl()); // the next one has its links again
 		tick(5);
+		waitFor(() -> playing("v01"));
+		assertEquals("No Network Available. Please check your internet", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		noLinks();
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		click(top, 4); // offline: no refetch, after 5 s the next one
+		waitFor(() -> "v14".equals(service.get().getRequestedVideo().getVideoId()));
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		pointAt(settings, server.getBaseUrl());
+		tick(5);
+		waitFor(() -> playing("v09"));
 		assertEquals("No Network Available. Please check your internet", ShadowToast.getTextOfLatestToast());
 	}
 }
