@@ -48,7 +48,7 @@ public class AccountListsTest extends AccountSteps {
 	@Test
 	public void myPlaylistsListCreateEditDeleteOpenPlayRemoveSaveAndPage() throws Exception {
 		List<String> all = new ArrayList<>();
-		for (int i = 1; i <= 33; i++) all.add(i == 24 ? "PrankOffice" : String.format("v%02d", i));
+		for (int i = 1; i <= 33; i++) all.add(i == 24 ? "PrankOffice" : i == 25 ? "v25cucumber" : String.format("v%02d", i));
 		ListView menu = signIn();
 		// Elsewhere the account filled Road Trip Songs with every video: 33, two pages.
 		for (String id : all) {
