@@ -221,7 +221,7 @@ public class PlayerTest extends AppTestBase {
 		tick(5);
 		more("Quality: 360 SD");
 		waitFor(() -> playing("v27") && media().getSourceUri().toString().contains("itag=18"));
-		waitFor(() -> service.get().getCurrentPosition() >= 5000);
+		waitFor(() -> service.get().getCurrentPosition() >= 4000); // the position of the last one-second tick
 		app.findViewById(R.id.button_more).performClick();
 		ListView menu = (ListView) app.popupWindow.getContentView();
 		assertEquals(Color.RED, ((TextView) menu.getAdapter().getView(6, null, menu)).getCurrentTextColor());
@@ -230,7 +230,7 @@ public class PlayerTest extends AppTestBase {
 		tick(2);
 		more("Quality: 720 HD");
 		waitFor(() -> playing("v27") && media().getSourceUri().toString().contains("itag=22"));
-		waitFor(() -> service.get().getCurrentPosition() >= 7000);
+		waitFor(() -> service.get().getCurrentPosition() >= 6000);
 	}
 
 	@Test
