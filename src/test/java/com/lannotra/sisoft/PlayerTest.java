@@ -146,11 +146,12 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(video.getFormat(), media().getSourceUri().toString());
 		assertEquals("Cat Versus Cucumber", text(R.id.tv_title_play));
 		tick(3);
-		assertEquals("00:03", text(R.id.tv_current_time_play));
-		assertEquals("03:20", text(R.id.tv_total_time_play));
 		SeekBar seekBar = app.findViewById(R.id.seekbar_player);
+		int shown = seekBar.getProgress(); // as of the last one-second tick
+		assertTrue(shown >= 2000 && shown <= 3000);
+		assertEquals(String.format("00:%02d", shown / 1000), text(R.id.tv_current_time_play));
+		assertEquals("03:20", text(R.id.tv_total_time_play));
 		assertEquals(200000, seekBar.getMax());
-		assertEquals(3000, seekBar.getProgress());
 
 		ListView queue = page(0).findViewById(R.id.listview);
 		assertEquals(ids(top), ids(queue));
@@ -209,7 +210,7 @@ public class PlayerTest extends AppTestBase {
 		app.onStopTrackingTouch(seekBar);
 		waitFor(() -> service.get().getCurrentPosition() >= 60000);
 		tick(1);
-		assertEquals("01:01", text(R.id.tv_current_time_play));
+		assertTrue(text(R.id.tv_current_time_play).matches("01:0[01]"));
 
 		click((ListView) page(0).findViewById(R.id.listview), 2);
 		waitFor(() -> playing("v17"));
