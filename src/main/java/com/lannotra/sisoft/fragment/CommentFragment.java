@@ -266,7 +266,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			protected void doInBackground() {
 				// Relies on commentService keeping its own paging position from the last
 				// fetchComments call. The adapter holds the comments list itself, so addComments on
-				// the UI thread is what appends them (adding here too doubled them, off that thread).
+				// the UI thread is what appends them.
 				moreComments=commentService.fetchMoreComments();
 			}
 			
