@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The YouTube account jobs from the Account tab, signed in through OAuthActivity against the stand-in. */
@@ -112,6 +114,8 @@ public class AccountTest extends AccountSteps {
 		pick(0);
 		waitFor(() -> "Add video successed".equals(toast()));
 		assertTrue(api("playlistItems?part=id&playlistId=PLmeRoad&videoId=" + id).contains("PLmeRoad." + id));
+		// The add reloads my playlists; a chooser opened meanwhile would list none.
+		waitFor(() -> !ReflectionHelpers.<List<?>>getField(app, "playlistItems").isEmpty());
 
 		top.getChildAt(0).findViewById(R.id.layout_right).performClick();
 		pick(2);
