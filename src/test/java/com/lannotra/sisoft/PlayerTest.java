@@ -341,7 +341,8 @@ public class PlayerTest extends AppTestBase {
 		more("Quality: 360 SD");
 		assertEquals("Can't change video quality.", ShadowToast.getTextOfLatestToast());
 
-		play(1);
+		play(1); // cached too (its download ends in milliseconds here, before the next tap)
+		waitFor(() -> service.get().getCurrentVideo().getPublishedDate().contains("/VideosCacher/") && playing(ids(top).get(1)));
 		play(0);
 		assertEquals(DataSource.toDataSource(file.getPath()), media().getDataSource());
 		assertEquals(seekBar.getMax(), seekBar.getSecondaryProgress());
