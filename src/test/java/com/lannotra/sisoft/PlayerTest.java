@@ -38,6 +38,7 @@ import com.lannotra.sisoft.database.DatabaseManager;
 import com.lannotra.sisoft.database.FavoriteVideoDao;
 import com.lannotra.sisoft.database.PlaylistDao;
 import com.lannotra.sisoft.database.SongPlaylistDao;
+import com.lannotra.sisoft.utils.ytube.PlaybackNotifier;
 import com.lannotra.sisoft.utils.ytube.ServiceMusicPlayer;
 import com.lannotra.sisoft.utils.ytube.ServiceMusicPlayer.PlayerState;
 import com.lannotra.sisoft.utils.ytube.VideoCacheThread;
@@ -56,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** The player overlay of LannoTraActivity driving the bound ServiceMusicPlayer (issue 7, jobs 1-8). */
@@ -311,6 +313,9 @@ public class PlayerTest extends AppTestBase {
 		waitFor(() -> service.get().getState() == PlayerState.PAUSED);
 		notificationButton(R.id.btnPlay);
 		waitFor(() -> playing("v27"));
+		// Each update loads the thumbnail on its own thread: coming back after they are done.
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+				.anyMatch(frame -> frame.getClassName().startsWith(PlaybackNotifier.class.getName()))));
 
 		controller.restart().resume();
 		assertNull(notification());
