@@ -18,11 +18,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /** What a user does on the tabs' lists and dialogs, for the tab tests. */
-final class TabSteps {
+public final class TabSteps {
 	private TabSteps() {
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -35,7 +35,7 @@ final class TabSteps {
 	}
 
 	/** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the open dialog. */
-	static void press(int which) {
+	public static void press(int which) {
 		dialog().getButton(which).performClick();
 		idle();
 	}
@@ -56,7 +56,7 @@ final class TabSteps {
 	}
 
 	/** The shown row of a list at the given position. */
-	static View row(ListView list, int position) {
+	public static View row(ListView list, int position) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
@@ -71,7 +71,7 @@ final class TabSteps {
 	}
 
 	/** Scrolls a list to its last row and lets it come to rest there. */
-	static void scrollToEnd(ListView list) {
+	public static void scrollToEnd(ListView list) {
 		int last = list.getCount() - 1;
 		list.setSelection(last);
 		row(list, last);
@@ -84,7 +84,7 @@ final class TabSteps {
 		idle();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

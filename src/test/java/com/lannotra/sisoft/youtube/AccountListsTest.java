@@ -1,5 +1,9 @@
 package com.lannotra.sisoft.youtube;
 
+import static com.lannotra.sisoft.TabSteps.dialog;
+import static com.lannotra.sisoft.TabSteps.press;
+import static com.lannotra.sisoft.TabSteps.row;
+import static com.lannotra.sisoft.TabSteps.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

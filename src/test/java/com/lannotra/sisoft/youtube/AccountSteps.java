@@ -1,5 +1,7 @@
 package com.lannotra.sisoft.youtube;
 
+import static com.lannotra.sisoft.TabSteps.dialog;
+import static com.lannotra.sisoft.TabSteps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,10 +26,8 @@ import com.lannotra.sisoft.R;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -104,17 +103,8 @@ abstract class AccountSteps extends AppTestBase {
 		return menu;
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	static void pick(int item) {
 		shadowOf(dialog()).clickOnItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void press(int button) {
-		dialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -151,21 +141,6 @@ abstract class AccountSteps extends AppTestBase {
 
 	String api(String query) throws Exception {
 		return api("GET", query, null);
-	}
-
-	/** Scrolls the list to its last row and lets it come to rest there (as TabSteps.scrollToEnd). */
-	static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		row(list, list.getCount() - 1);
-		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener")
-				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** The shown row of a list at the given position, the list laid out tall enough to show it. */
-	static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	static String toast() {
