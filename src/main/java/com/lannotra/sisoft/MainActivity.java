@@ -602,7 +602,6 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	protected void onResume() {
 		super.onResume();
 		exitPending = 0;
-		registerActionFilters();
 	}
 
 	@Override

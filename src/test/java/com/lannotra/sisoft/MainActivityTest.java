@@ -112,6 +112,7 @@ public class MainActivityTest extends AppTestBase {
 		pick(R.id.actionAddFavorite);
 		ok();
 		assertTrue(stored("v27").getViewCount() > 0);
+		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_favorite_count)).getText().toString());
 		assertEquals("Remove from Favorite", popup().getMenu().findItem(R.id.actionAddFavorite).getTitle().toString());
 		pick(R.id.actionAddFavorite);
 		ok();
@@ -122,6 +123,7 @@ public class MainActivityTest extends AppTestBase {
 		ok();
 		ClipInfo quickList = new PlaylistDao(DatabaseManager.getDatabase(context)).getLocalPlaylists().get(0);
 		assertEquals(1, quickList.getDuration());
+		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_playlist_count)).getText().toString());
 		assertTrue(new SongPlaylistDao(DatabaseManager.getDatabase(context)).isSongInPlaylist(quickList.getCode(), "v27"));
 
 		pick(R.id.actionShare);
