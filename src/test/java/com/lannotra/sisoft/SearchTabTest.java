@@ -153,6 +153,20 @@ public class SearchTabTest extends AppTestBase {
 	}
 
 	@Test
+	public void aChannelSavedAsAPlaylistOpensWithItsUploadsOnThePlaylistTab() throws Exception {
+		LannoTraActivity activity = openSearch();
+		ListView list = page(activity, 2), details = activity.findViewById(R.id.listview_details);
+		tab(activity, R.id.tapstrip, 2);
+		submit(activity, "lanno");
+		waitFor(() -> list.getCount() == 1);
+		TabSteps.rowMenu(list, 0, R.id.layout_right, "Add as Playlist");
+		activity.findViewById(R.id.layout_tab_playlist).performClick();
+		TabSteps.click(activity.findViewById(R.id.listview_local_playlist), 0);
+		waitFor(() -> details.getCount() == 8);
+		assertEquals("v01", TabSteps.ids(details).get(0));
+	}
+
+	@Test
 	public void switchingTabsRerunsTheQueryAndAClearedOrEmptyBoxSearchesNothing() throws Exception {
 		LannoTraActivity activity = openSearch();
 		submit(activity, "piano");

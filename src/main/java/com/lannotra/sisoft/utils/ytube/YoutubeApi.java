@@ -227,8 +227,9 @@ public class YoutubeApi {
 		return getPlaylistVideos(playlistId, apiKey);
 	}
 
+	/** A saved playlist's videos; a channel saved as a playlist (UC...) lists its uploads. */
 	public ArrayList<VideoObject> loadPlaylist(String playlistId, String apiKey) {
-		return getPlaylistVideos(playlistId, apiKey);
+		return getChannelVideos(playlistId, apiKey);
 	}
 
 	public ArrayList<VideoObject> getMorePlaylistVideos(String apiKey) {
