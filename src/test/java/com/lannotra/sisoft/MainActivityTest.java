@@ -112,7 +112,6 @@ public class MainActivityTest extends AppTestBase {
 		pick(R.id.actionAddFavorite);
 		ok();
 		assertTrue(stored("v27").getViewCount() > 0);
-		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_favorite_count)).getText().toString());
 		assertEquals("Remove from Favorite", popup().getMenu().findItem(R.id.actionAddFavorite).getTitle().toString());
 		pick(R.id.actionAddFavorite);
 		ok();
@@ -132,6 +131,10 @@ public class MainActivityTest extends AppTestBase {
 				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		pick(R.id.actionDownRingtone);
 		assertTrue(shadowOf(context).getNextStartedActivity().getData().toString().startsWith("http://app.toneshub.com/"));
+
+		TabSteps.rowMenu((ListView) main.findViewById(R.id.listview), 1, R.id.layout_right, "Add to Favorite");
+		ok();
+		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_favorite_count)).getText().toString());
 	}
 
 	/** Plays the host's part of a sign-in: the consent page's redirect reaches OAuthActivity's WebViewClient. */
