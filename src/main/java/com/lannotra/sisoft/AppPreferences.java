@@ -11,6 +11,8 @@ import com.lannotra.sisoft.youtube.OAuthConfig;
  * disk synchronously before returning.
  */
 public class AppPreferences {
+	/** Held only by this app (signature level): its receivers take broadcasts from it alone. */
+	public static final String ACTIONS_PERMISSION = "com.lannotra.sisoft.permission.ACTIONS";
 	private SharedPreferences preferences;
 	private String idKey = "id";
 	private String emailKey = "email";

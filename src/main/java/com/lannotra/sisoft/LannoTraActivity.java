@@ -735,7 +735,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         actionFilter.addAction("action.fixbug.reload.youtube.playlist");
         actionFilter.addAction("action.fixbug.login.success");
         actionFilter.addAction("action.fixbug.canceel.signin.account");
-        registerReceiver(actionReceiver, actionFilter);
+        registerReceiver(actionReceiver, actionFilter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 
     @Override

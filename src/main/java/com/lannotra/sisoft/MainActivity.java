@@ -593,7 +593,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, filter);
+			registerReceiver(actionReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
 		}
 	
 	}

@@ -194,7 +194,7 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
         // returns.
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        getActivity().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 
 

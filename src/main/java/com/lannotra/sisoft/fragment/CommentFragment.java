@@ -124,7 +124,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(loginReceiver, filter);
+			getActivity().registerReceiver(loginReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
 		}
 	}
 	@Override

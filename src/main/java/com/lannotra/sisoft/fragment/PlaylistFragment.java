@@ -346,7 +346,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 		intentFilter.addAction("action.fixbug.download.video.success");
 		intentFilter.addAction("action.fixbug.remove.file");
 		intentFilter.addAction("action.fixbug.view.video.channelplaylist");
-		getActivity().registerReceiver(playlistReceiver, intentFilter);
+		getActivity().registerReceiver(playlistReceiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.lannotra.sisoft.AppPreferences;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.VideoObject;
 import com.lannotra.sisoft.adapter.VideoListAdapter3;
@@ -76,7 +77,7 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 		intentFilter.addAction("action.fixbug.get.info.video");
 		intentFilter.addAction("action.fixbug.download.video.success");
 		intentFilter.addAction("action.fixbug.remove.file");
-		getActivity().registerReceiver(receiver, intentFilter);
+		getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	@Override

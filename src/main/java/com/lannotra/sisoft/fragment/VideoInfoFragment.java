@@ -407,7 +407,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(actionReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(actionReceiver, intentFilter2);
+            getActivity().registerReceiver(actionReceiver, intentFilter2, AppPreferences.ACTIONS_PERMISSION, null);
         }
     }
 

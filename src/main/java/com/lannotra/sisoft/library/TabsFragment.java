@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.lannotra.sisoft.AppPreferences;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.VideoObject;
 import com.lannotra.sisoft.adapter.VideoListAdapter;
@@ -125,7 +126,7 @@ public class TabsFragment extends BaseInfoFragment implements AdapterView.OnItem
         intentFilter.addAction("action.fixbug.refresh.history");
         intentFilter.addAction("action.fixbug.download.video.success");
         intentFilter.addAction("action.fixbug.remove.file");
-        getActivity().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 
     @Override

@@ -429,7 +429,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		intentFilter
 				.addAction("action.fixbug.logout.account");
 		// Registered on the activity, so it outlives the view; onDestroy must undo this.
-		getActivity().registerReceiver(receiver, intentFilter);
+		getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	@Override

@@ -273,6 +273,6 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
     private void registerSearchReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.fixbug.view.video.playlistofchannel.search");
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 }

@@ -296,7 +296,7 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
     private void registerSearchReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.fixbug.view.video.playlist.search");
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 
     @Override

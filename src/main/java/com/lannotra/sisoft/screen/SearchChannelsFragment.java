@@ -260,7 +260,7 @@ public class SearchChannelsFragment extends BaseInfoFragment implements AbsListV
     private void registerSearchReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.fixbug.view.video.channel.search");
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 
     @Override

@@ -505,7 +505,7 @@ public class SearchFragment extends BaseInfoFragment implements
 		IntentFilter intentFilter = new IntentFilter();
 		// The filter has no actions, so this receiver gets no broadcasts; it is registered so
 		// onDestroy's unregister has a match.
-		getActivity().registerReceiver(receiver, intentFilter);
+		getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	@Override

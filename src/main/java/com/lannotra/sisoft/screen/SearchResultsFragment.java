@@ -215,7 +215,7 @@ public class SearchResultsFragment extends BaseInfoFragment implements AbsListVi
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.fixbug.download.video.success");
         filter.addAction("action.fixbug.remove.file");
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 
     @Override

@@ -314,6 +314,6 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         intentFilter.addAction("action.fixbug.refesh.my.playlist");
         intentFilter.addAction("action.fixbug.download.video.success");
         intentFilter.addAction("action.fixbug.remove.file");
-        getActivity().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 }

@@ -148,7 +148,7 @@ public class AccountFragment extends BaseInfoFragment implements AdapterView.OnI
 	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.fixbug.set.data.list.manager");
-		getActivity().registerReceiver(receiver, intentFilter);
+		getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	@Override

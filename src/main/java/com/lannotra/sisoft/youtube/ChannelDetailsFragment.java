@@ -376,7 +376,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 		lFilter.addAction("action.fixbug.logout.account");
 		// Registered on the activity, so it must be unregistered in onDestroy or it outlives this
 		// fragment.
-		getActivity().registerReceiver(subscriptionReceiver, lFilter);
+		getActivity().registerReceiver(subscriptionReceiver, lFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 	
 	@Override

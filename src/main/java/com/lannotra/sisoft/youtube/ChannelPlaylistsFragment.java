@@ -233,7 +233,7 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
 	private void registerReceiver7() {
 		IntentFilter lFilter = new IntentFilter();
 		lFilter.addAction("action.fixbug.view.video.playlistofchannel.search");
-		getActivity().registerReceiver(playlistReceiver, lFilter);
+		getActivity().registerReceiver(playlistReceiver, lFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	private BroadcastReceiver playlistReceiver = new BroadcastReceiver() {

@@ -210,7 +210,7 @@ public class ChannelVideosFragment extends BaseInfoFragment implements
 		IntentFilter lFilter = new IntentFilter();
 		lFilter.addAction("action.fixbug.download.video.success");
 		lFilter.addAction("action.fixbug.remove.file");
-		getActivity().registerReceiver(videoReceiver, lFilter);
+		getActivity().registerReceiver(videoReceiver, lFilter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	private BroadcastReceiver videoReceiver = new BroadcastReceiver() {

@@ -265,6 +265,6 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         filter.addAction("action.fixbug.refesh.my.playlist");
         filter.addAction("action.fixbug.download.video.success");
         filter.addAction("action.fixbug.remove.file");
-        getActivity().registerReceiver(refreshReceiver, filter);
+        getActivity().registerReceiver(refreshReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lannotra.sisoft.AppPreferences;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.fragment.BaseInfoFragment;
 import com.lannotra.sisoft.fragment.FragmentTransactionHelper;
@@ -217,7 +218,7 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
         filter.addAction("action.fixbug.delete.youtube.playlist");
         filter.addAction("action.fixbug.edit.youtube.playlist");
         filter.addAction("action.fixbug.view.video.channelplaylist.youtube");
-        getActivity().registerReceiver(refreshReceiver,filter);
+        getActivity().registerReceiver(refreshReceiver,filter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 
     @Override

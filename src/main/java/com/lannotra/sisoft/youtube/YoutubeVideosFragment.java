@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lannotra.sisoft.AppPreferences;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.VideoObject;
 import com.lannotra.sisoft.db.VideoStore;
@@ -257,7 +258,7 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 		intentFilter.addAction("action.fixbug.remove.file");
 		// The reload and start actions handled in the receiver are not in this filter, so those
 		// branches run only if the receiver is registered elsewhere.
-		getActivity().registerReceiver(receiver, intentFilter);
+		getActivity().registerReceiver(receiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
     }
 	
 	@Override

@@ -220,7 +220,7 @@ public class ServiceMusicPlayer extends Service implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(actionReceiver, filter);
+                registerReceiver(actionReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
             }
             receiverRegistered = true;
         }
