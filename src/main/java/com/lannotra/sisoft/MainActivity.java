@@ -787,7 +787,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			}
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				youTubePlayer.a(true);
+				if (youTubePlayer != null)
+					youTubePlayer.a(true);
 				params.width = LayoutParams.MATCH_PARENT;
 				params.height = 0;
 				params.weight = 73;
@@ -802,7 +803,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
 			} else {
-				youTubePlayer.a(false);
+				if (youTubePlayer != null)
+					youTubePlayer.a(false);
 				params.width = LayoutParams.MATCH_PARENT;
 				params.height = 0;
 				params.weight = 28.8f;
@@ -828,7 +830,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				sendBroadcast(new Intent("action.fixbug.close.player"));
 			} else {
 				playerRoot.setClickable(false);
-				youTubePlayer.a(false);
+				if (youTubePlayer != null)
+					youTubePlayer.a(false);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				dragLayout.setVisibility(View.VISIBLE);

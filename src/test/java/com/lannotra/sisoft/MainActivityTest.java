@@ -84,6 +84,15 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("v14", screen.getText().toString());
 	}
 
+	@Test
+	public void aTapReachesAScreenWhosePlayerFailedToStart() throws Exception {
+		settings.setYoutubeApiKey("");
+		MainActivity failed = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settings.setYoutubeApiKey("test-key");
+		tapTop(0, "v27");
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.layout_include_player).getVisibility());
+	}
+
 	private PopupMenu popup() {
 		main.findViewById(R.id.bt_setting).performClick();
 		return ShadowPopupMenu.getLatestPopupMenu();
