@@ -317,18 +317,22 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
                 loadTask.cancel();
                 loadTask = null;
             }
+            loadFinished = false;
 
             loadTask = new BackgroundTask(activity) {
+                ArrayList<VideoObject> found;
+
                 @Override
                 protected void doInBackground() {
-                    videos = youtubeApi.searchVideos(period, settings.getYoutubeApiKey(), query, publishedAfter);
+                    found = youtubeApi.searchVideos(period, settings.getYoutubeApiKey(), query, publishedAfter);
                 }
 
                 protected void onPostExecute() {
                     super.onPostExecute();
 
+                    videos = found;
                     progressBar.setVisibility(View.GONE);
-                    // Paging is enabled only after a first search completes.
+                    // Paging is enabled only after this search completes.
                     loadFinished = true;
                     loadingMore = false;
                     videoAdapter.setVideos(videos);
