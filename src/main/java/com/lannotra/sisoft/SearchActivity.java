@@ -122,17 +122,19 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 		// list rather than stale data.
 		results = new ArrayList<VideoObject>();
 		progressBar.setVisibility(View.VISIBLE);
-		new BackgroundTask(this) {
+		searchTask = new BackgroundTask(this) {
+			ArrayList<VideoObject> found;
 
 			@Override
 			protected void doInBackground() {
-				results = videoLoader.getPlaylistVideos(playlistId,dataStore.getYoutubeApiKey());
+				found = videoLoader.getPlaylistVideos(playlistId,dataStore.getYoutubeApiKey());
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
 
+				results = found;
 				adapter.setVideos(results);
 				progressBar.setVisibility(View.GONE);
 				// An empty playlist shows "No result"; any items clear the message.
@@ -143,7 +145,8 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 				}
 			}
 
-		}.start();
+		};
+		searchTask.start();
 	}
 
 	/**
@@ -324,6 +327,7 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 	private void search(final String keyword) {
 		results = new ArrayList<VideoObject>();
 		adapter.setVideos(results);
+		canLoadMore = false;
 
 		progressBar.setVisibility(View.VISIBLE);
 		noDataText.setText("");
@@ -334,16 +338,18 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 			searchTask.cancel();
 		}
 		searchTask = new BackgroundTask(this) {
+			ArrayList<VideoObject> found;
 
 			@Override
 			protected void doInBackground() {
 				// Always asks for the first page (0); later pages come through loadNextPage in
 				// loadMore.
-				results = videoLoader.searchVideos(keyword,dataStore.getYoutubeApiKey(), 0);
+				found = videoLoader.searchVideos(keyword,dataStore.getYoutubeApiKey(), 0);
 			}
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
+				results = found;
 				progressBar.setVisibility(View.GONE);
 				// On zero results the adapter keeps the empty list set at the start of search.
 				if (results.size() > 0) {
@@ -381,15 +387,14 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 			if (searchTask != null) {
 				searchTask.cancel();
 			}
+			// Set before the task starts, so a further scroll stop cannot start a second page load.
+			loadingMore = true;
 			searchTask = new BackgroundTask(this) {
 
 				ArrayList<VideoObject> moreVideos = new ArrayList<VideoObject>();
 
 				@Override
 				protected void doInBackground() {
-					// Set inside the task, so loadingMore stays false for a short time between
-					// start() and this line.
-					loadingMore = true;
 					moreVideos = videoLoader.loadNextPage(dataStore.getYoutubeApiKey(), 0);
 				}
 
