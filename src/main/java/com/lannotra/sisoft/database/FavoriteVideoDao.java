@@ -295,8 +295,8 @@ public class FavoriteVideoDao {
 		VideoObject video = new VideoObject();
 		try {
 			String selectQuery = "SELECT * FROM " + "FavoriteVideo"
-					+ " where " + "youtubeId" + " like ?";
-			cursor = database.rawQuery(selectQuery, new String[] { "%" + youtubeId + "%" });
+					+ " where " + "youtubeId" + " = ?";
+			cursor = database.rawQuery(selectQuery, new String[] { youtubeId });
 			if (cursor.moveToFirst()) {
 				video.setIndex(cursor.getInt(0));
 				video.setTitle(cursor.getString(1));

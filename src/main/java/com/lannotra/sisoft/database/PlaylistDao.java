@@ -212,7 +212,7 @@ public class PlaylistDao {
     }
 
 	/**
-	 * True when at least one playlist has exactly this name; the cursor is not closed here.
+	 * True when at least one playlist has exactly this name.
 	 */
 	public boolean hasPlaylistName(String playlistName) {
         boolean hasPlaylist = false;
@@ -222,6 +222,9 @@ public class PlaylistDao {
         cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(playlistName)});
         if (( cursor == null ? 0 : cursor.getCount() ) > 0) {
             hasPlaylist = true;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return hasPlaylist;
     }
@@ -240,8 +243,10 @@ public class PlaylistDao {
             hasPlaylist = true;
             if (cursor.moveToFirst()) {
             	playlist.setCode(cursor.getInt(1));
-                cursor.close();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return hasPlaylist;
     }
@@ -261,6 +266,9 @@ public class PlaylistDao {
         int mCount =  cursor == null ? 0 : cursor.getCount();
         if (mCount > 0) {
             existsByKey = true;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return existsByKey;
     }

@@ -65,8 +65,8 @@ public class SongPlaylistDao {
         if (cursor.moveToFirst()) {
         	mCatItem = new CategoryItem(cursor.getInt(0),
     			cursor.getString(1));
-            cursor.close();
         }
+        cursor.close();
         if (mCatItem.getCode() == playlistId && mCatItem.getLabel().equals(songId)) {
 			return true;
 		}
