@@ -51,7 +51,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("action.fixbug.refesh.my.playlist".equals(action)) {
-                if (localPlaylistStore.existsByKey(item)) {
+                if (item != null && localPlaylistStore.existsByKey(item)) {
                     playlistButton.setText("Remove Playlist");
                 } else {
                     playlistButton.setText("Add as Playlist");
@@ -67,6 +67,10 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
 
         }
     };
+
+    /** For the system's restore: the playlist then stays null and nothing is loaded. */
+    public VideoDetailsFragment() {
+    }
 
     public VideoDetailsFragment(ChannelInfo entity) {
         this.item = entity;
@@ -98,7 +102,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         playlistButton.setOnClickListener(this);
         loaded = true;
         loadVideos();
-        if (localPlaylistStore.existsByKey(item)) {
+        if (item != null && localPlaylistStore.existsByKey(item)) {
             playlistButton.setText("Remove Playlist");
         } else {
             playlistButton.setText("Add as Playlist");
@@ -143,6 +147,9 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
     }
 
     private void togglePlaylist() {
+        if (item == null) {
+            return;
+        }
         ClipInfo entity = new ClipInfo();
         boolean hasPlaylist = localPlaylistStore.loadPlaylistByPlaylistId(item.getAuthor(), entity);
         if (!hasPlaylist) {
@@ -170,7 +177,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
     }
 
     private void loadVideos() {
-        if (!loaded) {
+        if (!loaded || item == null) {
             return;
         }
         titleView.setText(item.getDescriptionText() + "");

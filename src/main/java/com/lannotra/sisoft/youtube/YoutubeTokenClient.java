@@ -21,9 +21,9 @@ import org.json.JSONObject;
 
 public class YoutubeTokenClient {
 
-	static InputStream is = null;
-	static JSONObject jsonObject = null;
-	static String json = "";
+	InputStream is = null;
+	JSONObject jsonObject = null;
+	String json = "";
 
 	List<NameValuePair> pairs = new ArrayList<>();
 	HttpPost httpPost;
@@ -35,11 +35,13 @@ public class YoutubeTokenClient {
 	public JSONObject requestAccessToken(String url, String code, String client_id, String client_secret,
 			String redirect_uri, String grant_type) {
 
+		is = null;
 		json = "";
 		jsonObject = null;
 		try {
 			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(url);
+			pairs.clear();
 			pairs.add(new BasicNameValuePair("code", code));
 			pairs.add(new BasicNameValuePair("client_id", client_id));
 			pairs.add(new BasicNameValuePair("client_secret", client_secret));
@@ -60,7 +62,7 @@ public class YoutubeTokenClient {
 		}
 
 		try {
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 			StringBuilder stringBuilder = new StringBuilder();
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -84,9 +86,13 @@ public class YoutubeTokenClient {
 
 	public JSONObject refreshAccessToken(String url, String client_id, String client_secret, String refresh_token) {
 
+		is = null;
+		json = "";
+		jsonObject = null;
 		try {
 			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(url);
+			pairs.clear();
 			pairs.add(new BasicNameValuePair("client_id", client_id));
 			pairs.add(new BasicNameValuePair("client_secret", client_secret));
 			pairs.add(new BasicNameValuePair("refresh_token", refresh_token));
@@ -103,7 +109,7 @@ public class YoutubeTokenClient {
 		}
 
 		try {
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 			StringBuilder stringBuilder = new StringBuilder();
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {

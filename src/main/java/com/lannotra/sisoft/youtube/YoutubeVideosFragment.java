@@ -94,15 +94,15 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 			
 			loadTask = new BackgroundLoadTask(activity) {
 				protected void doWork() {
-					// Only these four names load anything; for any other name videos stays the
-					// empty list built above and "No result" is shown.
-					if (playlistName.equals("What To Watch")) {
+					// Only these four names load anything; for any other name, or none, videos stays
+					// the empty list built above and "No result" is shown.
+					if ("What To Watch".equals(playlistName)) {
 						videos = videoStore.loadActivities();
-					} else if (playlistName.equals("Uploaded")) {
+					} else if ("Uploaded".equals(playlistName)) {
 						videos = videoStore.loadUploads();
-					} else if (playlistName.equals("Liked Videos")) {
+					} else if ("Liked Videos".equals(playlistName)) {
 						videos = videoStore.loadLikes();
-					} else if (playlistName.equals("Favorites")) {
+					} else if ("Favorites".equals(playlistName)) {
 						videos = videoStore.loadFavorites();
 					}
 					

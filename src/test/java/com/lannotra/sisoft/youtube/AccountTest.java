@@ -5,6 +5,7 @@ import static com.lannotra.sisoft.TabSteps.press;
 import static com.lannotra.sisoft.TabSteps.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lannotra.sisoft.OAuthActivity;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.VideoObject;
 import com.lannotra.sisoft.adapter.SimpleVideoListAdapter;
+import com.lannotra.sisoft.fragment.FragmentTransactionHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -133,6 +138,7 @@ public class AccountTest extends AccountSteps {
 		final String playlists = api("playlists?part=snippet,status&mine=true");
 		String created = playlists.substring(playlists.indexOf("\"id\":\"PLme", playlists.indexOf("Saved Today") - 400) + 6).split("\"")[0];
 		waitFor(() -> api("playlistItems?part=id&playlistId=" + created).contains(id));
+		waitFor(() -> "Add video successed".equals(toast()));
 	}
 
 	@Test
@@ -167,5 +173,31 @@ public class AccountTest extends AccountSteps {
 		waitFor(() -> settings.isConnected());
 		settle(1500);
 		assertTrue(dialog() == before);
+	}
+
+	@Test
+	public void aTokenRefreshAnsweredWithoutJsonGivesNoTokenNotTheLastOne() throws Exception {
+		signIn();
+		JSONObject fresh = new YoutubeTokenClient().refreshAccessToken(OAuthConfig.TOKEN_URL, OAuthConfig.CLIENT_ID,
+				OAuthConfig.CLIENT_SECRET, settings.getRefreshAccessToken());
+		assertTrue(fresh.getString("access_token").startsWith("ya"));
+		assertNull(new YoutubeTokenClient().refreshAccessToken(server.getBaseUrl() + "o/oauth2/none", OAuthConfig.CLIENT_ID,
+				OAuthConfig.CLIENT_SECRET, settings.getRefreshAccessToken()));
+	}
+
+	/** Account screens as the system rebuilds them after the process was gone: no list to show, and no crash. */
+	@Test
+	public void restoredAccountScreensShowNoResultAndIgnoreTheAddButton() throws Exception {
+		openAccountTab();
+		FragmentTransactionHelper navigator = new FragmentTransactionHelper(app, R.id.rootAccountFragment);
+		navigator.addFragment(Fragment.instantiate(app, YoutubeVideosFragment.class.getName()), true);
+		final View videos = top();
+		waitFor(() -> "No result".equals(text(videos, R.id.tv_nodata)));
+		for (Class<?> screen : new Class<?>[] { PlaylistDetailFragment.class, VideoDetailsFragment.class }) {
+			navigator.addFragment(Fragment.instantiate(app, screen.getName()), true);
+			View shown = top();
+			shown.findViewById(R.id.bt_add_localplaylist).performClick();
+			assertEquals("Add as Playlist", text(shown, R.id.bt_add_localplaylist));
+		}
 	}
 }
