@@ -159,9 +159,9 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
     }
 
     private void loadMorePlaylists(){
-        // More pages are fetched only when the server total exceeds what is shown and at least 20
-        // rows are already shown; with 12 of 50 shown nothing is fetched.
-        if(isLoaded && youtubeApi!=null &&( youtubeApi.getPlaylistTotalCount() >playlistAdapter.getCount()) && (20L<=playlistAdapter.getCount())){
+        // More pages are fetched only when the server total exceeds what is shown and at least the
+        // 10 rows of a first load are shown; with 12 of 50 shown the next page is fetched.
+        if(isLoaded && youtubeApi!=null &&( youtubeApi.getPlaylistTotalCount() >playlistAdapter.getCount()) && (10L<=playlistAdapter.getCount())){
             listView.post(new Runnable() {
                 public void run() {
                     listView.smoothScrollToPosition(playlistAdapter.getCount());
@@ -171,15 +171,14 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
             if(loadTask!=null){
                 loadTask.cancel();
             }
+            // Set before the task starts, so a scroll-idle event meanwhile cannot begin another load.
+            isLoadingMore=true;
             loadTask=new BackgroundLoadTask(activity) {
                 // Holds only the new page, appended to the adapter rather than replacing what is
                 // shown.
                 ArrayList<ChannelInfo> playlists=new ArrayList<ChannelInfo>();
                 @Override
                 protected void doWork() {
-                    // Set on the worker thread, so a scroll-idle event just before the task starts
-                    // can still begin another load.
-                    isLoadingMore=true;
                     playlists=youtubeApi.getMorePlaylists(accountHelper.getYoutubeApiKey());
                 }
                 @Override

@@ -20,9 +20,9 @@ public class DrawerMenuAdapter extends BaseItemAdapter {
 	public String[] titlesLoggedIn = { "What To Watch", "Uploaded", "Liked Videos", "My Playlists", "Subscriptions",
 			"Logout" };
 	public Integer[] iconsLoggedOut = { R.drawable.b_ic_what_to_watch, R.drawable.b_ic_uploads,
-			R.drawable.b_ic_likes, R.drawable.b_ic_playlists, R.drawable.b_ic_subscriptions, R.drawable.b_ic_signout };
+			R.drawable.b_ic_likes, R.drawable.b_ic_playlists, R.drawable.b_ic_subscriptions, R.drawable.b_ic_signin };
 	public Integer[] iconsLoggedIn = { R.drawable.b_ic_what_to_watch, R.drawable.b_ic_uploads, R.drawable.b_ic_likes,
-			R.drawable.b_ic_playlists, R.drawable.b_ic_subscriptions, R.drawable.b_ic_signin };
+			R.drawable.b_ic_playlists, R.drawable.b_ic_subscriptions, R.drawable.b_ic_signout };
 
 	public DrawerMenuAdapter(Context context) {
 		this.context = context;

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 /**
  * Fragment that shows the videos of one playlist, pages in more results when the list is scrolled
  * to its end, and lets the user add or remove the playlist locally. The playlist arrives only
- * through this constructor. With the no-argument constructor it stays null, and loadVideos then
- * does nothing.
+ * through this constructor. With the no-argument constructor it stays null: loadVideos and the
+ * add/remove button then do nothing.
  */
 @SuppressLint("ValidFragment")
 public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnClickListener,
@@ -96,7 +96,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 		nameText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		viewReady = true;
 
-		if (playlistStore.existsByKey(playlist)) {
+		if (playlist != null && playlistStore.existsByKey(playlist)) {
 			addPlaylistButton.setText("Remove Playlist");
 		} else {
 			addPlaylistButton.setText("Add as Playlist");
@@ -141,6 +141,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 		// A fresh list replaces the previous results, so a reload starts again from the first
 		// page.
 		videos = new ArrayList<VideoObject>();
+		canLoadMore = false;
 		// Only one load runs at a time. The previous task is cancelled before its replacement
 		// starts.
 		if (loadTask != null) {
@@ -282,6 +283,9 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 	}
 
 	public void addToPlaylist() {
+		if (playlist == null) {
+			return;
+		}
 		ClipInfo clip = new ClipInfo();
 		// If a playlist with this id is already stored, it is removed. The lookup fills clip, and
 		// its code is then used for the deletion.
@@ -317,7 +321,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("action.fixbug.refesh.my.playlist".equals(action)) {
-				if (playlistStore.existsByKey(playlist)) {
+				if (playlist != null && playlistStore.existsByKey(playlist)) {
 					addPlaylistButton.setText("Remove Playlist");
 				} else {
 					addPlaylistButton.setText("Add as Playlist");
@@ -340,7 +344,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("action.fixbug.remove.file".equals(action)) {
-				if (adapter != null) {
+				if (adapter != null && playlist != null) {
 					adapter.setVideos(videos, playlist.getDescriptionText());
 				}
 			}

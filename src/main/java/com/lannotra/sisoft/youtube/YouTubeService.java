@@ -81,8 +81,8 @@ public class YouTubeService {
     public void setLastPageSize(int lastPageSize) { this.lastPageSize = lastPageSize; }
 
     /**
-     * Shared by the uploads, favorites, likes and playlist-video loaders. addVideoToPlaylist also
-     * replaces it, so a later loadNextX call would page that single-video lookup instead.
+     * Shared by the uploads, favorites, likes and playlist-video loaders, so a later loadNextX call
+     * pages the list that was loaded last.
      */
     private YouTube.PlaylistItems.List playlistItemsRequest;
 
@@ -726,13 +726,13 @@ public class YouTubeService {
                 try {
                     Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}", "doInBackground()----> playlistId: " + playlistId + "----------songEntity.getYoutubeId(): " + video.getVideoId());
 
-                    // This reassigns the shared playlistItemsRequest field, so any paging in
-                    // progress through loadNextX is lost.
-                    playlistItemsRequest = youTube.playlistItems().list("snippet")
+                    // A request of its own, so the shared playlistItemsRequest that loadNextX pages
+                    // is left as it was.
+                    YouTube.PlaylistItems.List existsRequest = youTube.playlistItems().list("snippet")
                             .setPlaylistId(playlistId)
                             .setVideoId(video.getVideoId());
 
-                    PlaylistItemListResponse playlistItemListResponse = playlistItemsRequest.execute();
+                    PlaylistItemListResponse playlistItemListResponse = existsRequest.execute();
                     Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}", "doInBackground()----> playlistItemListResponse: " + playlistItemListResponse.toPrettyString());
 
                     // A null items list throws here. That failure is caught and falls through to
@@ -1475,7 +1475,7 @@ public class YouTubeService {
             videoRate.execute();
 
             // The statistics are fetched again after rating, but only the dislike count is taken
-            // from the server. The like count is the locally adjusted value.
+            // from the server, when it sends one. The like count is the locally adjusted value.
             YouTube.Videos.List videosListMultipleIdsRequest = youTube.videos().list("statistics");
             videosListMultipleIdsRequest.setId(videoEntity.getVideoId());
 
@@ -1486,7 +1486,8 @@ public class YouTubeService {
 
                 videoEntity.setStartTime(likeCount);
 
-                videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
+                if (videoLike.getStatistics().getDislikeCount() != null)
+                    videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
             }
 
             isOK = true;
@@ -1533,9 +1534,10 @@ public class YouTubeService {
 
                 videoEntity.setStartTime(likeCount);
 
-                // The dislike count is read back from the server. A null statistic throws after
-                // the rating has already been applied, and the method then returns false.
-                videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
+                // The dislike count is read back from the server. Without one the count shown
+                // stays as it was.
+                if (videoLike.getStatistics().getDislikeCount() != null)
+                    videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
             }
 
             isOK = true;

@@ -231,8 +231,8 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 
 	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("action.fixbug.delete.youtube.playlist");
-		intentFilter.addAction("action.fixbug.edit.youtube.playlist");
+		// The playlist edit and delete actions carry a row position of My Playlists, so they are
+		// left to that screen's receiver.
 		intentFilter.addAction("action.fixbug.reload.youtube.playlist");
 		intentFilter.addAction("action.fixbug.enable.youtube.progress");
 		intentFilter.addAction("action.fixbug.reload.video.account");
@@ -281,16 +281,18 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 				Log.e("EditYoutubeSubscribeFragment", "onReceive()----> : INTENT_RELOAD_VIDEO_ACCOUNT");
 				reloadSubscriptions();
 			} else if (action.equals("action.fixbug.reload.subscription.account")) {
-				try {
-					Thread.sleep(3500);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
 				Log.e("EditYoutubeSubscribeFragment", "enclosing_method()----> : INTENT_RELOAD_SUBSCRIPTION");
-				reloadSubscriptions();
+				// Reloads 3.5 seconds later, without holding up the main thread meanwhile.
+				listView.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						reloadSubscriptions();
+					}
+				}, 3500);
 			} else if (action.equals("action.fixbug.view.video.channelplaylist.youtube")) {
 				int position = intent.getIntExtra("position", 0);
-				ChannelInfo channel = subscriptionAdapter.getItems().get(position);
+				ArrayList<ChannelInfo> items = subscriptionAdapter.getItems();
+				ChannelInfo channel = items != null && position >= 0 && position < items.size() ? items.get(position) : null;
 				if (channel != null) {
 					selectedPlaylist = new ChannelDetailsFragment(channel);
 					navigator.addFragment(selectedPlaylist, true);
