@@ -200,18 +200,18 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 			@Override
 			protected void doWork() {
 				success=subscriptionManager.subscribe(c);
+				try {
+					// This pause runs on the worker, so it delays hiding the progress bar and the
+					// toast by one second without holding up the main thread.
+					Thread.sleep(1000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			
 			@Override
 			protected void onFinished() {
 				super.onFinished();
-				try {
-					// This pause runs in onFinished, so it delays hiding the progress bar and the
-					// toast by one second.
-					Thread.sleep(1000);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
 				progressBar.setVisibility(View.GONE);
 				if (success) {
 					DateFormatter.showToast(activity, "Subscribed");
