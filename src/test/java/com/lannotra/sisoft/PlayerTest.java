@@ -357,6 +357,18 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
+	public void cachingAVideoWithoutLinksEnds() throws Exception {
+		VideoObject video = new VideoObject(); // no format, no url
+		video.setVideoId("v27");
+		VideoCacheThread cache = VideoCacheThread.getInstance(context);
+		cache.startCaching(video);
+		cache.join(2000);
+		boolean ended = !cache.isAlive();
+		cache.setRunning(false);
+		assertTrue(ended);
+	}
+
+	@Test
 	public void moreMenuTogglesFavouriteAddsToAPlaylistSharesAndOpensTheRingtonePage() throws Exception {
 		play(0);
 		more("Add to Favorite");

@@ -25,9 +25,9 @@ public class VideoCacheThread extends Thread {
 
     private static VideoCacheThread instance;
     private VideoStore videoDao;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Context context;
-    private VideoObject video;
+    private volatile VideoObject video;
     public String savedPath = "";
     AppPreferences cacheHelper;
 
@@ -51,8 +51,8 @@ public class VideoCacheThread extends Thread {
     @Override
     public void run() {
         super.run();
-        // Runs until a download succeeds, which clears running, or until setRunning(false) is
-        // called. A failed download is retried at once.
+        // Runs until a download succeeds or the video has no links, which clears running, or until
+        // setRunning(false) is called. A failed download is retried at once.
         while (running && video != null) {
             cacheVideo(video);
         }
@@ -62,8 +62,9 @@ public class VideoCacheThread extends Thread {
     }
 
     private void cacheVideo(VideoObject videoObject) {
-        // Skips the video only when both the format and the url are empty.
+        // A video with neither a format nor a url has nothing to download, so caching ends.
         if (videoObject.getFormat().equals("") && videoObject.getUrl().equals("")) {
+            running = false;
             return;
         }
         String videoUrl = new String();
