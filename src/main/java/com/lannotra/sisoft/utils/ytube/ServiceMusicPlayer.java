@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
@@ -237,6 +238,7 @@ public class ServiceMusicPlayer extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releasePlayer();
         cacheManager = VideoCacheThread.getInstance(getApplicationContext());
         cacheManager.setRunning(false);
         if (receiverRegistered) {
@@ -400,7 +402,7 @@ public class ServiceMusicPlayer extends Service implements
                             if (!loadingVideo.getFormat().contains("signature")) {
                                 playVideo(loadingVideo);
                             } else {
-                                preparePlayer();
+                                preparePlayerOnMainThread();
                                 if (settings.getIsDown() == 1) {
                                     cacheManager = VideoCacheThread.getInstance(getApplicationContext());
                                     cacheManager.startCaching(loadingVideo);
@@ -410,7 +412,7 @@ public class ServiceMusicPlayer extends Service implements
                             if (!loadingVideo.getUrl().contains("signature")) {
                                 playVideo(loadingVideo);
                             } else {
-                                preparePlayer();
+                                preparePlayerOnMainThread();
                                 if (settings.getIsDown() == 1) {
                                     cacheManager = VideoCacheThread.getInstance(getApplicationContext());
                                     cacheManager.startCaching(loadingVideo);
@@ -437,6 +439,17 @@ public class ServiceMusicPlayer extends Service implements
             }
         });
         loaderThread.start();
+    }
+
+    // Loader threads prepare the player through the main thread, so only the main thread releases
+    // and replaces it while play, pause, seek and surface calls use it.
+    private void preparePlayerOnMainThread() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                preparePlayer();
+            }
+        });
     }
 
     public VideoObject getRequestedVideo() {
@@ -478,7 +491,7 @@ public class ServiceMusicPlayer extends Service implements
                                     retryCount = 0;
                                 }
                             } else {
-                                preparePlayer();
+                                preparePlayerOnMainThread();
                                 if (settings.getIsDown() == 1) {
                                     cacheManager = VideoCacheThread.getInstance(getApplicationContext());
                                     cacheManager.startCaching(loadingVideo);
@@ -494,7 +507,7 @@ public class ServiceMusicPlayer extends Service implements
                                     retryCount = 0;
                                 }
                             } else {
-                                preparePlayer();
+                                preparePlayerOnMainThread();
                                 if (settings.getIsDown() == 1) {
                                     cacheManager = VideoCacheThread.getInstance(getApplicationContext());
                                     cacheManager.startCaching(loadingVideo);
@@ -597,10 +610,16 @@ public class ServiceMusicPlayer extends Service implements
         if ((playerState == PlayerState.STARTED || playerState == PlayerState.LOADING_MORE)
                 && mediaPlayer != null) {
             playerState = PlayerState.PAUSED;
+            // The thread pauses the player of this call; one released meanwhile is only logged.
+            final MediaPlayer player = mediaPlayer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mediaPlayer.pause();
+                    try {
+                        player.pause();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                     sendBroadcast(new Intent("action.fixbug.media.controller.ui.reloaded"));
                 }
             }).start();
@@ -642,11 +661,17 @@ public class ServiceMusicPlayer extends Service implements
             // The target is stored first so handleReady can reapply it if the player is prepared
             // again. The seek is ignored unless the player is in an active state.
             resumePosition = position;
+            // The thread seeks the player of this call; one released meanwhile is only logged.
+            final MediaPlayer player = mediaPlayer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     playerState = PlayerState.LOADING_MORE;
-                    mediaPlayer.seekTo(position);
+                    try {
+                        player.seekTo(position);
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                     stopProgressUpdates();
                 }
             }).start();
@@ -789,9 +814,9 @@ public class ServiceMusicPlayer extends Service implements
         this.surfaceHolder = sh;
 
         if (mediaPlayer != null) {
-            // While buffering or seeking, attaching the display waits on the monitor.
-            // wakeLoadingWaiters wakes it after seek completion or buffering end, and the holder
-            // current at that moment is used.
+            // While buffering or seeking, attaching the display waits on the monitor until
+            // loading has ended. wakeLoadingWaiters wakes it after seek completion or buffering
+            // end, and the holder current at that moment is used on the player of that moment.
             if (playerState == PlayerState.LOADING_MORE) {
                 // While buffering, wait until loading finishes before attaching the display.
                 new Thread(new Runnable() {
@@ -800,10 +825,14 @@ public class ServiceMusicPlayer extends Service implements
                         synchronized (monitor) {
                             sendBroadcast(new Intent("action.fixbug.media.waiting.for.loading"));
                             try {
-                                monitor.wait();
+                                while (playerState == PlayerState.LOADING_MORE) {
+                                    monitor.wait();
+                                }
                             } catch (InterruptedException e) {
                             }
-                            mediaPlayer.setDisplay(surfaceHolder);
+                            if (mediaPlayer != null) {
+                                mediaPlayer.setDisplay(surfaceHolder);
+                            }
                         }
 
                     }
