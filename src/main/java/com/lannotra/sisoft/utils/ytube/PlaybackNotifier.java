@@ -43,7 +43,7 @@ public class PlaybackNotifier {
         // Keeps the application context, because the notifier can outlive the caller's activity.
         this.context = context.getApplicationContext();
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The launcher icon serves as the thumbnail until a real one has loaded.
+        // The launcher icon is kept as the default thumbnail; each notification loads its own.
         thumbnail = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
     }
 
@@ -58,9 +58,8 @@ public class PlaybackNotifier {
 
             @Override
             public void run() {
-                // Replaces the shared thumbnail field. Two overlapping calls can overwrite each
-                // other's bitmap.
-                thumbnail = ThumbnailLoader.loadBitmap(video.getThumbnailUrl());
+                // Each call keeps its own bitmap, so overlapping calls cannot swap thumbnails.
+                Bitmap thumbnail = ThumbnailLoader.loadBitmap(video.getThumbnailUrl());
                 if (thumbnail == null) {
                     thumbnail = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
                 }

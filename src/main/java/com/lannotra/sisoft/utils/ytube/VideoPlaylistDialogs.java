@@ -607,7 +607,7 @@ public class VideoPlaylistDialogs {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         final EditText input = new EditText(new ContextThemeWrapper(context, R.style.editTextStyle));
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setTextColor(Color.WHITE);
         layout.addView(input);
         final CheckBox privateBox = new CheckBox(context);
@@ -686,8 +686,8 @@ public class VideoPlaylistDialogs {
                 String title = input.getText().toString().trim();
                 if (TextUtils.isEmpty(title)) {
                     Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
-                    // A blank title opens the create dialog, not this edit dialog again.
-                    showCreatePlaylistWithPrivacyDialog(context, youtube);
+                    // A blank title reopens this edit dialog for the same playlist.
+                    showEditPlaylistDialog(context, youtube, channel);
                 } else {
                     channel.setTitle(title);
                     if (privateBox.isChecked()) {
@@ -798,7 +798,7 @@ public class VideoPlaylistDialogs {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         final EditText input = new EditText(new ContextThemeWrapper(context, R.style.editTextStyle));
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setTextColor(Color.WHITE);
         layout.addView(input);
         final CheckBox privateBox = new CheckBox(context);

@@ -1,8 +1,7 @@
 package com.lannotra.sisoft.utils.ytube;
 
 /**
- * Plain holder for one comment's fields. The title getter and setter use titleText, while toString
- * prints the separate title field.
+ * Plain holder for one comment's fields. The title getter, setter and toString use titleText.
  */
 public class YoutubeComment {
 
@@ -35,7 +34,7 @@ public class YoutubeComment {
 
 	@Override
 	public String toString() {
-		return "YoutubeComment [userName=" + userName + ", title=" + title + ", comment=" + comment + ", publishedDate=" + publishedDate + "]";
+		return "YoutubeComment [userName=" + userName + ", title=" + titleText + ", comment=" + comment + ", publishedDate=" + publishedDate + "]";
 	}
 
 	/**
