@@ -153,7 +153,9 @@ public class PlaylistTabTest extends AppTestBase {
 
 	@Test
 	public void aSavedYoutubePlaylistOpensFromTheStandInAndPagesOnScroll() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		open();
+		addToPlaylist(0, "Quick list");
 		ChannelInfo row = new ChannelInfo();
 		row.setAuthor("PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb");
 		row.setDescriptionHtml("Everything Mix");
@@ -164,6 +166,27 @@ public class PlaylistTabTest extends AppTestBase {
 		tab(R.id.layout_tab_playlist);
 		assertEquals(List.of("Everything Mix", "Quick list"), names());
 		click(playlists, 0);
+		waitFor(() -> details.getCount() == 25);
+
+		// Another playlist saved meanwhile refreshes the tab; a tap still plays the shown list.
+		ChannelInfo other = new ChannelInfo();
+		other.setAuthor("PLmusicPiano");
+		other.setDescriptionHtml("Piano Favourites");
+		VideoPlaylistDialogs.createPlaylist(activity, other);
+		TabSteps.idle();
+		click(details, 0);
+		assertEquals(25, activity.playQueue.size());
+
+		// A short local playlist opened next does not page on with the saved YouTube playlist.
+		activity.findViewById(R.id.back_playlist).performClick();
+		click(playlists, names().indexOf("Quick list"));
+		waitFor(() -> details.getCount() == 1);
+		scrollToEnd(details);
+		settle(500);
+		assertEquals(1, details.getCount());
+
+		activity.findViewById(R.id.back_playlist).performClick();
+		click(playlists, names().indexOf("Everything Mix"));
 		waitFor(() -> details.getCount() == 25);
 		scrollToEnd(details);
 		waitFor(() -> details.getCount() == 33);

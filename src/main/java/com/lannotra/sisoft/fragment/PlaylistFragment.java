@@ -85,7 +85,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 				}
 				// The open details pane is rebuilt only for a local playlist (mode 1), because
 				// selectedItemId is -1 for remote ones.
-				if (detailsLayout.getVisibility() == View.VISIBLE) {
+				if (detailsLayout.getVisibility() == View.VISIBLE && detailsMode == 1) {
 					// the playlist details are showing
 					videoItems = videoStore.getVideosInPlaylist(selectedItemId);
 					if (detailsMode == 1 && detailsAdapter != null) {
@@ -388,10 +388,10 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Loads the next page only once scrolling stops at the end, with no load running and
-		// details open.
+		// Loads the next page only once scrolling stops at the end, with no load running and a
+		// remote playlist's details open.
 		if (atListEnd && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loadingMore
-				&& detailsShown) {
+				&& detailsShown && detailsMode == -1) {
 			loadMoreVideos(currentPlaylistKey, nextOffset);
 		}
 	}
@@ -426,17 +426,16 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 		if (youtubeApi != null && youtubeApi.getTotalResults() > detailsAdapter.getCount()) {
 			loadMoreLayout.setVisibility(View.VISIBLE);
 
+			// set flag for future check
+			loadingMore = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// set flag for future check
-					loadingMore = true;
-
 					// load the more videos
 					final ArrayList<VideoObject> list = youtubeApi.loadNextPage(config.getYoutubeApiKey());
 					// Adapter and views are touched only on the UI thread; the network call above
 					// runs on the worker.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -457,6 +456,11 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 	}
 
 	public void loadPlaylistVideos(final int id) {
+		// A remote loader still in flight must not replace this playlist's videos.
+		if (loader != null) {
+			loader.setSkipUpdate(true);
+			loader = null;
+		}
 		new Thread(new Runnable() {
 
 			@Override
@@ -470,7 +474,8 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 	}
 
 	public void openPlaylist(final ClipInfo item) {
-		// A flagged loader still finishes its network call; it just skips the UI update.
+		// A flagged loader still finishes its network call; it just skips the fields and the UI
+		// update.
 		if (loader != null) {
 			loader.setSkipUpdate(true);
 			loader = null;
@@ -494,7 +499,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 	private class PlaylistLoader implements Runnable {
 		
 		private ClipInfo item;
-		private boolean skipUpdate = false;
+		private volatile boolean skipUpdate = false;
 		
 		public PlaylistLoader(ClipInfo item) {
 			this.item  = item;
@@ -506,17 +511,18 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 
 		@Override
 		public void run() {
-			// Resets the shared API paging state so loadNextPage continues this playlist, not the
-			// previous one.
-			youtubeApi.reset();
-			currentPlaylistKey = item.getVideoId();
-			videoItems = youtubeApi.loadPlaylist(currentPlaylistKey, config.getYoutubeApiKey());
-			if (videoItems.size() > 0) {
-				// Example: 25 loaded videos give a next offset of 26. An empty result keeps 1.
-				nextOffset = videoItems.size() + 1;
-			}
-			
+			// Pages with its own API object, so a flagged loader leaves the paging state, list, key
+			// and offset of the shown playlist alone; loadNextPage continues this playlist.
+			YoutubeApi api = new YoutubeApi(activity);
+			ArrayList<VideoObject> list = api.loadPlaylist(item.getVideoId(), config.getYoutubeApiKey());
 			if (!skipUpdate) {
+				youtubeApi = api;
+				currentPlaylistKey = item.getVideoId();
+				videoItems = list;
+				if (videoItems.size() > 0) {
+					// Example: 25 loaded videos give a next offset of 26. An empty result keeps 1.
+					nextOffset = videoItems.size() + 1;
+				}
 				notifyHandler(1);
 			}
 		}
