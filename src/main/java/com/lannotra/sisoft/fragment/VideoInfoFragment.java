@@ -192,16 +192,21 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
             scrollView.setVisibility(View.GONE);
 
         new BackgroundTask(activity) {
+                VideoObject details;
+
                 @Override
                 protected void doInBackground() {
 
-                    // Runs off the UI thread. The result replaces videoObject, and onPostExecute()
-                    // checks it for null.
-                    videoObject = youtubeLoader.loadVideoDetails(activity,videoObject);
+                    // Runs off the UI thread. onPostExecute() puts a non-null result in place of
+                    // videoObject; a null one (failed load) keeps the video as it was.
+                    details = youtubeLoader.loadVideoDetails(activity,videoObject);
+                    if (details == null) {
+                        return;
+                    }
 
                     if (loginSession.isConnected()) {
-                        subscribed = subscriptionManager.findSubscription(videoObject);
-                        subscriptionManager.loadRating(videoObject);
+                        subscribed = subscriptionManager.findSubscription(details);
+                        subscriptionManager.loadRating(details);
                     } else {
                         subscribed = false;
                     }
@@ -212,7 +217,8 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
                     super.onPostExecute();
 
-                    if (videoObject != null) {
+                    if (details != null) {
+                        videoObject = details;
                         showVideoInfo(videoObject);
                         setSubscribed(subscribed);
                         // A tap queued before sign-in is replayed here. If the server already
@@ -446,18 +452,17 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
                 success = subscriptionManager.subscribe(video);
 
+                try {
+                    // This sleeps on the worker for 1 s before the result is shown.
+                    Thread.sleep(1000);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
-
-                try {
-                    // This sleeps on the UI thread for 1 s before the result is shown.
-                    Thread.sleep(1000);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
 
                 progressBar.setVisibility(View.GONE);
 

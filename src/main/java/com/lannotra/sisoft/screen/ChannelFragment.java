@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -67,6 +68,10 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 	private int initialTab = 0;
 	private boolean subscribed = false;
 
+	public ChannelFragment() {
+		super();
+	}
+
 	public ChannelFragment(ChannelInfo channelInfo) {
 		super();
 		this.channelInfo = channelInfo;
@@ -77,6 +82,23 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		// The subscription calls and the check in refreshSubscriptionState all work through this
 		// object's category; if it is null, refreshSubscriptionState does nothing.
 		video.setCategory(DateFormatter.toChannelId(channelInfo.getAuthor()));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("channelInfo", channelInfo);
+		outState.putInt("initialTab", initialTab);
+		outState.putParcelable("video", video);
+	}
+
+	@Override
+	protected void restoreState(Bundle savedInstanceState) {
+		// A fragment re-created by the system through the no-argument constructor gets its channel
+		// back here.
+		channelInfo = (ChannelInfo) savedInstanceState.getSerializable("channelInfo");
+		initialTab = savedInstanceState.getInt("initialTab");
+		video = savedInstanceState.getParcelable("video");
 	}
 
 	@Override
@@ -211,19 +233,19 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 				// Runs off the UI thread; only the flag is set here and the views are updated in
 				// onFinished.
 				success = subscriptionManager.subscribe(videoObject);
+				try {
+					// This sleep runs on the worker, holding it for one second before the spinner
+					// hides.
+					Thread.sleep(1000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 			@Override
 			protected void onFinished() {
 				super.onFinished();
 
-				try {
-					// This sleep runs in onFinished, holding that thread for one second before the
-					// spinner hides.
-					Thread.sleep(1000);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
 				progressBar.setVisibility(View.GONE);
 				if (success) {
 					DateFormatter.showToast(activity, "Subscribed");
