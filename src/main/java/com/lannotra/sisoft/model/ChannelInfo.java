@@ -2,11 +2,13 @@ package com.lannotra.sisoft.model;
 
 import android.text.Html;
 
+import java.io.Serializable;
+
 /**
  * Mutable channel record. Every field has a non-null default, so getters on a fresh instance
  * return empty strings, zero or false rather than null.
  */
-public class ChannelInfo {
+public class ChannelInfo implements Serializable {
     private String name = "";
     private String descriptionHtml = "";
     private String author = "";

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -70,8 +71,24 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
     };
     private ChannelInfo channel;
 
+    public ChannelPlaylistsFragment() {
+    }
+
     public ChannelPlaylistsFragment(ChannelInfo info) {
         channel = info;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("channel", channel);
+    }
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState) {
+        // A fragment re-created by the system through the no-argument constructor gets its
+        // channel back here.
+        channel = (ChannelInfo) savedInstanceState.getSerializable("channel");
     }
 
     @Override
@@ -204,14 +221,14 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
                 loadTask.cancel();
             }
 
+            // The flag is set before the task starts, so a scroll that stops meanwhile cannot
+            // start a second load.
+            isLoadingMore = true;
             loadTask = new BackgroundTask(activity) {
                 ArrayList<ChannelInfo> more = new ArrayList<ChannelInfo>();
 
                 @Override
                 protected void runInBackground() {
-                    // The flag is set on the background thread, so a scroll that stops before the
-                    // task starts may still start a second load.
-                    isLoadingMore = true;
                     more = repository
                             .getMoreChannelPlaylists(prefs.getYoutubeApiKey());
                 }

@@ -40,6 +40,7 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
     private String query = "";
     private int filterMode = 0;
 
+    private boolean viewCreated = false;
     private boolean isAtBottom = false;
     private boolean isLoadingMore = false;
     /**
@@ -97,6 +98,7 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
+        viewCreated = true;
         checkFilterRadio();
         registerSearchReceiver();
     }
@@ -136,6 +138,9 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
 
     public void search(String keyword) {
         query = keyword;
+        if (!viewCreated) {
+            return;
+        }
         loadMoreLayout.setVisibility(View.GONE);
         // An empty keyword is stored but starts no search.
         if (!query.equals("")) {
@@ -202,12 +207,12 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
             if (loadTask != null) {
                 loadTask.cancel();
             }
+            isLoadingMore = true;
             loadTask = new BackgroundTask(activity) {
                 ArrayList<ChannelInfo> more = new ArrayList<ChannelInfo>();
 
                 @Override
                 protected void runInBackground() {
-                    isLoadingMore = true;
                     more = repository.searchMorePlaylists(prefs.getYoutubeApiKey(),
                             filterMode);
                 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -83,8 +84,24 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
     };
     private ChannelInfo playlist;
 
+    public VideoDetailsFragment() {
+    }
+
     public VideoDetailsFragment(ChannelInfo channelInfo) {
         playlist = channelInfo;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("playlist", playlist);
+    }
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState) {
+        // A fragment re-created by the system through the no-argument constructor gets its
+        // playlist back here.
+        playlist = (ChannelInfo) savedInstanceState.getSerializable("playlist");
     }
 
     @Override
@@ -272,12 +289,12 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
                 loadTask.cancel();
             }
 
+            isLoadingMore = true;
             loadTask = new BackgroundTask(activity) {
                 ArrayList<VideoObject> moreVideos = new ArrayList<VideoObject>();
 
                 @Override
                 protected void runInBackground() {
-                    isLoadingMore = true;
                     moreVideos = videoRepository
                             .getMorePlaylistVideos(prefs.getYoutubeApiKey());
                 }
