@@ -275,8 +275,8 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 				super.onPostExecute();
 				adapter.addComments(moreComments);
 				canLoadMore=true;
-				// The footer is hidden once a page of at least 24 arrives.
-				if((25-1)<= moreComments.size()){
+				// The footer is hidden once a page of fewer than 24 arrives: that was the last page.
+				if((25-1)> moreComments.size()){
 					hideFooter();
 				}
 			}

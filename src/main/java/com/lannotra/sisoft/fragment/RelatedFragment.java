@@ -27,8 +27,7 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 
 	@Override
 	protected void initViews(View rootView) {
-		// Registered here and again in onResume, so the same receiver can be registered more than
-		// once.
+		// Registered here, not again on resume, and unregistered in onDestroy.
 		registerReceiver2();
 		relatedListView = (ListView) rootView.findViewById(R.id.listview);
 		videos = new ArrayList<VideoObject>();
@@ -93,7 +92,6 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerReceiver2();
 	}
 
 	public void selectVideo(int position) {

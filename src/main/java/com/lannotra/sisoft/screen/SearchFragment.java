@@ -338,8 +338,9 @@ public class SearchFragment extends BaseInfoFragment implements
 	 */
 	public void showSuggestions() {
 		try {
+			final List<String> shown = suggestions;
 			SuggestionAdapter adapter = new SuggestionAdapter(getActivity(),
-					R.layout.item_popup_windows, suggestions);
+					R.layout.item_popup_windows, shown);
 			searchInput.setAdapter(adapter);
 			searchInput.showDropDown();
 			searchInput
@@ -348,9 +349,9 @@ public class SearchFragment extends BaseInfoFragment implements
 								int location, long arg3) {
 							inputMethodManager.hideSoftInputFromWindow(
 									searchInput.getWindowToken(), 0);
-							// The chosen position is looked up in the current suggestions list,
-							// which a later request may have replaced.
-							query = suggestions.get(location);
+							// The chosen position is looked up in the list this dropdown shows, even
+							// if a later request has replaced the suggestions field.
+							query = shown.get(location);
 							search(query);
 						}
 					});
