@@ -354,6 +354,16 @@ public class PlayerTest extends AppTestBase {
 		rowMenu(top, 0, R.id.layout_right, "Delete cached file");
 		waitFor(() -> !file.exists());
 		waitFor(() -> row(top, 0).findViewById(R.id.tv_cache).getVisibility() == View.GONE);
+
+		settings.setIsDown(0);
+		play(1); // a download of the video played before, ending only now, leaves this one as it is
+		String own = service.get().getCurrentVideo().getPublishedDate();
+		Intent done = new Intent("action.fixbug.download.video.success");
+		done.putExtra("youtubeId", ids(top).get(0));
+		done.putExtra("linkSave", file.getPath());
+		context.sendBroadcast(done);
+		TabSteps.idle();
+		assertEquals(own, service.get().getCurrentVideo().getPublishedDate());
 	}
 
 	@Test

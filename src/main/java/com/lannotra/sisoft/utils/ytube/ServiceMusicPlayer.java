@@ -135,11 +135,12 @@ public class ServiceMusicPlayer extends Service implements
             } else if ("action.fixbug.play.this.position".equals(action)) {
                 int position = intent.getIntExtra("position", 0);
                 playAt(position);
-            } else if ("action.fixbug.download.video.success".equals(action)) {
+            } else if ("action.fixbug.download.video.success".equals(action)
+                    && currentVideo != null && currentVideo.getVideoId().equals(intent.getStringExtra("youtubeId"))) {
                 String linkSave = intent.getStringExtra("linkSave");
                 // The downloaded file path is stored in the published-date field. Replaying from
                 // the current time picks it up through the cached-file path, and quality is then
-                // locked.
+                // locked. A download of a video that is no longer playing changes nothing here.
                 currentVideo.setPublishedDate(linkSave);
                 preparePlayer();
                 seekTo(currentTime);
