@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
@@ -76,7 +77,11 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The started app, for a test that has the system re-create it. */
+	protected ActivityController<LannoTraActivity> started;
+
 	protected LannoTraActivity startApp() {
-		return Robolectric.buildActivity(LannoTraActivity.class).setup().get();
+		started = Robolectric.buildActivity(LannoTraActivity.class).setup();
+		return started.get();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -67,12 +68,32 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 	private ImageLoader bannerLoader;
 	private ChannelInfo channelInfo;
 	
+	public ChannelDetailsFragment() {
+	}
+
 	public ChannelDetailsFragment(ChannelInfo channel) {
 	    this.channelInfo = channel;
 	    this.initialTab=channelInfo.getPageCount();
 	    // category holds the channel id
         channelVideo = new VideoObject();
         channelVideo.setCategory(DateFormatter.toChannelId(channelInfo.getAuthor()));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("channelInfo", channelInfo);
+		outState.putInt("initialTab", initialTab);
+		outState.putParcelable("video", channelVideo);
+	}
+
+	@Override
+	protected void restoreState(Bundle savedInstanceState) {
+		// A fragment re-created by the system through the no-argument constructor gets its channel
+		// back here.
+		channelInfo = (ChannelInfo) savedInstanceState.getSerializable("channelInfo");
+		initialTab = savedInstanceState.getInt("initialTab");
+		channelVideo = savedInstanceState.getParcelable("video");
 	}
 	
 	@Override

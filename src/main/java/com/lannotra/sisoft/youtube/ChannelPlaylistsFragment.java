@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -47,8 +48,24 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
     public ArrayList<ChannelInfo> playlists;
     private ChannelInfo channelInfo;
     
+    public ChannelPlaylistsFragment() {
+    }
+
     public ChannelPlaylistsFragment(ChannelInfo channel) {
         this.channelInfo=channel;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("channel", channelInfo);
+    }
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState) {
+        // A fragment re-created by the system through the no-argument constructor gets its
+        // channel back here.
+        channelInfo = (ChannelInfo) savedInstanceState.getSerializable("channel");
     }
 
     @Override

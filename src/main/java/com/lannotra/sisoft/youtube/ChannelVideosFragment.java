@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -43,8 +44,24 @@ public class ChannelVideosFragment extends BaseInfoFragment implements
 	private boolean isLoaded = false, isAtBottom = false, isLoadingMore = false;
 	private ChannelInfo channelInfo;
 
+	public ChannelVideosFragment() {
+	}
+
 	public ChannelVideosFragment(ChannelInfo channel) {
 		this.channelInfo = channel;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("channel", channelInfo);
+	}
+
+	@Override
+	protected void restoreState(Bundle savedInstanceState) {
+		// A fragment re-created by the system through the no-argument constructor gets its
+		// channel back here.
+		channelInfo = (ChannelInfo) savedInstanceState.getSerializable("channel");
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static com.lannotra.sisoft.TabSteps.row;
 import static com.lannotra.sisoft.TabSteps.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,17 @@ public class AccountListsTest extends AccountSteps {
 		assertFalse(showsSubscribed(info.findViewById(R.id.btSubscribe)));
 		info.findViewById(R.id.btSubscribe).performClick();
 		waitFor(() -> showsSubscribed(info.findViewById(R.id.btSubscribe)) && subscribed("UCcomedy"));
+	}
+
+	@Test
+	public void aChannelPageOpenWhenTheSystemRecreatesTheAppDoesNotStopIt() throws Exception {
+		signIn().performItemClick(null, 4, 4);
+		final ListView list = shown();
+		waitFor(() -> list.getCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor(() -> top().findViewById(R.id.btSubscribe) != null);
+		app = started.recreate().get(); // the system rebuilds the channel page's fragments from their saved state
+		assertNotNull(app.findViewById(R.id.layout_tab_account));
 	}
 
 	/** Plays the Top tab's "Office Pranks Compilation" (the video with a full-length id) and returns the player's tabs. */
