@@ -1,6 +1,7 @@
 package com.lannotra.sisoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,8 @@ public class SearchTabTest extends AppTestBase {
 		playlists.performItemClick(playlists.getChildAt(0), 2, 2);
 		waitFor(() -> top(activity) != channel && ((ListView) top(activity).findViewById(R.id.listview)).getCount() == 25);
 		assertEquals("Everything Mix", text(top(activity), R.id.tv_name));
+		// the system rebuilds the channel page, its tabs and the playlist page from their saved state
+		assertNotNull(started.recreate().get().findViewById(R.id.layout_tab_search));
 	}
 
 	@Test
