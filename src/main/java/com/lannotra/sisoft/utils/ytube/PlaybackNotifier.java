@@ -43,7 +43,7 @@ public class PlaybackNotifier {
         // Keeps the application context, because the notifier can outlive the caller's activity.
         this.context = context.getApplicationContext();
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The launcher icon is kept as the default thumbnail; each notification loads its own.
+        // The launcher icon is the default thumbnail, shown when a notification's own fails to load.
         thumbnail = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
     }
 
@@ -61,7 +61,7 @@ public class PlaybackNotifier {
                 // Each call keeps its own bitmap, so overlapping calls cannot swap thumbnails.
                 Bitmap thumbnail = ThumbnailLoader.loadBitmap(video.getThumbnailUrl());
                 if (thumbnail == null) {
-                    thumbnail = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+                    thumbnail = PlaybackNotifier.this.thumbnail;
                 }
                 // From API 16 (Jelly Bean) on, the custom expanded layout is used. Older versions
                 // get the builder's action buttons instead.
