@@ -28,7 +28,7 @@ import com.lannotra.sisoft.AppPreferences;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.VideoObject;
 import com.lannotra.sisoft.adapter.MyPlaylistAdapter;
-import com.lannotra.sisoft.adapter.VideoListAdapter4;
+import com.lannotra.sisoft.adapter.PlaylistVideoAdapter;
 import com.lannotra.sisoft.database.FavoriteVideoDao;
 import com.lannotra.sisoft.database.DatabaseManager;
 import com.lannotra.sisoft.database.PlaylistDao;
@@ -192,7 +192,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 	/**
 	 * Adapter for details/preview mode
 	 */
-	private VideoListAdapter4 detailsAdapter;
+	private PlaylistVideoAdapter detailsAdapter;
 
 	/**
 	 * The {@link ListView} used to display playlists
@@ -409,7 +409,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 
 		// set up the adapter
 		if (videoItems.size() > 0) {
-			detailsAdapter = new VideoListAdapter4(getActivity(), videoItems, detailsMode);
+			detailsAdapter = new PlaylistVideoAdapter(getActivity(), videoItems, detailsMode);
 			detailsListView.setAdapter(detailsAdapter);
 			detailsAdapter.notifyDataSetChanged();
 		} else {

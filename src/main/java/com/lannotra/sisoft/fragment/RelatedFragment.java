@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.lannotra.sisoft.AppPreferences;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.VideoObject;
-import com.lannotra.sisoft.adapter.VideoListAdapter3;
+import com.lannotra.sisoft.adapter.RelatedVideoAdapter;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * broadcasts from the player.
  */
 public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnItemClickListener {
-	private VideoListAdapter3 relatedAdapter;
+	private RelatedVideoAdapter relatedAdapter;
 	private ListView relatedListView;
 	public ArrayList<VideoObject> videos = new ArrayList();
 	public String currentYoutubeId = "";
@@ -32,7 +32,7 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 		registerReceiver2();
 		relatedListView = (ListView) rootView.findViewById(R.id.listview);
 		videos = new ArrayList<VideoObject>();
-		relatedAdapter = new VideoListAdapter3(this.activity, this.videos);
+		relatedAdapter = new RelatedVideoAdapter(this.activity, this.videos);
 		relatedListView.setAdapter(this.relatedAdapter);
 		relatedAdapter.notifyDataSetChanged();
 		relatedListView.setOnItemClickListener(this);
@@ -58,7 +58,7 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 					relatedAdapter.setVideos(videos);
 					selectVideo(selectedPosition);
 				} else {
-					relatedAdapter = new VideoListAdapter3(getActivity(), videos);
+					relatedAdapter = new RelatedVideoAdapter(getActivity(), videos);
 					relatedListView.setAdapter(relatedAdapter);
 					relatedAdapter.notifyDataSetChanged();
 					selectVideo(selectedPosition);
@@ -138,7 +138,7 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 		if (relatedAdapter != null) {
 			relatedAdapter.setVideos(videos);
 		} else {
-			relatedAdapter = new VideoListAdapter3(this.activity, this.videos);
+			relatedAdapter = new RelatedVideoAdapter(this.activity, this.videos);
 			relatedListView.setAdapter(relatedAdapter);
 			relatedAdapter.notifyDataSetChanged();
 		}

@@ -19,7 +19,7 @@ import com.lannotra.sisoft.AppPreferences;
 import com.lannotra.sisoft.R;
 import com.lannotra.sisoft.VideoObject;
 import com.lannotra.sisoft.adapter.VideoListAdapter;
-import com.lannotra.sisoft.adapter.VideoListAdapter2;
+import com.lannotra.sisoft.adapter.HistoryVideoAdapter;
 import com.lannotra.sisoft.db.VideoStore;
 import com.lannotra.sisoft.format.DateFormatter;
 import com.lannotra.sisoft.fragment.BaseInfoFragment;
@@ -39,7 +39,7 @@ public class TabsFragment extends BaseInfoFragment implements AdapterView.OnItem
     private RadioButton favoriteButton;
     private RadioButton historyButton;
     private VideoListAdapter favoriteAdapter;
-    private VideoListAdapter2 historyAdapter;
+    private HistoryVideoAdapter historyAdapter;
     private boolean showingHistory = false;
 
     public static TabsFragment newInstance() {
@@ -85,7 +85,7 @@ public class TabsFragment extends BaseInfoFragment implements AdapterView.OnItem
         listView.setOnItemClickListener(this);
 
         favoriteAdapter = new VideoListAdapter(activity, videoStore.getAll());
-        historyAdapter = new VideoListAdapter2(activity, videoStore.getRecent());
+        historyAdapter = new HistoryVideoAdapter(activity, videoStore.getRecent());
 
         listGroup.setOnCheckedChangeListener(this);
         // Fires onCheckedChanged, which shows the list.

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * List adapter whose rows show a video and open one of four action menus; which menu depends on
  * the mode and on whether the stored copy of the video is marked with priority 1.
  */
-public class VideoListAdapter4 extends ArrayAdapter<VideoObject> {
+public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
 
     /**
      * Set from the constructor; any value above zero selects the playlist menus (default and
@@ -52,7 +52,7 @@ public class VideoListAdapter4 extends ArrayAdapter<VideoObject> {
      * The list passed in is kept, not copied, so later changes to it by the caller show up in the
      * adapter after notifyDataSetChanged.
      */
-    public VideoListAdapter4(Context context, ArrayList<VideoObject> videos, int modeInput) {
+    public PlaylistVideoAdapter(Context context, ArrayList<VideoObject> videos, int modeInput) {
         // No object list is handed to the superclass; count and items come from the videos field
         // through the overrides below.
         super(context, R.layout.item_listview_video);

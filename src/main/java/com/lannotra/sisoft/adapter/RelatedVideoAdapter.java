@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * videos, and opens a per-row action menu. The backing list must not be null, because getCount()
  * reads its size directly.
  */
-public class VideoListAdapter3 extends ArrayAdapter<VideoObject> {
+public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
     public static class ViewHolder {
         public TextView nameText;
         public TextView authorText;
@@ -52,7 +52,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoObject> {
     private VideoStore videoStore;
     private ArrayList<VideoObject> videos;
 
-    public VideoListAdapter3(Context context, ArrayList<VideoObject> videos) {
+    public RelatedVideoAdapter(Context context, ArrayList<VideoObject> videos) {
         super(context, R.layout.item_listview_video);
         this.context = context;
         // This runs before the loader, preferences and store are created. That is fine only while
@@ -133,10 +133,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoObject> {
                 // The cached menu opens only when priority is exactly 1, not merely positive, and
                 // both settings equal 1. The values are read at click time, so a settings change
                 // between drawing and clicking is honoured.
-                if (video.getPriority() == 1 && VideoListAdapter3.this.settings.getEnablePlayer() == 1 && VideoListAdapter3.this.settings.getIsDown() == 1) {
-                    VideoListAdapter3.this.showCachedMenu( video, position);
+                if (video.getPriority() == 1 && RelatedVideoAdapter.this.settings.getEnablePlayer() == 1 && RelatedVideoAdapter.this.settings.getIsDown() == 1) {
+                    RelatedVideoAdapter.this.showCachedMenu( video, position);
                 } else {
-                    VideoListAdapter3.this.showPlayMenu( video, position);
+                    RelatedVideoAdapter.this.showPlayMenu( video, position);
                 }
             }
         });
@@ -184,21 +184,21 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoObject> {
                         // The whole current list and the chosen index are broadcast, so the
                         // receiver can play onward from this row. This adapter also sends
                         // "related" = 1.
-                        intent.putParcelableArrayListExtra("ListPlay", VideoListAdapter3.this.getVideos());
+                        intent.putParcelableArrayListExtra("ListPlay", RelatedVideoAdapter.this.getVideos());
                         intent.putExtra("position", position);
                         intent.putExtra("related", 1);
-                        VideoListAdapter3.this.context.sendBroadcast(intent);
+                        RelatedVideoAdapter.this.context.sendBroadcast(intent);
                         break;
                     case 1:
-                        VideoPlaylistDialogs.showAddToPlaylistDialog(VideoListAdapter3.this.context, video);
+                        VideoPlaylistDialogs.showAddToPlaylistDialog(RelatedVideoAdapter.this.context, video);
                         break;
                     case 2:
                         intent = new Intent("action.fixbug.add.video.account");
                         intent.putExtra("videoObject", video);
-                        VideoListAdapter3.this.context.sendBroadcast(intent);
+                        RelatedVideoAdapter.this.context.sendBroadcast(intent);
                         break;
                     case 3:
-                        VideoPlaylistDialogs.toggleBookmark(VideoListAdapter3.this.context, video);
+                        VideoPlaylistDialogs.toggleBookmark(RelatedVideoAdapter.this.context, video);
                         break;
                     case 4:
                         intent = new Intent();
@@ -207,10 +207,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoObject> {
                         // yields a link with no video.
                         intent.putExtra("android.intent.extra.TEXT", "https://www.youtube.com/watch?v=" + video.getVideoId());
                         intent.setType("text/plain");
-                        VideoListAdapter3.this.context.startActivity(Intent.createChooser(intent, VideoListAdapter3.this.context.getResources().getText(R.string.send_to)));
+                        RelatedVideoAdapter.this.context.startActivity(Intent.createChooser(intent, RelatedVideoAdapter.this.context.getResources().getText(R.string.send_to)));
                         break;
                     case 5:
-                        DateFormatter.downloadRingtone(VideoListAdapter3.this.context);
+                        DateFormatter.downloadRingtone(RelatedVideoAdapter.this.context);
                         break;
                 }
                 dialog.dismiss();
@@ -242,21 +242,21 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoObject> {
                 switch (which) {
                     case 0:
                         intent = new Intent("action.fixbug.item.listview.clicked");
-                        intent.putParcelableArrayListExtra("ListPlay", VideoListAdapter3.this.getVideos());
+                        intent.putParcelableArrayListExtra("ListPlay", RelatedVideoAdapter.this.getVideos());
                         intent.putExtra("position", position);
                         intent.putExtra("related", 1);
-                        VideoListAdapter3.this.context.sendBroadcast(intent);
+                        RelatedVideoAdapter.this.context.sendBroadcast(intent);
                         break;
                     case 1:
-                        VideoPlaylistDialogs.showAddToPlaylistDialog(VideoListAdapter3.this.context, videoObject);
+                        VideoPlaylistDialogs.showAddToPlaylistDialog(RelatedVideoAdapter.this.context, videoObject);
                         break;
                     case 2:
                         intent = new Intent("action.fixbug.add.video.account");
                         intent.putExtra("videoObject", videoObject);
-                        VideoListAdapter3.this.context.sendBroadcast(intent);
+                        RelatedVideoAdapter.this.context.sendBroadcast(intent);
                         break;
                     case 3:
-                        VideoPlaylistDialogs.toggleBookmark(VideoListAdapter3.this.context, videoObject);
+                        VideoPlaylistDialogs.toggleBookmark(RelatedVideoAdapter.this.context, videoObject);
                         break;
                     case 4:
                         // A one-element list is sent because the receiver takes a list of videos
@@ -265,17 +265,17 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoObject> {
                         list.add(videoObject);
                         intent = new Intent("action.fixbug.remove.file");
                         intent.putParcelableArrayListExtra("listRemove", list);
-                        VideoListAdapter3.this.context.sendBroadcast(intent);
+                        RelatedVideoAdapter.this.context.sendBroadcast(intent);
                         break;
                     case 5:
                         intent = new Intent();
                         intent.setAction("android.intent.action.SEND");
                         intent.putExtra("android.intent.extra.TEXT", "https://www.youtube.com/watch?v=" + video.getVideoId());
                         intent.setType("text/plain");
-                        VideoListAdapter3.this.context.startActivity(Intent.createChooser(intent, VideoListAdapter3.this.context.getResources().getText(R.string.send_to)));
+                        RelatedVideoAdapter.this.context.startActivity(Intent.createChooser(intent, RelatedVideoAdapter.this.context.getResources().getText(R.string.send_to)));
                         break;
                     case 6:
-                        DateFormatter.downloadRingtone(VideoListAdapter3.this.context);
+                        DateFormatter.downloadRingtone(RelatedVideoAdapter.this.context);
                         break;
                 }
                 dialog.dismiss();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * List adapter for video rows; each row's right-hand area opens a context menu whose choices
  * depend on cache state and player settings.
  */
-public class VideoListAdapter2 extends ArrayAdapter<VideoObject> {
+public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
     private boolean multiSelect = false;
     private ArrayList<VideoObject> videos;
     private Context context;
@@ -40,7 +40,7 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoObject> {
      * The list passed in is kept by reference, not copied, so later changes the caller makes to it
      * show up at the next refresh.
      */
-    public VideoListAdapter2(Context context, ArrayList<VideoObject> items) {
+    public HistoryVideoAdapter(Context context, ArrayList<VideoObject> items) {
         super(context, R.layout.item_listview_video);
         this.context = context;
         this.setVideos(items);
