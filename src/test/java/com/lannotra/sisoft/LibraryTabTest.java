@@ -86,7 +86,7 @@ public class LibraryTabTest extends AppTestBase {
 		rowMenu(top, 0, R.id.layout_right, "Remove from Favorite");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, libraryList().getAdapter().getCount());
-		assertFalse(new VideoStore(activity).hasCachedVideo(first));
+		assertFalse(new VideoStore(activity).isFavorite(first));
 	}
 
 	@Test

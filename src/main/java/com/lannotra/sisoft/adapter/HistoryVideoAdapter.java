@@ -161,9 +161,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         video.setViewCount(database.getVideo(video.getVideoId()).getViewCount());
         CharSequence[] menuItems;
 
-        // The stored cached-video check decides whether index 3 reads as add or remove; the
+        // The stored favourite check decides whether index 3 reads as add or remove; the
         // toggleBookmark call does the same thing either way.
-        if (!database.hasCachedVideo(video.getVideoId())) {
+        if (!database.isFavorite(video.getVideoId())) {
             menuItems = new CharSequence[]{
                     "Play",
                     "Add to Playlists",
@@ -217,7 +217,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         // that is still shown in the list.
                         VideoObject mus = video;
                         mus.setLikeCount(0);
-                        database.remove(mus);
+                        database.updateHistoryAndCache(mus);
                         Intent intent = new Intent("action.fixbug.refresh.history");
                         context.sendBroadcast(intent);
                         break;
@@ -228,7 +228,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         for (int k = 0; k < getVideos().size(); k++) {
                             VideoObject s = getVideos().get(k);
                             s.setLikeCount(0);
-                            database.remove(s);
+                            database.updateHistoryAndCache(s);
 
                         }
                         Intent intent1 = new Intent("action.fixbug.refresh.history");
@@ -257,7 +257,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
     public void showCachedVideoMenu(final VideoObject video, final int position) {
         video.setViewCount(database.getVideo(video.getVideoId()).getViewCount());
         CharSequence[] menuItems;
-        if (!database.hasCachedVideo(video.getVideoId())) {
+        if (!database.isFavorite(video.getVideoId())) {
             menuItems = new CharSequence[]{
                     "Play",
                     "Add to Playlists",
@@ -309,7 +309,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                     case 4:
                         VideoObject mus = video;
                         mus.setLikeCount(0);
-                        database.remove(mus);
+                        database.updateHistoryAndCache(mus);
                         Intent intent = new Intent("action.fixbug.refresh.history");
                         context.sendBroadcast(intent);
                         break;
@@ -317,7 +317,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         for (int k = 0; k < getVideos().size(); k++) {
                             VideoObject s = getVideos().get(k);
                             s.setLikeCount(0);
-                            database.remove(s);
+                            database.updateHistoryAndCache(s);
 
                         }
                         Intent intent1 = new Intent("action.fixbug.refresh.history");

@@ -206,7 +206,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         // Copies the stored view count onto the list item before it can be sent in a broadcast.
         video.setViewCount(videoObject.getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
-                videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
+                videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Remove from Playlist", "Share", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(context,
@@ -263,7 +263,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         video.setViewCount(videoObject.getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists",
                 "Add to Youtube Account",
-                videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
+                videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Remove from Playlist",
                 this.settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file", "Share", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -325,7 +325,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         VideoObject videoObject = videoStore.getVideo(video.getVideoId());
         video.setViewCount(videoObject.getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
-                videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
+                videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Share", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(context,
@@ -375,7 +375,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         VideoObject videoObject = videoStore.getVideo(video.getVideoId());
         video.setViewCount(videoObject.getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
-                videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
+                videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Remove cache",
                 "Share", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -171,7 +171,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         video.setViewCount(this.videoStore.getVideo(video.getVideoId()).getViewCount());
         // Index 3 toggles a favourite. Its label reflects the store state at the moment the menu
         // opens.
-        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", "Share Video", "Download Ringtone", "Cancel"};
+        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", "Share Video", "Download Ringtone", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
         builder.setTitle(VideoPlaylistDialogs.truncateTitle(video.getTitle()));
         builder.setCancelable(true);
@@ -231,7 +231,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         if (this.settings.getIsDown() != 0) {
             nameButtonDeleteCache = "Delete cached file";
         }
-        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", nameButtonDeleteCache, "Share", "Download Ringtone", "Cancel"};
+        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", nameButtonDeleteCache, "Share", "Download Ringtone", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
         builder.setTitle(VideoPlaylistDialogs.truncateTitle(video.getTitle()));
         builder.setCancelable(true);

@@ -156,7 +156,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         // The stored view count is copied onto the item before any action passes it on.
         video.setViewCount(this.videoStore.getVideo(video.getVideoId()).getViewCount());
         // Index 3 toggles a favourite. Its label reflects the store state when the menu opens.
-        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", "Share", "Download Ringtone", "Cancel"};
+        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", "Share", "Download Ringtone", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
         builder.setTitle(VideoPlaylistDialogs.truncateTitle(video.getTitle()));
         builder.setCancelable(true);
@@ -213,7 +213,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         if (this.settings.getIsDown() != 0) {
             nameButtonDeleteCache = "Delete cached file";
         }
-        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", nameButtonDeleteCache, "Share", "Download Ringtone", "Cancel"};
+        CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", nameButtonDeleteCache, "Share", "Download Ringtone", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
         builder.setTitle(VideoPlaylistDialogs.truncateTitle(video.getTitle()));
         builder.setCancelable(true);

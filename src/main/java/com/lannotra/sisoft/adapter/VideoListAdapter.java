@@ -157,7 +157,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
                         // Setting the view count to 0 and persisting it is what removes the
                         // favorite. The broadcast tells listeners to refresh.
                         video.setViewCount(0);
-                        database.update(video);
+                        database.updateBookmark(video);
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));
                         break;
                     case 4:
@@ -166,7 +166,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
                         for (int i=0;i<getVideos().size();i++){
                             VideoObject videoObject = getVideos().get(i);
                             videoObject.setViewCount(0);
-                            database.update(videoObject);
+                            database.updateBookmark(videoObject);
                         }
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));
                         break;
@@ -214,14 +214,14 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
                         break;
                     case 3:
                         video.setViewCount(0);
-                        database.update(video);
+                        database.updateBookmark(video);
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));
                         break;
                     case 4:
                         for (int i=0;i<getVideos().size();i++){
                             VideoObject videoObject = getVideos().get(i);
                             videoObject.setViewCount(0);
-                            database.update(videoObject);
+                            database.updateBookmark(videoObject);
                         }
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));
                         break;

@@ -38,7 +38,7 @@ public class VideoStore {
         DatabaseManager.commitTransaction();
 	}
 	
-	public ArrayList<VideoObject> getAll(){
+	public ArrayList<VideoObject> getFavorites(){
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
 		return dao.getBookmarkedVideos();
 	}
@@ -47,26 +47,26 @@ public class VideoStore {
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
 		return dao.getHistoryVideos();
 	}
-	public ArrayList<VideoObject> getFavorites(){
+	public ArrayList<VideoObject> getCachedVideos(){
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
 		return dao.getCachedVideos();
 	}
-	public void remove(VideoObject item){
+	public void updateHistoryAndCache(VideoObject item){
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
 		dao.updateHistoryAndCache(item);
 	}
 	
-	public void update(VideoObject info){
+	public void updateBookmark(VideoObject info){
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
 		dao.updateBookmark(info);
 	}
 	
-	public void addOrReplace(VideoObject item){
+	public void updateLinkAndCache(VideoObject item){
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
 		dao.updateLinkAndCache(item);
 	}
 
-	public boolean hasCachedVideo(String videoId) {
+	public boolean isFavorite(String videoId) {
 		VideoObject exist=new VideoObject();
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
 		exist=dao.getVideoByYoutubeId(videoId);

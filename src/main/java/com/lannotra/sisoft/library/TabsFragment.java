@@ -84,7 +84,7 @@ public class TabsFragment extends BaseInfoFragment implements AdapterView.OnItem
         listView = (ListView) view.findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
 
-        favoriteAdapter = new VideoListAdapter(activity, videoStore.getAll());
+        favoriteAdapter = new VideoListAdapter(activity, videoStore.getFavorites());
         historyAdapter = new HistoryVideoAdapter(activity, videoStore.getRecent());
 
         listGroup.setOnCheckedChangeListener(this);
@@ -144,7 +144,7 @@ public class TabsFragment extends BaseInfoFragment implements AdapterView.OnItem
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("action.fixbug.add.bookmark".equals(action) || "action.fixbug.remove.bookmark".equals(action)) {
-                favoriteAdapter.setVideos(videoStore.getAll());
+                favoriteAdapter.setVideos(videoStore.getFavorites());
                 showNoData();
             } else if ("action.fixbug.refresh.history".equals(action)) {
                 historyAdapter.setVideos(videoStore.getRecent());

@@ -164,7 +164,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 		VideoObject videoSave = videoDatabase.getVideo(video.getVideoId());
 		video.setViewCount(videoSave.getViewCount());
 
-		String bookmarkText = videoDatabase.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite"
+		String bookmarkText = videoDatabase.isFavorite(video.getVideoId()) ? "Remove from Favorite"
 				: "Add to Favorite";
 		// Item positions must match the switch cases below. "Cancel" has no case and only closes
 		// the dialog.
@@ -224,7 +224,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 		// An empty category falls back to a generic label. Otherwise the name is used, e.g.
 		// "Favorites" gives "Delete from Favorites".
 		String deletePlaylist = TextUtils.isEmpty(category) ? "Delete from Playlist" : "Delete from " + category;
-		String bookmarkText = videoDatabase.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite"
+		String bookmarkText = videoDatabase.isFavorite(video.getVideoId()) ? "Remove from Favorite"
 				: "Add to Favorite";
 		// The delete entry at index 3 shifts every later case by one compared with showOnlineMenu.
 		CharSequence[] items = { "Play", "Add to Playlists", "Add to Youtube Account", deletePlaylist, bookmarkText,
@@ -286,7 +286,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 		VideoObject videoSave = videoDatabase.getVideo(video.getVideoId());
 		video.setViewCount(videoSave.getViewCount());
 
-		String bookmarkText = videoDatabase.hasCachedVideo(video.getVideoId()) ? "Delete from Favorite"
+		String bookmarkText = videoDatabase.isFavorite(video.getVideoId()) ? "Delete from Favorite"
 				: "Add to Favorite";
 		// Only the label depends on getIsDown. The action sends the same broadcast either way.
 		String deleteCache = appSettings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
@@ -352,7 +352,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 		video.setViewCount(videoSave.getViewCount());
 
 		String deletePlaylist = TextUtils.isEmpty(category) ? "Delete from Playlist" : "Delete from " + category;
-		String bookmarkText = videoDatabase.hasCachedVideo(video.getVideoId()) ? "Delete from Favorite"
+		String bookmarkText = videoDatabase.isFavorite(video.getVideoId()) ? "Delete from Favorite"
 				: "Add to Favorite";
 
 		String deleteCache = appSettings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";

@@ -64,7 +64,7 @@ public class DataLayerTest {
 		cached.setPriority(1);
 		store.save(cached);
 
-		List<VideoObject> favourites = store.getAll();
+		List<VideoObject> favourites = store.getFavorites();
 		assertEquals(2, favourites.size());
 		assertEquals("b", favourites.get(0).getVideoId());
 		assertEquals("a", favourites.get(1).getVideoId());
@@ -81,15 +81,15 @@ public class DataLayerTest {
 		assertEquals(1, history.size());
 		assertEquals("c", history.get(0).getVideoId());
 
-		assertEquals("d", store.getFavorites().get(0).getVideoId());
+		assertEquals("d", store.getCachedVideos().get(0).getVideoId());
 		assertEquals("/sdcard/VideosCacher/d.mp4", store.getVideo("d").getPublishedDate());
-		assertTrue(store.hasCachedVideo("a"));
-		assertFalse(store.hasCachedVideo("c"));
+		assertTrue(store.isFavorite("a"));
+		assertFalse(store.isFavorite("c"));
 		assertTrue(store.hasVideoId("c"));
 
 		VideoObject unbookmark = video("a", 0, 0);
-		store.update(unbookmark);
-		assertEquals(1, store.getAll().size());
+		store.updateBookmark(unbookmark);
+		assertEquals(1, store.getFavorites().size());
 	}
 
 	@Test

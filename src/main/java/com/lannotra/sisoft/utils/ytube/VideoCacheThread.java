@@ -73,7 +73,7 @@ public class VideoCacheThread extends Thread {
             video.setPriority(1);
             // The saved file path is stored in the publishedDate field.
             video.setPublishedDate(savedPath);
-            videoDao.addOrReplace(video);
+            videoDao.updateLinkAndCache(video);
             //Mark as saved 
             Intent intentSaved = new Intent("action.fixbug.download.video.success");
             intentSaved.putExtra("youtubeId", video.getVideoId());

@@ -63,7 +63,7 @@ public class VideoPlaylistDialogs {
                                     // Setting the id back to 0 is what marks the video as not
                                     // bookmarked, and line 41 relies on that value.
                                     video.setViewCount(0);
-                                    store.update(video);
+                                    store.updateBookmark(video);
                                     DateFormatter.showToast(context, "Remove video from favorite success");
                                     Intent intent = new Intent(
                                             "action.fixbug.remove.bookmark");
@@ -103,7 +103,7 @@ public class VideoPlaylistDialogs {
                                     // from history. In that case only its bookmark id is updated,
                                     // so no second row is inserted for the same video id.
                                     if (store.hasVideoId(video.getVideoId())) {
-                                        store.update(video);
+                                        store.updateBookmark(video);
                                     } else {
                                         list.add(video);
                                         store.saveAll(list);
