@@ -73,7 +73,7 @@ public class FavoriteVideoDao {
 	 */
 	public ArrayList<VideoObject> getBookmarkedVideos() {
 		Cursor cursor = null;
-		ArrayList<VideoObject> arrSong = new ArrayList<>();
+		ArrayList<VideoObject> videos = new ArrayList<>();
 		try {
 			String selectQuery = "SELECT * FROM " + "FavoriteVideo"
 					+ " WHERE " + "isBookmark" + " > 0"
@@ -102,7 +102,7 @@ public class FavoriteVideoDao {
 					video.setPublishedDate(cursor.getString(13));
 					video.setPriority(cursor.getInt(14));
 
-					arrSong.add(video);
+					videos.add(video);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ignored) {
@@ -111,12 +111,12 @@ public class FavoriteVideoDao {
 				cursor.close();
 			}
 		}
-		return arrSong;
+		return videos;
 	}
 	
 	public ArrayList<VideoObject> getCachedVideos() {
 		Cursor cursor = null;
-		ArrayList<VideoObject> arrSong = new ArrayList<>();
+		ArrayList<VideoObject> videos = new ArrayList<>();
 		try {
 			String selectQuery = "SELECT " + "youtubeId"
 					+ " FROM " + "FavoriteVideo"
@@ -128,7 +128,7 @@ public class FavoriteVideoDao {
 					video = new VideoObject();
 					video.setVideoId(cursor.getString(0));
 
-					arrSong.add(video);
+					videos.add(video);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ignored) {
@@ -137,7 +137,7 @@ public class FavoriteVideoDao {
 				cursor.close();
 			}
 		}
-		return arrSong;
+		return videos;
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class FavoriteVideoDao {
 	 */
 	public ArrayList<VideoObject> getHistoryVideos() {
 		Cursor cursor = null;
-		ArrayList<VideoObject> arrSong = new ArrayList<>();
+		ArrayList<VideoObject> videos = new ArrayList<>();
 		try {
 			String selectQuery = "SELECT * FROM " + "FavoriteVideo"
 					+ " WHERE " + "isHistory" + " > 0"
@@ -175,7 +175,7 @@ public class FavoriteVideoDao {
 					video.setPublishedDate(cursor.getString(13));
 					video.setPriority(cursor.getInt(14));
 
-					arrSong.add(video);
+					videos.add(video);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ignored) {
@@ -184,18 +184,18 @@ public class FavoriteVideoDao {
 				cursor.close();
 			}
 		}
-		return arrSong;
+		return videos;
 	}
 	
 	/**
 	 * 
-	 * @param playlist_id id cua playlist can lay
+	 * @param playlistId id cua playlist can lay
 	 *         <p>
 	 *         Video trong playlist
 	 */
-	public ArrayList<VideoObject> getVideosInPlaylist(int playlist_id) {
+	public ArrayList<VideoObject> getVideosInPlaylist(int playlistId) {
 		Cursor cursor = null;
-		ArrayList<VideoObject> arrSong = new ArrayList<>();
+		ArrayList<VideoObject> videos = new ArrayList<>();
 		try {
 			// finds the videos in a playlist
 			String selectQuery = "SELECT * FROM " + "FavoriteVideo"
@@ -206,7 +206,7 @@ public class FavoriteVideoDao {
 						+ " = "
 						+ "songId" + " WHERE "
 						+ "playlistId" + " = "
-						+ playlist_id + " ORDER BY " + "Id"
+						+ playlistId + " ORDER BY " + "Id"
 						+ " DESC";
 			cursor = database.rawQuery(selectQuery, null);
 			if (cursor.moveToFirst()) {
@@ -233,7 +233,7 @@ public class FavoriteVideoDao {
 					item.setPriority(cursor.getInt(14));
 					item.setWidth(cursor.getInt(15));
 
-					arrSong.add(item);
+					videos.add(item);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception ignored) {
@@ -242,7 +242,7 @@ public class FavoriteVideoDao {
 				cursor.close();
 			}
 		}
-		return arrSong;
+		return videos;
 	}
 	
 	/**

@@ -49,13 +49,13 @@ public class PlaylistDao {
 	 * countVideo. isType is never written. With no unique column besides Id_Auto, CONFLICT_IGNORE
 	 * rarely skips a row.
 	 */
-	public long insertPlaylist(ClipInfo ClipInfo) {
+	public long insertPlaylist(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("Id", ClipInfo.getCode());
-        values.put("Name", ClipInfo.getTitle());
-        values.put("Image", ClipInfo.getThumbnailUrl());
-        values.put("playlistId", ClipInfo.getVideoId());
-        values.put("countVideo", ClipInfo.getDuration());
+        values.put("Id", playlist.getCode());
+        values.put("Name", playlist.getTitle());
+        values.put("Image", playlist.getThumbnailUrl());
+        values.put("playlistId", playlist.getVideoId());
+        values.put("countVideo", playlist.getDuration());
 
         return database.insertWithOnConflict("MyPlaylist", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
@@ -135,62 +135,62 @@ public class PlaylistDao {
 	
 	/**
 	 * 
-	 * @param ClipInfo
+	 * @param playlist
 	 * @return
 	 *         <p>
 	 *         So luong cập nhật
 	 */
-	public int updatePlaylist(ClipInfo ClipInfo) {
+	public int updatePlaylist(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("Name", ClipInfo.getTitle());
-        values.put("Image", ClipInfo.getThumbnailUrl());
-        values.put("countVideo", ClipInfo.getDuration());
+        values.put("Name", playlist.getTitle());
+        values.put("Image", playlist.getThumbnailUrl());
+        values.put("countVideo", playlist.getDuration());
 
         // Matches on Id, the value from getCode, not on Id_Auto; returns the number of rows
         // changed.
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(ClipInfo.getCode())});
+        		new String[]{String.valueOf(playlist.getCode())});
     }
 	
-	public int updatePlaylistImageAndCount(ClipInfo ClipInfo) {
+	public int updatePlaylistImageAndCount(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("Image", ClipInfo.getThumbnailUrl());
-        values.put("countVideo", ClipInfo.getDuration());
+        values.put("Image", playlist.getThumbnailUrl());
+        values.put("countVideo", playlist.getDuration());
 
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(ClipInfo.getCode())});
+        		new String[]{String.valueOf(playlist.getCode())});
     }
 	
-	public int updatePlaylistImage(ClipInfo ClipInfo) {
+	public int updatePlaylistImage(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("Image", ClipInfo.getThumbnailUrl());
+        values.put("Image", playlist.getThumbnailUrl());
 
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(ClipInfo.getCode())});
+        		new String[]{String.valueOf(playlist.getCode())});
     }
 	
-	public int updatePlaylistCount(ClipInfo ClipInfo) {
+	public int updatePlaylistCount(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("countVideo", ClipInfo.getDuration());
+        values.put("countVideo", playlist.getDuration());
 
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(ClipInfo.getCode())});
+        		new String[]{String.valueOf(playlist.getCode())});
     }
 	
 	/**
 	 * 
-	 * @param playlist_id
+	 * @param playlistId
 	 * @return
 	 *         <p>
 	 *         {@link ClipInfo}
 	 */
-	public ClipInfo getPlaylistById(int playlist_id) {
+	public ClipInfo getPlaylistById(int playlistId) {
         Cursor cursor = null;
         // When no row matches, a default ClipInfo is returned instead of null.
         ClipInfo mPlaylist = new ClipInfo();
         try {
             String selectQuery = "SELECT * FROM " + "MyPlaylist"
-            		+ " where " + "Id" + " = " + playlist_id;
+            		+ " where " + "Id" + " = " + playlistId;
             cursor = database.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
             	mPlaylist = new ClipInfo(
@@ -255,16 +255,15 @@ public class PlaylistDao {
 	 * The author is matched against playlistId and the description text against Name; both are
 	 * passed through String.valueOf, so null becomes the text "null".
 	 */
-	public boolean existsByKey(com.lannotra.sisoft.model.ChannelInfo ChannelInfo) {
+	public boolean existsByKey(com.lannotra.sisoft.model.ChannelInfo channel) {
         boolean existsByKey = false;
         Cursor cursor;
         String selectRawQuery = "SELECT * FROM " + "MyPlaylist"
         		+ " where " + "playlistId" + " = ?"
         		+ " AND " + "Name" + " = ?";
-        cursor = database.rawQuery(selectRawQuery, new String[]{String.valueOf(ChannelInfo.getAuthor()),
-        		String.valueOf(ChannelInfo.getDescriptionText())});
-        int mCount =  cursor == null ? 0 : cursor.getCount();
-        if (mCount > 0) {
+        cursor = database.rawQuery(selectRawQuery, new String[]{String.valueOf(channel.getAuthor()),
+        		String.valueOf(channel.getDescriptionText())});
+        if (( cursor == null ? 0 : cursor.getCount() ) > 0) {
             existsByKey = true;
         }
         if (cursor != null) {
