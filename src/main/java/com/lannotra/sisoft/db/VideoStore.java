@@ -67,9 +67,8 @@ public class VideoStore {
 	}
 
 	public boolean isFavorite(String videoId) {
-		VideoObject exist=new VideoObject();
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
-		exist=dao.getVideoByYoutubeId(videoId);
+		VideoObject exist=dao.getVideoByYoutubeId(videoId);
 		// Assumes getVideoByYoutubeId returns an object rather than null. A stored id alone is not
 		// enough: the view count must also be above zero.
 		if(!TextUtils.isEmpty(exist.getVideoId())&& exist.getViewCount()>0){
@@ -79,9 +78,8 @@ public class VideoStore {
 	}
 	
 	public boolean hasVideoId(String videoId) {
-		VideoObject exist=new VideoObject();
 		FavoriteVideoDao dao=new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
-		exist=dao.getVideoByYoutubeId(videoId);
+		VideoObject exist=dao.getVideoByYoutubeId(videoId);
 		// Requires the returned id to equal the requested one exactly, not just be non-empty.
 		if(!TextUtils.isEmpty(exist.getVideoId())&& exist.getVideoId().equals(videoId)){
 			return true;
