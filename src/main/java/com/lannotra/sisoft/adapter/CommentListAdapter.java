@@ -49,9 +49,9 @@ public class CommentListAdapter extends ArrayAdapter<YoutubeComment> {
             LayoutInflater vi = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.item_comment, null);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
-            holder.commentView = (TextView) convertView.findViewById(R.id.tvComment);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
+            holder.iconView = convertView.findViewById(R.id.ivIcon);
+            holder.commentView = convertView.findViewById(R.id.tvComment);
+            holder.nameView = convertView.findViewById(R.id.tvName);
             // The holder is cached in the tag, so recycled rows reuse their looked-up views.
             convertView.setTag(holder);
         } else {

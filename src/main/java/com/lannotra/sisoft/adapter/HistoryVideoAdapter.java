@@ -85,14 +85,14 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_listview_video, null);
 
-            holder.name = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.author = (TextView) convertView.findViewById(R.id.tv_author);
-            holder.viewCount = (TextView) convertView.findViewById(R.id.tv_view_count);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_thumbnail);
-            holder.rightLayout = (LinearLayout) convertView.findViewById(R.id.layout_right);
-            holder.cache = (TextView) convertView.findViewById(R.id.tv_cache);
-            holder.date = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.duration = (TextView) convertView.findViewById(R.id.tv_duration);
+            holder.name = convertView.findViewById(R.id.tv_name);
+            holder.author = convertView.findViewById(R.id.tv_author);
+            holder.viewCount = convertView.findViewById(R.id.tv_view_count);
+            holder.thumbnail = convertView.findViewById(R.id.img_thumbnail);
+            holder.rightLayout = convertView.findViewById(R.id.layout_right);
+            holder.cache = convertView.findViewById(R.id.tv_cache);
+            holder.date = convertView.findViewById(R.id.tv_date);
+            holder.duration = convertView.findViewById(R.id.tv_duration);
             convertView.setTag(holder);
         } else {
             holder = (VideoViewHolder) convertView.getTag();

@@ -58,9 +58,9 @@ public class MyPlaylistAdapter extends ArrayAdapter<ClipInfo> {
             holder = new MyPlaylistViewHolder();
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.items_listview_myplaylist, null);
-            holder.title = (TextView) convertView.findViewById(R.id.tvName);
-            holder.videoCount = (TextView) convertView.findViewById(R.id.tvNumberVideo);
-            holder.bookmarkButton = (RelativeLayout) convertView.findViewById(R.id.bt_bookmark);
+            holder.title = convertView.findViewById(R.id.tvName);
+            holder.videoCount = convertView.findViewById(R.id.tvNumberVideo);
+            holder.bookmarkButton = convertView.findViewById(R.id.bt_bookmark);
             convertView.setTag(holder);
         } else {
             holder = (MyPlaylistViewHolder) convertView.getTag();

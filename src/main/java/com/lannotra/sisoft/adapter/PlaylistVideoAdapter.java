@@ -97,14 +97,14 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
             // Inflated with a null parent, so layout parameters on the root of the item layout are
             // not applied.
             convertView = inflater.inflate(R.layout.item_listview_video, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.authorView = (TextView) convertView.findViewById(R.id.tv_author);
-            holder.viewCountView = (TextView) convertView.findViewById(R.id.tv_view_count);
-            holder.thumbnailView = (ImageView) convertView.findViewById(R.id.img_thumbnail);
-            holder.rightLayout = (LinearLayout) convertView.findViewById(R.id.layout_right);
-            holder.cacheView = (TextView) convertView.findViewById(R.id.tv_cache);
-            holder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.durationView = (TextView) convertView.findViewById(R.id.tv_duration);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
+            holder.authorView = convertView.findViewById(R.id.tv_author);
+            holder.viewCountView = convertView.findViewById(R.id.tv_view_count);
+            holder.thumbnailView = convertView.findViewById(R.id.img_thumbnail);
+            holder.rightLayout = convertView.findViewById(R.id.layout_right);
+            holder.cacheView = convertView.findViewById(R.id.tv_cache);
+            holder.dateView = convertView.findViewById(R.id.tv_date);
+            holder.durationView = convertView.findViewById(R.id.tv_duration);
             convertView.setTag(holder);
         } else {
             holder = (VideoViewHolder) convertView.getTag();

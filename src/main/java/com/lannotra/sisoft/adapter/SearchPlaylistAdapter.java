@@ -87,11 +87,11 @@ public class SearchPlaylistAdapter extends ArrayAdapter {
             holder = new PlaylistViewHolder();
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_listview_playlist, null);
-            holder.title = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.videoCount = (TextView) convertView.findViewById(R.id.tv_count_video);
-            holder.author = (TextView) convertView.findViewById(R.id.tv_author);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_thumbnail);
-            holder.rightLayout = (LinearLayout) convertView.findViewById(R.id.layout_right);
+            holder.title = convertView.findViewById(R.id.tv_name);
+            holder.videoCount = convertView.findViewById(R.id.tv_count_video);
+            holder.author = convertView.findViewById(R.id.tv_author);
+            holder.thumbnail = convertView.findViewById(R.id.img_thumbnail);
+            holder.rightLayout = convertView.findViewById(R.id.layout_right);
 
             convertView.setTag(holder);
         } else {

@@ -71,7 +71,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
      * replaced.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public ArrayList<VideoObject> getVideos() {
@@ -88,9 +88,9 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
      * too. It throws if the list was never set or the argument is null.
      */
     public void appendVideos(ArrayList<VideoObject> videos) {
-        Iterator it = videos.iterator();
+        Iterator<VideoObject> it = videos.iterator();
         while (it.hasNext()) {
-            this.videos.add((VideoObject) it.next());
+            this.videos.add(it.next());
         }
         // A single redraw runs after all items are added, not one per item.
         notifyDataSetChanged();
@@ -103,19 +103,19 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.item_listview_video, null);
-            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.authorText = (TextView) convertView.findViewById(R.id.tv_author);
-            holder.viewCountText = (TextView) convertView.findViewById(R.id.tv_view_count);
-            holder.thumbnailImage = (ImageView) convertView.findViewById(R.id.img_thumbnail);
-            holder.rightLayout = (LinearLayout) convertView.findViewById(R.id.layout_right);
-            holder.cacheText = (TextView) convertView.findViewById(R.id.tv_cache);
-            holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.durationText = (TextView) convertView.findViewById(R.id.tv_duration);
+            holder.nameText = convertView.findViewById(R.id.tv_name);
+            holder.authorText = convertView.findViewById(R.id.tv_author);
+            holder.viewCountText = convertView.findViewById(R.id.tv_view_count);
+            holder.thumbnailImage = convertView.findViewById(R.id.img_thumbnail);
+            holder.rightLayout = convertView.findViewById(R.id.layout_right);
+            holder.cacheText = convertView.findViewById(R.id.tv_cache);
+            holder.dateText = convertView.findViewById(R.id.tv_date);
+            holder.durationText = convertView.findViewById(R.id.tv_duration);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final VideoObject video = (VideoObject) getVideos().get(position);
+        final VideoObject video = getVideos().get(position);
         this.imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailImage, -1);
         holder.nameText.setText(video.getTitle());
         holder.authorText.setText(video.getChannelTitle());
@@ -242,7 +242,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
                     case 4:
                         // A one-element list is sent because the receiver takes a list of videos
                         // to remove.
-                        ArrayList<VideoObject> list = new ArrayList();
+                        ArrayList<VideoObject> list = new ArrayList<>();
                         list.add(videoObject);
                         intent = new Intent("action.fixbug.remove.file");
                         intent.putParcelableArrayListExtra("listRemove", list);
