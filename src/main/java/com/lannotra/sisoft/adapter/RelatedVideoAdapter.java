@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +85,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         // reused row keeps the previous video's colours or marker.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.item_listview_video, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_listview_video, null);
             holder.rootLayout = convertView.findViewById(R.id.root_items);
             holder.nameText = convertView.findViewById(R.id.tv_name);
             holder.authorText = convertView.findViewById(R.id.tv_author);
@@ -106,7 +107,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         holder.durationText.setText(new StringBuilder(String.valueOf(NumberFormatter.formatDuration(video.getHeight()))).toString());
         holder.dateText.setText(DateFormatter.formatDate(video.getRating()));
         // Both branches set the text and background colours so that a recycled row loses an old
-        // highlight. A background of 0 is fully transparent.
+        // highlight.
         if (this.selectedPosition == position) {
             holder.nameText.setTextColor(this.context.getResources().getColor(R.color.red));
             holder.authorText.setTextColor(this.context.getResources().getColor(R.color.red));
@@ -114,19 +115,18 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         } else {
             holder.nameText.setTextColor(this.context.getResources().getColor(R.color.white));
             holder.authorText.setTextColor(this.context.getResources().getColor(R.color.text_listview_gray));
-            holder.rootLayout.setBackgroundColor(0);
+            holder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
         }
         // The cache marker is shown only for a stored copy of this video while both settings are on
         VideoObject video2 = this.videoStore.getVideo(video.getVideoId());
         if (!video2.getVideoId().equals(video.getVideoId()) || video2.getPriority() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
             video.setPublishedDate("");
             video.setPriority(0);
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            holder.cacheText.setVisibility(8);
+            holder.cacheText.setVisibility(View.GONE);
         } else {
             video.setPublishedDate(video2.getPublishedDate());
             video.setPriority(video2.getPriority());
-            holder.cacheText.setVisibility(0);
+            holder.cacheText.setVisibility(View.VISIBLE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -202,10 +202,10 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
                         break;
                     case 4:
                         intent = new Intent();
-                        intent.setAction("android.intent.action.SEND");
+                        intent.setAction(Intent.ACTION_SEND);
                         // The share text is a watch link built from the video id. An empty id
                         // yields a link with no video.
-                        intent.putExtra("android.intent.extra.TEXT", "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        intent.putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         intent.setType("text/plain");
                         RelatedVideoAdapter.this.context.startActivity(Intent.createChooser(intent, RelatedVideoAdapter.this.context.getResources().getText(R.string.send_to)));
                         break;
@@ -269,8 +269,8 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
                         break;
                     case 5:
                         intent = new Intent();
-                        intent.setAction("android.intent.action.SEND");
-                        intent.putExtra("android.intent.extra.TEXT", "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        intent.setAction(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         intent.setType("text/plain");
                         RelatedVideoAdapter.this.context.startActivity(Intent.createChooser(intent, RelatedVideoAdapter.this.context.getResources().getText(R.string.send_to)));
                         break;

@@ -102,7 +102,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         // keeps another video's marker.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.item_listview_video, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_listview_video, null);
             holder.nameText = convertView.findViewById(R.id.tv_name);
             holder.authorText = convertView.findViewById(R.id.tv_author);
             holder.viewCountText = convertView.findViewById(R.id.tv_view_count);
@@ -127,12 +127,11 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         if (!video2.getVideoId().equals(video.getVideoId()) || video2.getPriority() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
             video.setPublishedDate("");
             video.setPriority(0);
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            holder.cacheText.setVisibility(8);
+            holder.cacheText.setVisibility(View.GONE);
         } else {
             video.setPublishedDate(video2.getPublishedDate());
             video.setPriority(video2.getPriority());
-            holder.cacheText.setVisibility(0);
+            holder.cacheText.setVisibility(View.VISIBLE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -186,8 +185,8 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
                         break;
                     case 4:
                         intent = new Intent();
-                        intent.setAction("android.intent.action.SEND");
-                        intent.putExtra("android.intent.extra.TEXT", "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        intent.setAction(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         intent.setType("text/plain");
                         SimpleVideoListAdapter.this.context.startActivity(Intent.createChooser(intent, SimpleVideoListAdapter.this.context.getResources().getText(R.string.send_to)));
                         break;
@@ -250,8 +249,8 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
                         break;
                     case 5:
                         intent = new Intent();
-                        intent.setAction("android.intent.action.SEND");
-                        intent.putExtra("android.intent.extra.TEXT", "https://www.youtube.com/watch?v=" + video.getVideoId());
+                        intent.setAction(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + video.getVideoId());
                         intent.setType("text/plain");
                         SimpleVideoListAdapter.this.context.startActivity(Intent.createChooser(intent, SimpleVideoListAdapter.this.context.getResources().getText(R.string.send_to)));
                         break;
