@@ -105,11 +105,9 @@ public class ChannelListAdapter extends ArrayAdapter {
         }
 
         final ChannelInfo channel = getChannels().get(position);
-        String thumbnailUrl = channel.getThumbnailUrl();
-        ImageView video_thumbnail = holder.thumbnailView;
         // Requested on every bind, so a recycled row's old image is replaced by the one for this
         // position.
-        imageLoader.displayImage(thumbnailUrl, video_thumbnail, -1);
+        imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnailView, -1);
 
         holder.nameView.setText(channel.getDescriptionText());
 

@@ -94,9 +94,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
             holder = (PlaylistViewHolder) convertView.getTag();
         }
         final ChannelInfo channel = getItems().get(position);
-        String url = channel.getThumbnailUrl();
-        ImageView thumb = holder.thumbnail;
-        imageLoader.displayImage(url, thumb, -1);
+        imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnail, -1);
         holder.title.setText(channel.getDescriptionText());
         holder.author.setText(channel.getTitle());
         // 0 and 1 both take the singular "video".

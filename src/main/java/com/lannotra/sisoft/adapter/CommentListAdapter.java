@@ -59,9 +59,7 @@ public class CommentListAdapter extends ArrayAdapter<YoutubeComment> {
         }
         YoutubeComment comment = getComments().get(position);
         // The icon URL is taken from the comment's title field.
-        String thumbnailUrl = comment.getTitle();
-        ImageView image = holder.iconView;
-        imageLoader.displayImage(thumbnailUrl, image, -1);
+        imageLoader.displayImage(comment.getTitle(), holder.iconView, -1);
         holder.commentView.setText(comment.getComment());
         holder.nameView.setText(comment.getUserName());
         return convertView;

@@ -99,11 +99,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         }
 
         final VideoObject item = getVideos().get(position);
-        String url = item.getThumbnailUrl();
-        ImageView thumb = holder.thumbnail;
         // Passing -1 as the third argument is left as it stands; its meaning lies with
         // ImageLoader.
-        imageLoader.displayImage(url, thumb, -1);
+        imageLoader.displayImage(item.getThumbnailUrl(), holder.thumbnail, -1);
         holder.name.setText(item.getTitle());
         holder.author.setText(item.getChannelTitle());
         // The getters used on these three lines do not match the labels they fill; the labels are

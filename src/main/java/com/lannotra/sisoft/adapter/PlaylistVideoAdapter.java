@@ -110,14 +110,12 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
             holder = (VideoViewHolder) convertView.getTag();
         }
         final VideoObject video = getVideos().get(position);
-        String thumbnail = video.getThumbnailUrl();
-        ImageView thumbnailView = holder.thumbnailView;
-        imageLoader.displayImage(thumbnail, thumbnailView, -1);
+        imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailView, -1);
         holder.nameView.setText(video.getTitle());
         holder.authorView.setText(video.getChannelTitle());
         // The view-count field is filled from getDurationMs, the duration field from getHeight and
         // the date field from getRating; the formatters receive whatever these getters return.
-        holder.viewCountView.setText(new StringBuilder().append(NumberFormatter.formatViewCount(video.getDurationMs())).toString());
+        holder.viewCountView.setText(NumberFormatter.formatViewCount(video.getDurationMs()));
         holder.durationView.setText(NumberFormatter.formatDuration(video.getHeight()));
         holder.dateView.setText(DateFormatter.formatDate(video.getRating()));
 

@@ -103,8 +103,8 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         this.imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailImage, -1);
         holder.nameText.setText(video.getTitle());
         holder.authorText.setText(video.getChannelTitle());
-        holder.viewCountText.setText(new StringBuilder(String.valueOf(NumberFormatter.formatViewCount(video.getDurationMs()))).toString());
-        holder.durationText.setText(new StringBuilder(String.valueOf(NumberFormatter.formatDuration(video.getHeight()))).toString());
+        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getDurationMs()));
+        holder.durationText.setText(NumberFormatter.formatDuration(video.getHeight()));
         holder.dateText.setText(DateFormatter.formatDate(video.getRating()));
         // Both branches set the text and background colours so that a recycled row loses an old
         // highlight.

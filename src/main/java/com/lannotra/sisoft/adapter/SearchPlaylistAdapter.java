@@ -98,9 +98,7 @@ public class SearchPlaylistAdapter extends ArrayAdapter {
             holder = (PlaylistViewHolder) convertView.getTag();
         }
         final ChannelInfo channel = getItems().get(position);
-        String url = channel.getThumbnailUrl();
-        ImageView thumb = holder.thumbnail;
-        imageLoader.displayImage(url, thumb, -1);
+        imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnail, -1);
         // The title line shows getDescriptionText and the author line shows getTitle; the dialog
         // title below uses getDescriptionText as well.
         holder.title.setText(channel.getDescriptionText());

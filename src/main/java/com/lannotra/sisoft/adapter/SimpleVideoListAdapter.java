@@ -119,7 +119,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         this.imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailImage, -1);
         holder.nameText.setText(video.getTitle());
         holder.authorText.setText(video.getChannelTitle());
-        holder.viewCountText.setText(new StringBuilder(String.valueOf(NumberFormatter.formatViewCount(video.getDurationMs()))).toString());
+        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getDurationMs()));
         holder.dateText.setText(DateFormatter.formatDate(video.getRating()));
         holder.durationText.setText(NumberFormatter.formatDuration(video.getHeight()));
         // The cache marker is shown only for a stored copy of this video while both settings are on

@@ -83,9 +83,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
             holder = (VideoViewHolder) convertView.getTag();
         }
         final VideoObject video = getVideos().get(position);
-        String thumbnailUrl = video.getThumbnailUrl();
-        ImageView video_thumbnail = holder.thumbnailView;
-        imageLoader.displayImage(thumbnailUrl, video_thumbnail, -1);
+        imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailView, -1);
         holder.titleView.setText(video.getTitle());
         holder.authorView.setText(video.getChannelTitle());
         holder.durationView.setText(com.lannotra.sisoft.format.NumberFormatter.formatDuration(video.getHeight()));
