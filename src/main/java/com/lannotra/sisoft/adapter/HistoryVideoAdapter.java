@@ -211,26 +211,23 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         VideoPlaylistDialogs.toggleBookmark(context, video);
                         break;
                     case 4:
-                        // This is an alias, not a copy, so the like count is reset on the item
-                        // that is still shown in the list.
-                        VideoObject mus = video;
-                        mus.setLikeCount(0);
-                        database.updateHistoryAndCache(mus);
-                        Intent intent = new Intent("action.fixbug.refresh.history");
-                        context.sendBroadcast(intent);
+                        // Not a copy: the like count is reset on the item that is still shown
+                        // in the list.
+                        video.setLikeCount(0);
+                        database.updateHistoryAndCache(video);
+                        context.sendBroadcast(new Intent("action.fixbug.refresh.history"));
                         break;
                     case 5:
                         // Removes every video currently in this adapter, not the whole stored
                         // history; the list is reread on each pass, but nothing here removes rows
                         // from it.
                         for (int k = 0; k < getVideos().size(); k++) {
-                            VideoObject s = getVideos().get(k);
-                            s.setLikeCount(0);
-                            database.updateHistoryAndCache(s);
+                            VideoObject videoObject = getVideos().get(k);
+                            videoObject.setLikeCount(0);
+                            database.updateHistoryAndCache(videoObject);
 
                         }
-                        Intent intent1 = new Intent("action.fixbug.refresh.history");
-                        context.sendBroadcast(intent1);
+                        context.sendBroadcast(new Intent("action.fixbug.refresh.history"));
                         break;
                     case 6:
                         Intent shareIntent = new Intent();
@@ -305,21 +302,18 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         VideoPlaylistDialogs.toggleBookmark(context, video);
                         break;
                     case 4:
-                        VideoObject mus = video;
-                        mus.setLikeCount(0);
-                        database.updateHistoryAndCache(mus);
-                        Intent intent = new Intent("action.fixbug.refresh.history");
-                        context.sendBroadcast(intent);
+                        video.setLikeCount(0);
+                        database.updateHistoryAndCache(video);
+                        context.sendBroadcast(new Intent("action.fixbug.refresh.history"));
                         break;
                     case 5:
                         for (int k = 0; k < getVideos().size(); k++) {
-                            VideoObject s = getVideos().get(k);
-                            s.setLikeCount(0);
-                            database.updateHistoryAndCache(s);
+                            VideoObject videoObject = getVideos().get(k);
+                            videoObject.setLikeCount(0);
+                            database.updateHistoryAndCache(videoObject);
 
                         }
-                        Intent intent1 = new Intent("action.fixbug.refresh.history");
-                        context.sendBroadcast(intent1);
+                        context.sendBroadcast(new Intent("action.fixbug.refresh.history"));
                         break;
                     case 6:
                         // Wrapped in a one-item list so the receiver can handle a single video and

@@ -200,9 +200,8 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * of the items array.
      */
     public void showDefaultMenu(final VideoObject video, final int position) {
-        VideoObject videoObject = videoStore.getVideo(video.getVideoId());
         // Copies the stored view count onto the list item before it can be sent in a broadcast.
-        video.setViewCount(videoObject.getViewCount());
+        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Remove from Playlist", "Share", "Cancel"};
@@ -257,8 +256,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * moves to case 6.
      */
     public void showDownloadedMenu(final VideoObject video, final int position) {
-        VideoObject videoObject = videoStore.getVideo(video.getVideoId());
-        video.setViewCount(videoObject.getViewCount());
+        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists",
                 "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
@@ -320,8 +318,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * Menu outside playlist mode with no remove actions; Share is case 4 here.
      */
     public void showBasicMenu(final VideoObject video, final int position) {
-        VideoObject videoObject = videoStore.getVideo(video.getVideoId());
-        video.setViewCount(videoObject.getViewCount());
+        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Share", "Cancel"};
@@ -370,8 +367,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * the cached file.
      */
     public void showCacheMenu(final VideoObject video, final int position) {
-        VideoObject videoObject = videoStore.getVideo(video.getVideoId());
-        video.setViewCount(videoObject.getViewCount());
+        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Remove cache",

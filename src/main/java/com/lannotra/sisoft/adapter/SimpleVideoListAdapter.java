@@ -216,7 +216,6 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
         builder.setTitle(VideoPlaylistDialogs.truncateTitle(video.getTitle()));
         builder.setCancelable(true);
-        final VideoObject videoObject = video;
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
@@ -228,21 +227,21 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
                         SimpleVideoListAdapter.this.context.sendBroadcast(intent);
                         break;
                     case 1:
-                        VideoPlaylistDialogs.showAddToPlaylistDialog(SimpleVideoListAdapter.this.context, videoObject);
+                        VideoPlaylistDialogs.showAddToPlaylistDialog(SimpleVideoListAdapter.this.context, video);
                         break;
                     case 2:
                         intent = new Intent("action.fixbug.add.video.account");
-                        intent.putExtra("videoObject", videoObject);
+                        intent.putExtra("videoObject", video);
                         SimpleVideoListAdapter.this.context.sendBroadcast(intent);
                         break;
                     case 3:
-                        VideoPlaylistDialogs.toggleBookmark(SimpleVideoListAdapter.this.context, videoObject);
+                        VideoPlaylistDialogs.toggleBookmark(SimpleVideoListAdapter.this.context, video);
                         break;
                     case 4:
                         // A one-element list is sent because the receiver takes a list of videos
                         // to remove.
                         ArrayList<VideoObject> list = new ArrayList<>();
-                        list.add(videoObject);
+                        list.add(video);
                         intent = new Intent("action.fixbug.remove.file");
                         intent.putParcelableArrayListExtra("listRemove", list);
                         SimpleVideoListAdapter.this.context.sendBroadcast(intent);
