@@ -112,16 +112,16 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         holder.viewCount.setText(NumberFormatter.formatViewCount(item.getDurationMs()));
         // Looked up on every bind, so each visible row costs one database query; the result is
         // dereferenced without a null check.
-        VideoObject video = database.getVideo(item.getVideoId());
+        VideoObject storedVideo = database.getVideo(item.getVideoId());
         // The stored record counts only when its id matches this item; otherwise the item is
         // treated as not cached.
-        if (video.getVideoId().equals(item.getVideoId())) {
+        if (storedVideo.getVideoId().equals(item.getVideoId())) {
             // The badge shows only when the stored priority is positive and both settings equal 1;
             // the stored date and priority are then copied onto the item for the click handler.
-            if (video.getPriority() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
+            if (storedVideo.getPriority() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
                 holder.cache.setVisibility(View.VISIBLE);
-                item.setPublishedDate(video.getPublishedDate());
-                item.setPriority(video.getPriority());
+                item.setPublishedDate(storedVideo.getPublishedDate());
+                item.setPriority(storedVideo.getPriority());
             } else {
                 // Clearing these fields keeps a stale cached state from following the item once
                 // the conditions stop holding.

@@ -120,17 +120,17 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         holder.dateView.setText(DateFormatter.formatDate(video.getRating()));
 
         // Copy the stored state onto the shown item only when the store holds this video
-        VideoObject videoTmp = videoStore.getVideo(video.getVideoId());
+        VideoObject storedVideo = videoStore.getVideo(video.getVideoId());
         // The store result is dereferenced without a null check, so getVideo must return an object
         // even for unknown ids, with an id that does not equal the requested one.
-        if (videoTmp.getVideoId().equals(video.getVideoId())
-                && videoTmp.getPriority() > 0 && this.settings.getEnablePlayer() == 1
+        if (storedVideo.getVideoId().equals(video.getVideoId())
+                && storedVideo.getPriority() > 0 && this.settings.getEnablePlayer() == 1
                 && this.settings.getIsDown() == 1) {
             // The cache label and the copied state go together: both need a stored priority above
             // zero and both settings equal to 1.
             holder.cacheView.setVisibility(View.VISIBLE);
-            video.setPublishedDate(videoTmp.getPublishedDate());
-            video.setPriority(videoTmp.getPriority());
+            video.setPublishedDate(storedVideo.getPublishedDate());
+            video.setPriority(storedVideo.getPriority());
         } else {
             // Reset on the list item itself, not just the view, because the click handler below
             // reads getPriority from the same object.
@@ -179,8 +179,8 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * Replaces the list reference without copying; passing null makes getCount throw on the next
      * layout.
      */
-    public void setVideos(ArrayList<VideoObject> user) {
-        this.videos = user;
+    public void setVideos(ArrayList<VideoObject> videos) {
+        this.videos = videos;
         notifyDataSetChanged();
     }
 
@@ -188,9 +188,9 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * Appends to the current list in place, so the caller's original list grows too; throws if
      * either list is null.
      */
-    public void addVideos(ArrayList<VideoObject> user) {
-        for (VideoObject videoObject : user) {
-            videos.add(videoObject);
+    public void addVideos(ArrayList<VideoObject> videos) {
+        for (VideoObject videoObject : videos) {
+            this.videos.add(videoObject);
         }
         notifyDataSetChanged();
     }

@@ -131,8 +131,8 @@ public class SimpleVideoAdapter extends ArrayAdapter {
         return videos;
     }
 
-    public void setVideos(ArrayList<VideoObject> user) {
-        this.videos = user;
+    public void setVideos(ArrayList<VideoObject> videos) {
+        this.videos = videos;
         notifyDataSetChanged();
     }
 
@@ -140,9 +140,9 @@ public class SimpleVideoAdapter extends ArrayAdapter {
      * Appends into the list given to the constructor or to setVideos, changing the caller's list
      * as well.
      */
-    public void addVideos(ArrayList<VideoObject> user) {
-        for (VideoObject videoObject : user) {
-            videos.add(videoObject);
+    public void addVideos(ArrayList<VideoObject> videos) {
+        for (VideoObject videoObject : videos) {
+            this.videos.add(videoObject);
         }
         notifyDataSetChanged();
     }

@@ -123,14 +123,14 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         holder.dateText.setText(DateFormatter.formatDate(video.getRating()));
         holder.durationText.setText(NumberFormatter.formatDuration(video.getHeight()));
         // The cache marker is shown only for a stored copy of this video while both settings are on
-        VideoObject video2 = this.videoStore.getVideo(video.getVideoId());
-        if (!video2.getVideoId().equals(video.getVideoId()) || video2.getPriority() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
+        VideoObject storedVideo = this.videoStore.getVideo(video.getVideoId());
+        if (!storedVideo.getVideoId().equals(video.getVideoId()) || storedVideo.getPriority() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
             video.setPublishedDate("");
             video.setPriority(0);
             holder.cacheText.setVisibility(View.GONE);
         } else {
-            video.setPublishedDate(video2.getPublishedDate());
-            video.setPriority(video2.getPriority());
+            video.setPublishedDate(storedVideo.getPublishedDate());
+            video.setPriority(storedVideo.getPriority());
             holder.cacheText.setVisibility(View.VISIBLE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {

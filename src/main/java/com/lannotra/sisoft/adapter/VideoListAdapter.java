@@ -90,15 +90,15 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
         holder.dateView.setText(com.lannotra.sisoft.format.DateFormatter.formatDate(video.getRating()));
         holder.viewCountView.setText(com.lannotra.sisoft.format.NumberFormatter.formatCount(video.getDurationMs()));
         // Mark the item as cached only when the stored copy matches and caching is enabled
-        VideoObject videoObject = database.getVideo(video.getVideoId());
+        VideoObject storedVideo = database.getVideo(video.getVideoId());
         // A database lookup runs on every bind. The stored object must be non-null, because its id
         // is dereferenced. All four conditions must hold for a row to count as cached.
-        if (videoObject.getVideoId().equals(video.getVideoId()) && videoObject.getPriority() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
+        if (storedVideo.getVideoId().equals(video.getVideoId()) && storedVideo.getPriority() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
             holder.cacheView.setVisibility(View.VISIBLE);
             // Copies the cached state onto the list item, so the click handler and later
             // broadcasts see it.
-            video.setPublishedDate(videoObject.getPublishedDate());
-            video.setPriority(videoObject.getPriority());
+            video.setPublishedDate(storedVideo.getPublishedDate());
+            video.setPriority(storedVideo.getPriority());
         } else {
             // Cleared explicitly so a video that was cached earlier, or whose settings have since
             // changed, does not keep stale state.
