@@ -55,9 +55,9 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	private AppPreferences accountManager;
 	/**
 	 * One receiver handles video changes, sign-in results, sign-in cancel and comment-post
-	 * success. Its actions are registered in registerLoginReceiver.
+	 * success. Its actions are registered in registerReceivers.
 	 */
-	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -89,9 +89,9 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			commentPoster = new YouTubeService( activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		comments= new ArrayList<YoutubeComment>();
-		initViews2(rootView);	
+		bindViews(rootView);	
 		// The receiver is registered here and unregistered in onDestroy.
-		registerLoginReceiver();
+		registerReceivers();
 		// loaded must be set before reloadComments, because reload and load-more do nothing while
 		// it is false.
 		loaded=true;
@@ -113,7 +113,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	
 	}
 
-	private void registerLoginReceiver() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		filter.addAction("action.fixbug.reload.info.root");
 		filter.addAction("action.fixbug.login.success");
@@ -122,9 +122,9 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 		// From Android 13 (Tiramisu) a runtime receiver must declare whether it is exported. The
 		// actions are app-internal, so it is registered as not exported.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(loginReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
+			getActivity().registerReceiver(receiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
 		}
 	}
 	@Override
@@ -133,12 +133,12 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 		// Unregistering throws if the receiver was never registered, for example when initViews
 		// never ran. The exception is swallowed.
 		try {
-			getActivity().unregisterReceiver(loginReceiver);
+			getActivity().unregisterReceiver(receiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
-	private void initViews2(View rootView) {
+	private void bindViews(View rootView) {
 		commentList=(ListView) rootView.findViewById(R.id.lvComment);	
 		addHeaderView();
 		progressBar=(ProgressBar) rootView.findViewById(R.id.progressBar);

@@ -29,7 +29,7 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 	@Override
 	protected void initViews(View rootView) {
 		// Registered here, not again on resume, and unregistered in onDestroy.
-		registerReceiver2();
+		registerReceivers();
 		relatedListView = (ListView) rootView.findViewById(R.id.listview);
 		videos = new ArrayList<VideoObject>();
 		relatedAdapter = new VideoListAdapter3(this.activity, this.videos);
@@ -71,7 +71,7 @@ public class RelatedFragment extends BaseInfoFragment implements AdapterView.OnI
 		}
 	};
 	
-	private void registerReceiver2() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.fixbug.get.info.video");
 		intentFilter.addAction("action.fixbug.download.video.success");

@@ -143,7 +143,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		// Must run after the views above are bound, since its callback touches progressBar and
 		// btSubscribe.
 		refreshSubscriptionState();
-		registerReceiver3();
+		registerReceivers();
 	}
 
 	private void setupViewPager(View view) {
@@ -441,7 +441,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		}
 	};
 
-	private void registerReceiver3() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
 				.addAction("action.fixbug.reload.subscription.account");

@@ -167,9 +167,9 @@ public class SearchFragment extends BaseInfoFragment implements
 
 		setupViewPager(view);
 
-		registerReceiver4();
+		registerReceivers();
 
-		loadBanner2(view);
+		loadBannerAd(view);
 
 		ready = true;
 	}
@@ -502,7 +502,7 @@ public class SearchFragment extends BaseInfoFragment implements
 		}
 	};
 
-	private void registerReceiver4() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		// The filter has no actions, so this receiver gets no broadcasts; it is registered so
 		// onDestroy's unregister has a match.
@@ -528,7 +528,7 @@ public class SearchFragment extends BaseInfoFragment implements
 		super.onDestroy();
 	}
 
-	protected void loadBanner2(View v) {
+	protected void loadBannerAd(View v) {
 		// The banner is made only when the stored flag is exactly 1.
 		if (session.getBanShow() == 1) {
 			adView = new com.facebook.ads.AdView(activity,
