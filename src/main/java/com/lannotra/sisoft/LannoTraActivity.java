@@ -951,7 +951,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 unlockOrientation();
                 updatePlayerLayout();
             } else {
-                if (searchFragment.hasResults()) {
+                if (searchFragment.canPopBack()) {
                     if (exitDialogShowing == 0) {
                         confirmExit();
                     }

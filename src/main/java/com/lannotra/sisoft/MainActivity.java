@@ -1098,7 +1098,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			if (playerLayout.getVisibility() == View.VISIBLE && isPlayerVisible) {
 				isPlayerVisible = false;
 				updatePlayerLayout();
-			} else if (searchFragment.hasResults() && exitPending == 0) {
+			} else if (searchFragment.canPopBack() && exitPending == 0) {
 				showExitDialog();
 			}
 		} else if (currentTab == playlistTabIndex) {

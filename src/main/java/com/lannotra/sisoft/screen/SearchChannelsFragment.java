@@ -249,7 +249,7 @@ public class SearchChannelsFragment extends BaseInfoFragment implements AbsListV
      * This returns false when it has closed the open channel screen itself, so the caller should
      * not also go back. It returns true when nothing was handled.
      */
-    public boolean hasResults() {
+    public boolean canPopBack() {
         if (channelFragment != null && channelFragment.isVisible()) {
             navigator.popFragment();
             return false;

@@ -474,14 +474,14 @@ public class SearchFragment extends BaseInfoFragment implements
 	}
 
 	/**
-	 * The videos tab, and any other index, always counts as having results; only playlists and
+	 * The videos tab, and any other index, always lets the caller go back; only playlists and
 	 * channels ask their fragment.
 	 */
-	public boolean hasResults() {
+	public boolean canPopBack() {
 		boolean result = false;
 
 		if (currentTab == channelsTabIndex) {
-			if (channelsFragment.hasResults()) {
+			if (channelsFragment.canPopBack()) {
 				result = true;
 			}
 		} else if (currentTab == playlistsTabIndex) {
