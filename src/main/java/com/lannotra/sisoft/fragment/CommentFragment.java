@@ -52,7 +52,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	private boolean canLoadMore=false;
 	private YoutubeApi commentService;
 	private String videoId="";
-	private AppPreferences accountManager;
+	private AppPreferences prefs;
 	/**
 	 * One receiver handles video changes, sign-in results, sign-in cancel and comment-post
 	 * success. Its actions are registered in registerReceivers.
@@ -84,7 +84,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	@Override
 	protected void initViews(View rootView) {
 		commentService = new YoutubeApi(activity);
-		accountManager = new AppPreferences(activity);
+		prefs = new AppPreferences(activity);
 		if(commentPoster == null)
 			commentPoster = new YouTubeService( activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -180,7 +180,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			loadTask=new BackgroundTask(activity){
 				@Override
 				protected void doInBackground() {
-					comments= commentService.fetchComments(videoId, accountManager.getYoutubeApiKey());								
+					comments= commentService.fetchComments(videoId, prefs.getYoutubeApiKey());								
 				}
 				@Override
 				protected void onPostExecute() {
@@ -216,7 +216,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			loadTask=new BackgroundTask(activity){
 				@Override
 				protected void doInBackground() {
-					comments= commentService.fetchComments(videoId, accountManager.getYoutubeApiKey());	
+					comments= commentService.fetchComments(videoId, prefs.getYoutubeApiKey());	
 				}
 				
 				@Override
@@ -343,7 +343,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			DateFormatter.showToast(activity, "Please write a comment!");	
 		}
 		else {
-			if(accountManager.isConnected()){
+			if(prefs.isConnected()){
 				// Ignores taps while a post or sign-in is already pending.
 				if(!waitingForSignIn){
 					postComment();

@@ -100,13 +100,13 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 			} else if ("action.fixbug.view.video.channelplaylist".equals(action)) {
 				// A missing position defaults to 0. Out-of-range values are dropped so a stale
 				// broadcast cannot index past the current list.
-				int a = intent.getIntExtra("position", 0);
-				if (a < 0 || a >= playlists.size()) {
+				int position = intent.getIntExtra("position", 0);
+				if (position < 0 || position >= playlists.size()) {
 					return;
 				}
 				showLoadingState();
 				// fetch selected playlist
-				ClipInfo item = playlists.get(a);
+				ClipInfo item = playlists.get(position);
 				playlistNameText.setText("" + intent.getStringExtra("playlistName"));
 				// A non-empty video id marks a remote playlist fetched through the API. An empty
 				// one means a local playlist keyed by its code.
@@ -303,9 +303,9 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 	 */
 	public void notifyHandler(int id) {
 		Message msg = new Message();
-		Bundle b = new Bundle();
-		b.putInt("message1", id);
-		msg.setData(b);
+		Bundle bundle = new Bundle();
+		bundle.putInt("message1", id);
+		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}
 
@@ -417,8 +417,8 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 		}
 	}
 
-	public void setLoading(boolean b) {
-		loading = b;
+	public void setLoading(boolean loading) {
+		this.loading = loading;
 	}
 
 	private void loadMoreVideos(String playlistKey, int offset) {
@@ -505,8 +505,8 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 			this.item  = item;
 		}
 		
-		public void setSkipUpdate(boolean b) {
-			skipUpdate = b;
+		public void setSkipUpdate(boolean skipUpdate) {
+			this.skipUpdate = skipUpdate;
 		}
 
 		@Override
@@ -561,12 +561,12 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 			adView.setAdListener(new AdListener() {
 
 				@Override
-				public void onError(Ad arg0, AdError error) {
+				public void onError(Ad ad, AdError error) {
 					Log.e("loadBanner()", "onError: " + error.getErrorMessage());
 				}
 
 				@Override
-				public void onAdLoaded(Ad arg0) {
+				public void onAdLoaded(Ad ad) {
 					LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.ad_container);
 					// The view is added only after a successful load, so a failed ad leaves the
 					// container empty.
@@ -574,7 +574,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 				}
 
 				@Override
-				public void onAdClicked(Ad arg0) {
+				public void onAdClicked(Ad ad) {
 
 				}
 			});

@@ -78,11 +78,11 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
     private boolean                     dislikePending      = false;
 
     /**
-     * Parses the date string kept in VideoObject.getCount(). sdf2 formats it for display, so
-     * "2020-03-05" shows as "05/03/2020".
+     * Parses the date string kept in VideoObject.getCount(). displayDateFormat formats it for
+     * display, so "2020-03-05" shows as "05/03/2020".
      */
-    private SimpleDateFormat            sdf  = new SimpleDateFormat("yyyy-MM-dd");
-    private SimpleDateFormat            sdf2  = new SimpleDateFormat("dd/MM/yyy");
+    private SimpleDateFormat            inputDateFormat  = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat            displayDateFormat  = new SimpleDateFormat("dd/MM/yyy");
 
     private boolean                     subscribed          = false;
     private AppPreferences              loginSession;
@@ -287,8 +287,8 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
                 String date = null;
 
                 try {
-                    Date dateAdded = sdf.parse(videoObject.getCount());
-                    date = sdf2.format(dateAdded);
+                    Date dateAdded = inputDateFormat.parse(videoObject.getCount());
+                    date = displayDateFormat.format(dateAdded);
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -402,18 +402,18 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
 
     private void registerReceivers() {
-        IntentFilter intentFilter2 = new IntentFilter(Intent.ACTION_TIME_TICK);
-        intentFilter2.addAction("action.fixbug.reload.subscription.account");
-        intentFilter2.addAction("action.fixbug.reload.info.root");
-        intentFilter2.addAction("action.fixbug.login.success");
-        intentFilter2.addAction("action.fixbug.canceel.signin.account");
-        intentFilter2.addAction("action.fixbug.logout.account");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        intentFilter.addAction("action.fixbug.reload.subscription.account");
+        intentFilter.addAction("action.fixbug.reload.info.root");
+        intentFilter.addAction("action.fixbug.login.success");
+        intentFilter.addAction("action.fixbug.canceel.signin.account");
+        intentFilter.addAction("action.fixbug.logout.account");
         // From Android 13, receivers registered at runtime must declare whether they are exported.
         // NOT_EXPORTED limits delivery to this app's own broadcasts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(actionReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(actionReceiver, intentFilter2, AppPreferences.ACTIONS_PERMISSION, null);
+            getActivity().registerReceiver(actionReceiver, intentFilter, AppPreferences.ACTIONS_PERMISSION, null);
         }
     }
 
@@ -472,9 +472,9 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
                     setSubscribed(success);
                     // Broadcast so other screens update. This fragment also receives it and
                     // applies the same state again.
-                    Intent intent2 = new Intent("action.fixbug.reload.subscription.account");
-                    intent2.putExtra("isSubscribeKey", success);
-                    activity.sendBroadcast(intent2);
+                    Intent intent = new Intent("action.fixbug.reload.subscription.account");
+                    intent.putExtra("isSubscribeKey", success);
+                    activity.sendBroadcast(intent);
 
                 } else {
 

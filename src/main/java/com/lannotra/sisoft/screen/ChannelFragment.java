@@ -51,7 +51,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 
 	private TextView tvName;
 	private TextView tvSubscribe;
-	private TextView tvChanel;
+	private TextView tvChannel;
 
 	private ImageView imgBanner;
 	private ImageView imgCover;
@@ -109,7 +109,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		if (subscriptionManager == null)
 			subscriptionManager = new YouTubeService(activity);
 
-		tvChanel = (TextView) view.findViewById(R.id.tvChannel);
+		tvChannel = (TextView) view.findViewById(R.id.tvChannel);
 		tvSubscribe = (TextView) view.findViewById(R.id.tvSubscribed);
 		tvName = (TextView) view.findViewById(R.id.tv_name);
 		view.findViewById(R.id.bt_back_playlist).setOnClickListener(this);
@@ -130,7 +130,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		coverImageLoader.displayImage(channelInfo.getThumbnailUrl(), imgCover,
 				5);
 
-		tvChanel.setText(channelInfo.getDescriptionText());
+		tvChannel.setText(channelInfo.getDescriptionText());
 		tvSubscribe.setText("Subscribers : "
 				+ NumberFormatter.format(channelInfo.getPublishedAt()));
 
@@ -262,11 +262,11 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 	}
 
 	public void showSignInDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(activity,
 						android.R.style.Theme_Holo_Dialog));
 
-		alertDialog
+		builder
 				.setTitle("Notification")
 				.setMessage("Please signin google account!")
 				.setCancelable(false)
@@ -293,16 +293,16 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 							}
 						});
 
-		AlertDialog alertDialog1 = alertDialog.create();
+		AlertDialog alertDialog1 = builder.create();
 		alertDialog1.show();
 	}
 
 	public void showUnsubscribeDialog(final VideoObject videoObject) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(activity,
 						android.R.style.Theme_Holo_Dialog));
 
-		alertDialog
+		builder
 				.setTitle("Notification")
 				.setMessage("You want Unsubscribe this channel?")
 				.setCancelable(false)
@@ -322,7 +322,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertDialog1 = alertDialog.create();
+		AlertDialog alertDialog1 = builder.create();
 		alertDialog1.show();
 	}
 

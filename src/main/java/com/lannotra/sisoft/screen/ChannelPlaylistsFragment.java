@@ -251,8 +251,8 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
         // detail fragments.
         if (!clickLocked) {
             clickLocked = true;
-            ChannelInfo video = adapter.getItemAt(position);
-            detailsFragment = new VideoDetailsFragment(video);
+            ChannelInfo playlist = adapter.getItemAt(position);
+            detailsFragment = new VideoDetailsFragment(playlist);
             navigator.addFragment(detailsFragment, true);
             unlockClicksAfterDelay();
         }

@@ -264,9 +264,9 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
         if (!clickLocked) {
             clickLocked = true;
-            ChannelInfo list = adapter.getItemAt(position);
+            ChannelInfo playlist = adapter.getItemAt(position);
 
-            detailsFragment = new VideoDetailsFragment(list);
+            detailsFragment = new VideoDetailsFragment(playlist);
             navigator.addFragment(detailsFragment, true);
             unlockClicksAfterDelay();
         }

@@ -345,8 +345,8 @@ public class SearchFragment extends BaseInfoFragment implements
 			searchInput.showDropDown();
 			searchInput
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View v,
-								int location, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View v,
+								int location, long id) {
 							inputMethodManager.hideSoftInputFromWindow(
 									searchInput.getWindowToken(), 0);
 							// The chosen position is looked up in the list this dropdown shows, even
@@ -443,7 +443,7 @@ public class SearchFragment extends BaseInfoFragment implements
 
 				holder.suggestionText = (TextView) row
 						.findViewById(R.id.tv_suggestion);
-				holder.deleteButton = (ImageView) row
+				holder.fillButton = (ImageView) row
 						.findViewById(R.id.btn_suggestion);
 				row.setTag(holder);
 
@@ -455,7 +455,7 @@ public class SearchFragment extends BaseInfoFragment implements
 			holder.suggestionText.setText(text);
 			// Puts the suggestion into the box; the TextWatcher then sets query and starts a new
 			// suggestion request.
-			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+			holder.fillButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					searchInput.setText("");
@@ -469,7 +469,7 @@ public class SearchFragment extends BaseInfoFragment implements
 
 		private class ViewHolder {
 			TextView suggestionText;
-			ImageView deleteButton;
+			ImageView fillButton;
 		}
 	}
 
@@ -547,11 +547,11 @@ public class SearchFragment extends BaseInfoFragment implements
 				@Override
 				public void onAdLoaded(Ad ad) {
 					// When an ad is loaded and ready to be displayed
-					LinearLayout ad_container = (LinearLayout) view
+					LinearLayout adContainer = (LinearLayout) view
 							.findViewById(R.id.ad_container);
 					// The ad view is attached only after it loads, so a failed load adds nothing
 					// to the layout.
-					ad_container.addView(adView);
+					adContainer.addView(adView);
 				}
 
 				@Override
