@@ -383,7 +383,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 		commentInput.setHint(activity.getResources().getString(R.string.hint_comment));
 		commentInput.clearFocus();
 		progressBar.setVisibility(View.VISIBLE);
-		BackgroundTask task=new BackgroundTask(activity){
+		new BackgroundTask(activity){
 			 boolean posted=false;
 			@Override
 			protected void doInBackground() {
@@ -404,8 +404,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 				else DateFormatter.showToast(activity, "Add comment failed");	
 				
 			}
-		};
-		task.start();
+		}.start();
 	}
 	public void refreshCommentsDelayed(){
 		// Sleeps off the UI thread for one second, then calls refreshComments from that worker

@@ -552,8 +552,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 		// The banner loads only when the stored flag is 1.
 		if (config.getBanShow() == 1) {
 			AdSize adSize = AdSize.BANNER_HEIGHT_50;
-			boolean isTablet = DateFormatter.isTablet(activity);
-			if (isTablet) {
+			if (DateFormatter.isTablet(activity)) {
 				adSize = AdSize.BANNER_HEIGHT_90;
 			}
 

@@ -155,8 +155,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
             // after its own subscribe or unsubscribe. Only the button state is updated; nothing is
             // reloaded.
             if (action.equals("action.fixbug.reload.subscription.account")) {
-                boolean isSubrcibed = intent.getBooleanExtra("isSubscribeKey",false);
-                subscribed = isSubrcibed;
+                subscribed = intent.getBooleanExtra("isSubscribeKey",false);
                 subscribePending = false;
                 setSubscribed(subscribed);
             } else if (action.equals("action.fixbug.reload.info.root")) {
@@ -260,12 +259,11 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
         if (viewReady) {
             if (!TextUtils.isEmpty(videoObject.getVideoId())) {
 
-                String url = videoObject.getThumbnailUrl();
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);
 
                 // -1 is passed through to ImageLoader as given.
-                imageLoader.displayImage(url,thumbImage,-1);
+                imageLoader.displayImage(videoObject.getThumbnailUrl(),thumbImage,-1);
 
 
                 // The channel image URL is read from getRegion().
@@ -396,8 +394,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
     }
 
 
@@ -511,8 +508,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
 
     }
 
@@ -550,7 +546,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
                     setSubscribed(!success);
 
                     Intent intent = new Intent("action.fixbug.reload.subscription.account");
-                    intent.putExtra("isSubscribeKey", success ? false : true);
+                    intent.putExtra("isSubscribeKey", !success);
                     activity.sendBroadcast(intent);
 
 

@@ -293,8 +293,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 							}
 						});
 
-		AlertDialog alertDialog1 = builder.create();
-		alertDialog1.show();
+		builder.create().show();
 	}
 
 	public void showUnsubscribeDialog(final VideoObject videoObject) {
@@ -322,8 +321,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertDialog1 = builder.create();
-		alertDialog1.show();
+		builder.create().show();
 	}
 
 	private void unsubscribe(final VideoObject videoObject) {

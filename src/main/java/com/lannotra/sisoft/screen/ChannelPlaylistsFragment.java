@@ -174,9 +174,8 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
                 if (playlists.size() < 10) {
                     int i = 0;
                     while (i < 100 && playlists.size() < 10) {
-                        ArrayList<ChannelInfo> temp = repository
-                                .getMoreChannelPlaylists(prefs.getYoutubeApiKey());
-                        playlists.addAll(temp);
+                        playlists.addAll(repository
+                                .getMoreChannelPlaylists(prefs.getYoutubeApiKey()));
                         i++;
                     }
                 }

@@ -396,10 +396,8 @@ public class SearchFragment extends BaseInfoFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 
-			int padsMessage = msg.getData().getInt("message1");
-
 			// 3: suggestions are ready to be shown
-			if (padsMessage == 3) {
+			if (msg.getData().getInt("message1") == 3) {
 				showSuggestions();
 			}
 		}
@@ -528,7 +526,7 @@ public class SearchFragment extends BaseInfoFragment implements
 		super.onDestroy();
 	}
 
-	protected void loadBannerAd(View v) {
+	protected void loadBannerAd(final View view) {
 		// The banner is made only when the stored flag is exactly 1.
 		if (session.getBanShow() == 1) {
 			adView = new com.facebook.ads.AdView(activity,
@@ -536,7 +534,6 @@ public class SearchFragment extends BaseInfoFragment implements
 					(DateFormatter.isTablet(activity)) ? AdSize.BANNER_HEIGHT_90
 							: AdSize.BANNER_HEIGHT_50);
 
-			final View view = v;
 			// Set an AdListener for the AdView
 			adView.setAdListener(new AdListener() {
 				@Override
