@@ -332,7 +332,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Scroll state 0 is SCROLL_STATE_IDLE, so loading waits until the fling stops at the
 		// bottom.
-		if(scrolledToEnd && scrollState==0 && canLoadMore){
+		if(scrolledToEnd && scrollState==SCROLL_STATE_IDLE && canLoadMore){
 			loadMoreComments();
 		}
 	}
