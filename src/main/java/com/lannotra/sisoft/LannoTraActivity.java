@@ -67,7 +67,7 @@ import com.lannotra.sisoft.fragment.VideoInfoFragment;
 import com.lannotra.sisoft.format.DateFormatter;
 import com.lannotra.sisoft.format.DeviceRegistrar;
 import com.lannotra.sisoft.format.NumberFormatter;
-import com.lannotra.sisoft.library.TabsFragment;
+import com.lannotra.sisoft.library.LibraryFragment;
 import com.lannotra.sisoft.model.ChannelInfo;
 import com.lannotra.sisoft.model.ClipInfo;
 import com.lannotra.sisoft.screen.SearchFragment;
@@ -108,7 +108,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
     private TabCategoryFragment topFragment;
     private SearchFragment searchFragment;
     private PlaylistFragment playlistFragment;
-    private TabsFragment favoriteFragment;
+    private LibraryFragment favoriteFragment;
     private AccountFragment accountFragment;
     private RelativeLayout topTabLayout;
     private RelativeLayout searchTabLayout;
@@ -555,7 +555,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         topFragment = TabCategoryFragment.newInstance();
         searchFragment = SearchFragment.newInstance();
         playlistFragment = PlaylistFragment.newInstance();
-        favoriteFragment = TabsFragment.newInstance();
+        favoriteFragment = LibraryFragment.newInstance();
         accountFragment = AccountFragment.newInstance();
         mainFragments = new ArrayList<BaseInfoFragment>();
         mainFragments.add(topFragment);

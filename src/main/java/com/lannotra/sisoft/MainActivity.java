@@ -56,7 +56,7 @@ import com.lannotra.sisoft.fragment.RelatedFragment;
 import com.lannotra.sisoft.fragment.VideoInfoFragment;
 import com.lannotra.sisoft.format.DateFormatter;
 import com.lannotra.sisoft.format.DeviceRegistrar;
-import com.lannotra.sisoft.library.TabsFragment;
+import com.lannotra.sisoft.library.LibraryFragment;
 import com.lannotra.sisoft.model.ChannelInfo;
 import com.lannotra.sisoft.model.ClipInfo;
 import com.lannotra.sisoft.screen.SearchFragment;
@@ -85,7 +85,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	private TabCategoryFragment topFragment;
 	private SearchFragment searchFragment;
 	private PlaylistFragment playlistFragment;
-	private TabsFragment accountFragment;
+	private LibraryFragment accountFragment;
 	private AccountFragment favoriteFragment;
 
 	private RelativeLayout tabTopLayout;
@@ -409,7 +409,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		topFragment = TabCategoryFragment.newInstance();
 		searchFragment = SearchFragment.newInstance();
 		playlistFragment = PlaylistFragment.newInstance();
-		accountFragment = TabsFragment.newInstance();
+		accountFragment = LibraryFragment.newInstance();
 		favoriteFragment = AccountFragment.newInstance();
 
 		mainFragments = new ArrayList<BaseInfoFragment>();

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannotra.sisoft.db.VideoStore;
-import com.lannotra.sisoft.library.TabsFragment;
+import com.lannotra.sisoft.library.LibraryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +42,7 @@ public class LibraryTabTest extends AppTestBase {
 	}
 
 
-	private TabsFragment library() {
+	private LibraryFragment library() {
 		return ReflectionHelpers.getField(activity, "favoriteFragment");
 	}
 

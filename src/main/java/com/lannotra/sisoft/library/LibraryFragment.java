@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * The library tab: the favorite videos and the watch history from the local store, one list at a
  * time. Switching the list renames the bottom tab through action.fixbug.rename.tabs.
  */
-public class TabsFragment extends BaseInfoFragment implements AdapterView.OnItemClickListener,
+public class LibraryFragment extends BaseInfoFragment implements AdapterView.OnItemClickListener,
         RadioGroup.OnCheckedChangeListener {
     private VideoStore videoStore;
     private ListView listView;
@@ -42,8 +42,8 @@ public class TabsFragment extends BaseInfoFragment implements AdapterView.OnItem
     private VideoListAdapter2 historyAdapter;
     private boolean showingHistory = false;
 
-    public static TabsFragment newInstance() {
-        return new TabsFragment();
+    public static LibraryFragment newInstance() {
+        return new LibraryFragment();
     }
 
     @Override
