@@ -56,7 +56,7 @@ import com.lannotra.sisoft.fragment.RelatedFragment;
 import com.lannotra.sisoft.fragment.VideoInfoFragment;
 import com.lannotra.sisoft.format.DateFormatter;
 import com.lannotra.sisoft.format.DeviceRegistrar;
-import com.lannotra.sisoft.library.TabsFragment;
+import com.lannotra.sisoft.library.LibraryFragment;
 import com.lannotra.sisoft.model.ChannelInfo;
 import com.lannotra.sisoft.model.ClipInfo;
 import com.lannotra.sisoft.screen.SearchFragment;
@@ -85,7 +85,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	private TabCategoryFragment topFragment;
 	private SearchFragment searchFragment;
 	private PlaylistFragment playlistFragment;
-	private TabsFragment accountFragment;
+	private LibraryFragment accountFragment;
 	private AccountFragment favoriteFragment;
 
 	private RelativeLayout tabTopLayout;
@@ -409,7 +409,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		topFragment = TabCategoryFragment.newInstance();
 		searchFragment = SearchFragment.newInstance();
 		playlistFragment = PlaylistFragment.newInstance();
-		accountFragment = TabsFragment.newInstance();
+		accountFragment = LibraryFragment.newInstance();
 		favoriteFragment = AccountFragment.newInstance();
 
 		mainFragments = new ArrayList<BaseInfoFragment>();
@@ -1098,7 +1098,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			if (playerLayout.getVisibility() == View.VISIBLE && isPlayerVisible) {
 				isPlayerVisible = false;
 				updatePlayerLayout();
-			} else if (searchFragment.hasResults() && exitPending == 0) {
+			} else if (searchFragment.canPopBack() && exitPending == 0) {
 				showExitDialog();
 			}
 		} else if (currentTab == playlistTabIndex) {

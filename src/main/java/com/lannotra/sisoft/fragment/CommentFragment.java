@@ -52,12 +52,12 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	private boolean canLoadMore=false;
 	private YoutubeApi commentService;
 	private String videoId="";
-	private AppPreferences accountManager;
+	private AppPreferences prefs;
 	/**
 	 * One receiver handles video changes, sign-in results, sign-in cancel and comment-post
-	 * success. Its actions are registered in registerLoginReceiver.
+	 * success. Its actions are registered in registerReceivers.
 	 */
-	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -84,14 +84,14 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	@Override
 	protected void initViews(View rootView) {
 		commentService = new YoutubeApi(activity);
-		accountManager = new AppPreferences(activity);
+		prefs = new AppPreferences(activity);
 		if(commentPoster == null)
 			commentPoster = new YouTubeService( activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		comments= new ArrayList<YoutubeComment>();
-		initViews2(rootView);	
+		bindViews(rootView);	
 		// The receiver is registered here and unregistered in onDestroy.
-		registerLoginReceiver();
+		registerReceivers();
 		// loaded must be set before reloadComments, because reload and load-more do nothing while
 		// it is false.
 		loaded=true;
@@ -113,7 +113,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	
 	}
 
-	private void registerLoginReceiver() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		filter.addAction("action.fixbug.reload.info.root");
 		filter.addAction("action.fixbug.login.success");
@@ -122,9 +122,9 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 		// From Android 13 (Tiramisu) a runtime receiver must declare whether it is exported. The
 		// actions are app-internal, so it is registered as not exported.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(loginReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
+			getActivity().registerReceiver(receiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
 		}
 	}
 	@Override
@@ -133,12 +133,12 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 		// Unregistering throws if the receiver was never registered, for example when initViews
 		// never ran. The exception is swallowed.
 		try {
-			getActivity().unregisterReceiver(loginReceiver);
+			getActivity().unregisterReceiver(receiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
-	private void initViews2(View rootView) {
+	private void bindViews(View rootView) {
 		commentList=(ListView) rootView.findViewById(R.id.lvComment);	
 		addHeaderView();
 		progressBar=(ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -180,7 +180,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			loadTask=new BackgroundTask(activity){
 				@Override
 				protected void doInBackground() {
-					comments= commentService.fetchComments(videoId, accountManager.getYoutubeApiKey());								
+					comments= commentService.fetchComments(videoId, prefs.getYoutubeApiKey());								
 				}
 				@Override
 				protected void onPostExecute() {
@@ -216,7 +216,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			loadTask=new BackgroundTask(activity){
 				@Override
 				protected void doInBackground() {
-					comments= commentService.fetchComments(videoId, accountManager.getYoutubeApiKey());	
+					comments= commentService.fetchComments(videoId, prefs.getYoutubeApiKey());	
 				}
 				
 				@Override
@@ -332,7 +332,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Scroll state 0 is SCROLL_STATE_IDLE, so loading waits until the fling stops at the
 		// bottom.
-		if(scrolledToEnd && scrollState==0 && canLoadMore){
+		if(scrolledToEnd && scrollState==SCROLL_STATE_IDLE && canLoadMore){
 			loadMoreComments();
 		}
 	}
@@ -343,7 +343,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 			DateFormatter.showToast(activity, "Please write a comment!");	
 		}
 		else {
-			if(accountManager.isConnected()){
+			if(prefs.isConnected()){
 				// Ignores taps while a post or sign-in is already pending.
 				if(!waitingForSignIn){
 					postComment();
@@ -383,7 +383,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 		commentInput.setHint(activity.getResources().getString(R.string.hint_comment));
 		commentInput.clearFocus();
 		progressBar.setVisibility(View.VISIBLE);
-		BackgroundTask task=new BackgroundTask(activity){
+		new BackgroundTask(activity){
 			 boolean posted=false;
 			@Override
 			protected void doInBackground() {
@@ -404,8 +404,7 @@ public class CommentFragment extends BaseInfoFragment implements View.OnClickLis
 				else DateFormatter.showToast(activity, "Add comment failed");	
 				
 			}
-		};
-		task.start();
+		}.start();
 	}
 	public void refreshCommentsDelayed(){
 		// Sleeps off the UI thread for one second, then calls refreshComments from that worker

@@ -51,7 +51,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 
 	private TextView tvName;
 	private TextView tvSubscribe;
-	private TextView tvChanel;
+	private TextView tvChannel;
 
 	private ImageView imgBanner;
 	private ImageView imgCover;
@@ -109,7 +109,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		if (subscriptionManager == null)
 			subscriptionManager = new YouTubeService(activity);
 
-		tvChanel = (TextView) view.findViewById(R.id.tvChannel);
+		tvChannel = (TextView) view.findViewById(R.id.tvChannel);
 		tvSubscribe = (TextView) view.findViewById(R.id.tvSubscribed);
 		tvName = (TextView) view.findViewById(R.id.tv_name);
 		view.findViewById(R.id.bt_back_playlist).setOnClickListener(this);
@@ -130,7 +130,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		coverImageLoader.displayImage(channelInfo.getThumbnailUrl(), imgCover,
 				5);
 
-		tvChanel.setText(channelInfo.getDescriptionText());
+		tvChannel.setText(channelInfo.getDescriptionText());
 		tvSubscribe.setText("Subscribers : "
 				+ NumberFormatter.format(channelInfo.getPublishedAt()));
 
@@ -143,7 +143,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		// Must run after the views above are bound, since its callback touches progressBar and
 		// btSubscribe.
 		refreshSubscriptionState();
-		registerReceiver3();
+		registerReceivers();
 	}
 
 	private void setupViewPager(View view) {
@@ -262,11 +262,11 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 	}
 
 	public void showSignInDialog() {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(activity,
 						android.R.style.Theme_Holo_Dialog));
 
-		alertDialog
+		builder
 				.setTitle("Notification")
 				.setMessage("Please signin google account!")
 				.setCancelable(false)
@@ -293,16 +293,15 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 							}
 						});
 
-		AlertDialog alertDialog1 = alertDialog.create();
-		alertDialog1.show();
+		builder.create().show();
 	}
 
 	public void showUnsubscribeDialog(final VideoObject videoObject) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(activity,
 						android.R.style.Theme_Holo_Dialog));
 
-		alertDialog
+		builder
 				.setTitle("Notification")
 				.setMessage("You want Unsubscribe this channel?")
 				.setCancelable(false)
@@ -322,8 +321,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 								dialog.cancel();
 							}
 						});
-		AlertDialog alertDialog1 = alertDialog.create();
-		alertDialog1.show();
+		builder.create().show();
 	}
 
 	private void unsubscribe(final VideoObject videoObject) {
@@ -441,7 +439,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		}
 	};
 
-	private void registerReceiver3() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
 				.addAction("action.fixbug.reload.subscription.account");

@@ -174,9 +174,8 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
                 if (playlists.size() < 10) {
                     int i = 0;
                     while (i < 100 && playlists.size() < 10) {
-                        ArrayList<ChannelInfo> temp = repository
-                                .getMoreChannelPlaylists(prefs.getYoutubeApiKey());
-                        playlists.addAll(temp);
+                        playlists.addAll(repository
+                                .getMoreChannelPlaylists(prefs.getYoutubeApiKey()));
                         i++;
                     }
                 }
@@ -251,8 +250,8 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
         // detail fragments.
         if (!clickLocked) {
             clickLocked = true;
-            ChannelInfo video = adapter.getItemAt(position);
-            detailsFragment = new VideoDetailsFragment(video);
+            ChannelInfo playlist = adapter.getItemAt(position);
+            detailsFragment = new VideoDetailsFragment(playlist);
             navigator.addFragment(detailsFragment, true);
             unlockClicksAfterDelay();
         }

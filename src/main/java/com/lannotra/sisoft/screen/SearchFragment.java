@@ -167,9 +167,9 @@ public class SearchFragment extends BaseInfoFragment implements
 
 		setupViewPager(view);
 
-		registerReceiver4();
+		registerReceivers();
 
-		loadBanner2(view);
+		loadBannerAd(view);
 
 		ready = true;
 	}
@@ -345,8 +345,8 @@ public class SearchFragment extends BaseInfoFragment implements
 			searchInput.showDropDown();
 			searchInput
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View v,
-								int location, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View v,
+								int location, long id) {
 							inputMethodManager.hideSoftInputFromWindow(
 									searchInput.getWindowToken(), 0);
 							// The chosen position is looked up in the list this dropdown shows, even
@@ -396,10 +396,8 @@ public class SearchFragment extends BaseInfoFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 
-			int padsMessage = msg.getData().getInt("message1");
-
 			// 3: suggestions are ready to be shown
-			if (padsMessage == 3) {
+			if (msg.getData().getInt("message1") == 3) {
 				showSuggestions();
 			}
 		}
@@ -443,7 +441,7 @@ public class SearchFragment extends BaseInfoFragment implements
 
 				holder.suggestionText = (TextView) row
 						.findViewById(R.id.tv_suggestion);
-				holder.deleteButton = (ImageView) row
+				holder.fillButton = (ImageView) row
 						.findViewById(R.id.btn_suggestion);
 				row.setTag(holder);
 
@@ -455,7 +453,7 @@ public class SearchFragment extends BaseInfoFragment implements
 			holder.suggestionText.setText(text);
 			// Puts the suggestion into the box; the TextWatcher then sets query and starts a new
 			// suggestion request.
-			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+			holder.fillButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					searchInput.setText("");
@@ -469,19 +467,19 @@ public class SearchFragment extends BaseInfoFragment implements
 
 		private class ViewHolder {
 			TextView suggestionText;
-			ImageView deleteButton;
+			ImageView fillButton;
 		}
 	}
 
 	/**
-	 * The videos tab, and any other index, always counts as having results; only playlists and
+	 * The videos tab, and any other index, always lets the caller go back; only playlists and
 	 * channels ask their fragment.
 	 */
-	public boolean hasResults() {
+	public boolean canPopBack() {
 		boolean result = false;
 
 		if (currentTab == channelsTabIndex) {
-			if (channelsFragment.hasResults()) {
+			if (channelsFragment.canPopBack()) {
 				result = true;
 			}
 		} else if (currentTab == playlistsTabIndex) {
@@ -502,7 +500,7 @@ public class SearchFragment extends BaseInfoFragment implements
 		}
 	};
 
-	private void registerReceiver4() {
+	private void registerReceivers() {
 		IntentFilter intentFilter = new IntentFilter();
 		// The filter has no actions, so this receiver gets no broadcasts; it is registered so
 		// onDestroy's unregister has a match.
@@ -528,7 +526,7 @@ public class SearchFragment extends BaseInfoFragment implements
 		super.onDestroy();
 	}
 
-	protected void loadBanner2(View v) {
+	protected void loadBannerAd(final View view) {
 		// The banner is made only when the stored flag is exactly 1.
 		if (session.getBanShow() == 1) {
 			adView = new com.facebook.ads.AdView(activity,
@@ -536,7 +534,6 @@ public class SearchFragment extends BaseInfoFragment implements
 					(DateFormatter.isTablet(activity)) ? AdSize.BANNER_HEIGHT_90
 							: AdSize.BANNER_HEIGHT_50);
 
-			final View view = v;
 			// Set an AdListener for the AdView
 			adView.setAdListener(new AdListener() {
 				@Override
@@ -547,11 +544,11 @@ public class SearchFragment extends BaseInfoFragment implements
 				@Override
 				public void onAdLoaded(Ad ad) {
 					// When an ad is loaded and ready to be displayed
-					LinearLayout ad_container = (LinearLayout) view
+					LinearLayout adContainer = (LinearLayout) view
 							.findViewById(R.id.ad_container);
 					// The ad view is attached only after it loads, so a failed load adds nothing
 					// to the layout.
-					ad_container.addView(adView);
+					adContainer.addView(adView);
 				}
 
 				@Override
