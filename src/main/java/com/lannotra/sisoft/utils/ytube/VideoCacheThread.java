@@ -29,12 +29,12 @@ public class VideoCacheThread extends Thread {
     private Context context;
     private volatile VideoObject video;
     public String savedPath = "";
-    AppPreferences cacheHelper;
+    AppPreferences settings;
 
     public VideoCacheThread(Context ctx) {
         context = ctx;
         videoDao = new VideoStore(context);
-        cacheHelper = new AppPreferences(context);
+        settings = new AppPreferences(context);
     }
 
     /**
@@ -67,8 +67,7 @@ public class VideoCacheThread extends Thread {
             running = false;
             return;
         }
-        String videoUrl = new String();
-        videoUrl = DateFormatter.getStreamUrl(videoObject);
+        String videoUrl = DateFormatter.getStreamUrl(videoObject);
         if (downloadVideo(videoObject, videoUrl)) {
             video.setPriority(1);
             // The saved file path is stored in the publishedDate field.
@@ -112,19 +111,19 @@ public class VideoCacheThread extends Thread {
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
-                int i = 1;
+                int nextPercent = 1;
                 while ((count = input.read(data)) != -1) {
                     // stop when caching was cancelled or another video was selected
                     if (running && videoObject.getVideoId().equals(video.getVideoId())) {
                         total += count;
                         // publishing the progress....
-                        int percen = (int) (total * 100 / fileLength);
-                        // Sends at most one broadcast per new whole percent, because i advances
-                        // past each value it reports.
-                        if (percen >= i*1) {
-                            i++;
+                        int percent = (int) (total * 100 / fileLength);
+                        // Sends at most one broadcast per new whole percent, because nextPercent
+                        // advances past each value it reports.
+                        if (percent >= nextPercent) {
+                            nextPercent++;
                             final Intent intent = new Intent("action.fixbug.update.seekbar");
-                            intent.putExtra("percen", percen);
+                            intent.putExtra("percen", percent);
                             context.sendBroadcast(intent);
                         }
                         output.write(data, 0, count);
