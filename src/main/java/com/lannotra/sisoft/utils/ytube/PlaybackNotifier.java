@@ -74,7 +74,7 @@ public class PlaybackNotifier {
         }).start();
     }
 
-    public void showExpandedNotification(VideoObject video, Bitmap bmThumnail, boolean playWhenReady) {
+    public void showExpandedNotification(VideoObject video, Bitmap thumbnail, boolean playWhenReady) {
         final Intent notifyIntent = new Intent(context, LannoTraActivity.class);
         notifyIntent.setAction(Intent.ACTION_MAIN);
         notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -90,7 +90,7 @@ public class PlaybackNotifier {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification);
         remoteViews.setImageViewResource(R.id.btnPlay, playWhenReady ? R.drawable.selector_controller_pause : R.drawable.selector_controller_play);
-        remoteViews.setImageViewBitmap(R.id.imageView1, bmThumnail);
+        remoteViews.setImageViewBitmap(R.id.imageView1, thumbnail);
         remoteViews.setTextViewText(R.id.tvTitle, Html.fromHtml(video.getTitle()));
 
         //Registry Action button intent
@@ -118,11 +118,11 @@ public class PlaybackNotifier {
         notificationManager.notify(notificationId, notification);
     }
 
-    public void showCompatNotification(VideoObject video, Bitmap bmThumnail, boolean playWhenReady) {
+    public void showCompatNotification(VideoObject video, Bitmap thumbnail, boolean playWhenReady) {
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(video.getTitle())
-                .setLargeIcon(bmThumnail)
+                .setLargeIcon(thumbnail)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
 
         final Intent notifyIntent = new Intent(context, LannoTraActivity.class);
