@@ -87,8 +87,8 @@ public class ServiceMusicPlayer extends Service implements
                     // SD and 1 for HD, and the quality level are both updated before re-preparing.
                     if (getQualityIndex() == 1) {
                         currentTime = intent.getIntExtra("currentTime", 0);
-                        videoQuality = 0;
-                        setQualityIndex(videoQuality);
+                        qualityIndex = 0;
+                        setQualityIndex(qualityIndex);
                         setQuality(QualityLevel.Low);
                         preparePlayer();
                         seekTo(currentTime);
@@ -104,8 +104,8 @@ public class ServiceMusicPlayer extends Service implements
                 } else {
                     if (getQualityIndex() == 0) {
                         currentTime = intent.getIntExtra("currentTime", 0);
-                        videoQuality = 1;
-                        setQualityIndex(videoQuality);
+                        qualityIndex = 1;
+                        setQualityIndex(qualityIndex);
                         setQuality(QualityLevel.High);
                         preparePlayer();
                         seekTo(currentTime);
@@ -153,7 +153,7 @@ public class ServiceMusicPlayer extends Service implements
 
     String pendingUrl = "";
 
-    private int videoQuality = 1;
+    private int qualityIndex = 1;
     private VideoObject requestedVideo = new VideoObject();
     int retryCount = 0;
     private VideoObject loadingVideo = new VideoObject();
@@ -167,7 +167,7 @@ public class ServiceMusicPlayer extends Service implements
     private boolean notificationEnabled = false;
 
     @Override
-    public IBinder onBind(Intent ref) {
+    public IBinder onBind(Intent intent) {
         initialize();
         return binder;
     }
@@ -384,8 +384,8 @@ public class ServiceMusicPlayer extends Service implements
         return url;
     }
 
-    private void loadVideo(VideoObject sender) {
-        loadingVideo = sender;
+    private void loadVideo(VideoObject video) {
+        loadingVideo = video;
         // Link fetching runs off the main thread. Its result is applied only if the fetched video
         // is still the current one, so a stale fetch cannot replace a newer selection.
         loaderThread = new Thread(new Runnable() {
@@ -461,16 +461,16 @@ public class ServiceMusicPlayer extends Service implements
         this.requestedVideo = requestedVideo;
     }
 
-    private void playVideo(VideoObject sender) {
+    private void playVideo(VideoObject video) {
         // The player is left in place: the stall check after a failed refetch runs only while a
         // player exists, and it is what moves on to the next video.
         cacheManager = VideoCacheThread.getInstance(getApplicationContext());
         cacheManager.setRunning(false);
         // Format and url are cleared before the refetch, so a failed attempt leaves empty links
         // instead of stale ones, and resolveStreamUrl then sees nothing to play.
-        sender.setFormat("");
-        sender.setUrl("");
-        loadingVideo = sender;
+        video.setFormat("");
+        video.setUrl("");
+        loadingVideo = video;
         loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -656,9 +656,8 @@ public class ServiceMusicPlayer extends Service implements
         }
     }
 
-    public void seekTo(int i) {
+    public void seekTo(final int position) {
         if (mediaPlayer != null && isActive()) {
-            final int position = i;
             // The target is stored first so handleReady can reapply it if the player is prepared
             // again. The seek is ignored unless the player is in an active state.
             resumePosition = position;
@@ -700,7 +699,7 @@ public class ServiceMusicPlayer extends Service implements
         return 0;
     }
 
-    public void playAt(int i) {
+    public void playAt(int position) {
         // Every explicit jump clears the per-video retry counters and the quality lock, so limits
         // from the previous video do not carry over.
         attemptCount = 0;
@@ -715,18 +714,18 @@ public class ServiceMusicPlayer extends Service implements
         if (playlist == null || playlist.isEmpty()) {
             return;
         }
-        if (i > playlist.size()) {
+        if (position > playlist.size()) {
             currentIndex = 0;
             playAt(currentIndex);
-        } else if (i < 0) {
+        } else if (position < 0) {
             currentIndex = playlist.size() - 1;
             playAt(currentIndex);
-        } else if (i == playlist.size()) {
+        } else if (position == playlist.size()) {
             setCurrentIndex(0);
             playAt(0);
         } else {
-            currentVideo = playlist.get(i);
-            currentIndex = i;
+            currentVideo = playlist.get(position);
+            currentIndex = position;
             // A stored history entry replaces the playlist item with the same id, so its saved
             // fields, such as a cached file path in the published date, are used for playback.
             if (videoHistory.hasVideoId(currentVideo.getVideoId())) {
@@ -740,7 +739,7 @@ public class ServiceMusicPlayer extends Service implements
             preparePlayer();
             Intent infoIntent = new Intent("action.fixbug.get.info.video");
             infoIntent.putExtra("name_video", currentVideo.getTitle());
-            infoIntent.putExtra("position", i);
+            infoIntent.putExtra("position", position);
             infoIntent.putExtra("youtubeId", currentVideo.getVideoId());
             sendBroadcast(infoIntent);
             if (notificationEnabled) {
@@ -809,10 +808,9 @@ public class ServiceMusicPlayer extends Service implements
         return surfaceHolder;
     }
 
-    public boolean attachSurface(SurfaceHolder sh) {
+    public boolean attachSurface(SurfaceHolder holder) {
         boolean attached = false;
-        final SurfaceHolder sv = sh;
-        this.surfaceHolder = sh;
+        this.surfaceHolder = holder;
 
         if (mediaPlayer != null) {
             // While buffering or seeking, attaching the display waits on the monitor until
@@ -839,7 +837,7 @@ public class ServiceMusicPlayer extends Service implements
                     }
                 }).start();
             } else {
-                mediaPlayer.setDisplay(sv);
+                mediaPlayer.setDisplay(holder);
                 if (surfaceHolder != null) {
                     // A holder without a valid surface causes a full re-prepare instead of
                     // rendering to nothing.
@@ -961,11 +959,11 @@ public class ServiceMusicPlayer extends Service implements
     }
 
     public int getQualityIndex() {
-        return videoQuality;
+        return qualityIndex;
     }
 
     public void setQualityIndex(int qualityIndex) {
-        this.videoQuality = qualityIndex;
+        this.qualityIndex = qualityIndex;
     }
 
     public void setNotificationEnabled(boolean enabled) {
