@@ -455,8 +455,7 @@ public class VideoPlaylistDialogs {
                                 // The count is raised before the duplicate check. The raised value
                                 // reaches the database only through updatePlaylist at line 379, in
                                 // the branch for a new item.
-                                int size = playlist.getDuration() + 1;
-                                playlist.setDuration(size);
+                                playlist.setDuration(playlist.getDuration() + 1);
                                 // This check on the (playlist id, video id) pair keeps one video
                                 // from being linked to the same playlist twice.
                                 if (!songPlaylistDao.isSongInPlaylist(playlist.getCode(), video.getVideoId())) {
@@ -580,14 +579,13 @@ public class VideoPlaylistDialogs {
 
     // Both branches keep the full length, so the whole string is returned
     public static String truncateTitle(String source) {
-        int maxLeng = 40;
-        if (source.length() < maxLeng) {
-            maxLeng = source.length();
+        int maxLength = 40;
+        if (source.length() < maxLength) {
+            maxLength = source.length();
         } else {
-            maxLeng = source.length();
+            maxLength = source.length();
         }
-        String title = source.substring(0, maxLeng);
-        return title;
+        return source.substring(0, maxLength);
     }
 
     /**
