@@ -5,6 +5,7 @@ import java.util.Locale;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -43,7 +44,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 	private boolean allCaps = true;
 	private int textSize;
 	private int textColor = 0xFF666666;
-	private int textStyle = 0;
+	private int textStyle = Typeface.NORMAL;
 
 	public PagerSlidingTabStrip(Context context) {
 		this(context, null);
