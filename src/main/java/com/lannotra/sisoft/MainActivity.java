@@ -842,7 +842,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				}
 				tapStripContainer.setVisibility(View.GONE);
 				actionBarContainer.setVisibility(View.GONE);
-				int realHeight = screenHeight - dragHeight - DateFormatter.navigationBarHeight(appContext)
+				int realHeight = screenHeight - dragHeight - DateFormatter.statusBarHeight(appContext)
 						- (screenHeight / 50) - 100;
 				int realWidth = screenWidth - dragWidth - 5;
 
@@ -886,9 +886,9 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			if (lParams.topMargin < 0)
 				lParams.topMargin = 0;
 			if (lParams.topMargin > screenMetrics.heightPixels - view.getHeight()
-					- DateFormatter.navigationBarHeight(appContext))
+					- DateFormatter.statusBarHeight(appContext))
 				lParams.topMargin = screenMetrics.heightPixels - view.getHeight()
-						- DateFormatter.navigationBarHeight(appContext);
+						- DateFormatter.statusBarHeight(appContext);
 			view.setLayoutParams(lParams);
 			break;
 		}

@@ -103,7 +103,7 @@ public class DateFormatter {
 		return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
 	}
 
-	public static int navigationBarHeight(Context context) {
+	public static int statusBarHeight(Context context) {
 		return getStatusBarHeight(context);
 	}
 
