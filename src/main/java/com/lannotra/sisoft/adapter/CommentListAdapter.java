@@ -58,8 +58,8 @@ public class CommentListAdapter extends ArrayAdapter<YoutubeComment> {
             holder = (CommentViewHolder) convertView.getTag();
         }
         YoutubeComment comment = getComments().get(position);
-        // The icon URL is taken from the comment's title field.
-        String thumbnailUrl = comment.getTitle();
+        // The icon URL is the comment author's image.
+        String thumbnailUrl = comment.getAuthorImageUrl();
         ImageView image = holder.iconView;
         imageLoader.displayImage(thumbnailUrl, image, -1);
         holder.commentView.setText(comment.getComment());

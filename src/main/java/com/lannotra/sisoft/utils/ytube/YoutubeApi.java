@@ -379,7 +379,7 @@ public class YoutubeApi {
 		}
 	}
 
-	/** A comment's author avatar goes in title, as CommentListAdapter reads it. */
+	/** A comment's author avatar goes in authorImageUrl, as CommentListAdapter reads it. */
 	private ArrayList<YoutubeComment> comments(List<?> items) {
 		ArrayList<YoutubeComment> comments = new ArrayList<>();
 		if (items != null) {
@@ -388,7 +388,7 @@ public class YoutubeApi {
 				YoutubeComment comment = new YoutubeComment();
 				comment.setUserName(snippet.getAuthorDisplayName());
 				comment.setComment(snippet.getTextDisplay());
-				comment.setTitle(snippet.getAuthorProfileImageUrl());
+				comment.setAuthorImageUrl(snippet.getAuthorProfileImageUrl());
 				comment.setPublishedDate(snippet.getPublishedAt().toStringRfc3339());
 				comments.add(comment);
 			}

@@ -1,7 +1,7 @@
 package com.lannotra.sisoft.utils.ytube;
 
 /**
- * Plain holder for one comment's fields. The title getter, setter and toString use titleText.
+ * Plain holder for one comment's fields. The title field is neither read nor written.
  */
 public class YoutubeComment {
 
@@ -9,7 +9,7 @@ public class YoutubeComment {
 	private String comment;
 	private String publishedDate;
 	private String title;
-	private String titleText;
+	private String authorImageUrl;
 
 	public String getUserName() {
 		return userName;
@@ -34,17 +34,17 @@ public class YoutubeComment {
 
 	@Override
 	public String toString() {
-		return "YoutubeComment [userName=" + userName + ", title=" + titleText + ", comment=" + comment + ", publishedDate=" + publishedDate + "]";
+		return "YoutubeComment [userName=" + userName + ", authorImageUrl=" + authorImageUrl + ", comment=" + comment + ", publishedDate=" + publishedDate + "]";
 	}
 
 	/**
-	 * Returns titleText, the field setTitle writes.
+	 * The image URL of the comment's author.
 	 */
-	public String getTitle() {
-		return titleText;
+	public String getAuthorImageUrl() {
+		return authorImageUrl;
 	}
 
-	public void setTitle(String title) {
-		this.titleText = title;
+	public void setAuthorImageUrl(String authorImageUrl) {
+		this.authorImageUrl = authorImageUrl;
 	}
 }

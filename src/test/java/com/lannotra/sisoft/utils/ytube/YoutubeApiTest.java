@@ -149,7 +149,7 @@ public class YoutubeApiTest {
 		assertEquals(25, comments.size());
 		assertEquals("Ana", comments.get(0).getUserName());
 		assertEquals("Lovely way to start the day", comments.get(0).getComment());
-		assertTrue(comments.get(0).getTitle().startsWith(server.getBaseUrl()));
+		assertTrue(comments.get(0).getAuthorImageUrl().startsWith(server.getBaseUrl()));
 		assertEquals(3, api.fetchMoreComments().size());
 		assertTrue(api.fetchMoreComments().isEmpty());
 	}
