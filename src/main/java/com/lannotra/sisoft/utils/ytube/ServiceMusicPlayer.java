@@ -335,8 +335,7 @@ public class ServiceMusicPlayer extends Service implements
     }
 
     public boolean isFileCached(String filePath) {
-        File file = new File(filePath);
-        return file.exists();
+        return new File(filePath).exists();
     }
 
     private String resolveStreamUrl() {
