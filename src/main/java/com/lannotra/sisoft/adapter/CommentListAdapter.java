@@ -58,8 +58,8 @@ public class CommentListAdapter extends ArrayAdapter<YoutubeComment> {
             holder = (CommentViewHolder) convertView.getTag();
         }
         YoutubeComment comment = getComments().get(position);
-        // The icon URL is taken from the comment's title field.
-        imageLoader.displayImage(comment.getTitle(), holder.iconView, -1);
+        // The icon URL is the comment author's image.
+        imageLoader.displayImage(comment.getAuthorImageUrl(), holder.iconView, -1);
         holder.commentView.setText(comment.getComment());
         holder.nameView.setText(comment.getUserName());
         return convertView;
