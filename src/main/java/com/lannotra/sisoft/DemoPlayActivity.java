@@ -30,7 +30,7 @@ public class DemoPlayActivity extends YouTubeFailureRecoveryActivity {
 	@Override
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
 		if (!wasRestored) {
-			player.a(youtubeId);
+			player.loadVideo(youtubeId);
 		}
 	}
 

@@ -617,11 +617,11 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
 		if (!wasRestored) {
 			youTubePlayer = player;
-			youTubePlayer.b(8);
+			youTubePlayer.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 			youTubePlayer.setOnFullscreenListener(this);
 			youTubePlayer.setPlayerStateChangeListener(stateListener);
 			youTubePlayer.setPlaybackEventListener(playbackListener);
-			youTubePlayer.a((youTubePlayer.b()) | 2);
+			youTubePlayer.setFullscreenControlFlags(youTubePlayer.getFullscreenControlFlags() | YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
 		}
 	}
 
@@ -702,7 +702,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		String videoId = playQueue.get(currentIndex).getVideoId();
 		if (youTubePlayer != null) {
 
-			youTubePlayer.a(videoId);
+			youTubePlayer.loadVideo(videoId);
 			Intent i = new Intent("action.fixbug.get.info.video");
 			i.putExtra("youtubeId", playQueue.get(currentIndex).getVideoId());
 			i.putExtra("name_video", playQueue.get(currentIndex).getTitle());
@@ -742,7 +742,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	}
 
 	@Override
-	public void onFullscreen(boolean arg0) {
+	public void onFullscreen(boolean fullscreen) {
 
 	}
 
@@ -788,7 +788,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (youTubePlayer != null)
-					youTubePlayer.a(true);
+					youTubePlayer.setFullscreen(true);
 				params.width = LayoutParams.MATCH_PARENT;
 				params.height = 0;
 				params.weight = 73;
@@ -804,7 +804,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 			} else {
 				if (youTubePlayer != null)
-					youTubePlayer.a(false);
+					youTubePlayer.setFullscreen(false);
 				params.width = LayoutParams.MATCH_PARENT;
 				params.height = 0;
 				params.weight = 28.8f;
@@ -825,13 +825,13 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				isPlayerVisible = false;
 				playerLayout.setVisibility(View.GONE);
 				if (youTubePlayer != null) {
-					youTubePlayer.a();
+					youTubePlayer.pause();
 				}
 				sendBroadcast(new Intent("action.fixbug.close.player"));
 			} else {
 				playerRoot.setClickable(false);
 				if (youTubePlayer != null)
-					youTubePlayer.a(false);
+					youTubePlayer.setFullscreen(false);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				dragLayout.setVisibility(View.VISIBLE);
@@ -1064,7 +1064,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			isPlayerVisible = false;
 			playerLayout.setVisibility(View.GONE);
 			if (youTubePlayer != null) {
-				youTubePlayer.a();
+				youTubePlayer.pause();
 			}
 			sendBroadcast(new Intent("action.fixbug.close.player"));
 			break;
@@ -1317,41 +1317,41 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 	private final class PlaybackListener implements YouTubePlayer.PlaybackEventListener {
 		@Override
-		public void onBuffering(boolean arg0) {
+		public void onBuffering(boolean buffering) {
 		}
 
 		@Override
-		public void a() {
+		public void onPlaying() {
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 		}
 
 		@Override
-		public void onSeekTo(int arg0) {
+		public void onSeekTo(int millis) {
 		}
 
 		@Override
-		public void c() {
+		public void onStopped() {
 		}
 	}
 
 	private final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 		@Override
-		public void a() {
+		public void onLoading() {
 		}
 
 		@Override
-		public void onLoaded(String arg0) {
+		public void onLoaded(String videoId) {
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 		}
 
 		@Override
-		public void d() {// tu dong phat video tiep theo
+		public void onVideoEnded() {// tu dong phat video tiep theo
 			if (appSettings.getRepeat() == 1)
 				playVideoAt(currentIndex);
 			else
@@ -1359,12 +1359,12 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		}
 
 		@Override
-		public void c() {
+		public void onVideoStarted() {
 			addToHistory();
 		}
 
 		@Override
-		public void onError(YouTubePlayer.ErrorReason arg0) {
+		public void onError(YouTubePlayer.ErrorReason reason) {
 
 		}
 	}

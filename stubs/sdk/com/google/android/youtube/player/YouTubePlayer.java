@@ -5,13 +5,19 @@ import android.os.Looper;
 import android.widget.TextView;
 
 /**
- * Stand-in for the YouTube Android Player API's player, which no registry serves. Its members
- * carry the short names this project's callers use. It plays nothing: loading a video shows the
+ * Stand-in for the YouTube Android Player API's player, which no registry serves; it declares
+ * only the members this project's callers use. It plays nothing: loading a video shows the
  * video id on the fragment's view and reports loading, loaded, started and playing through the
  * listeners the caller set; the host says when the video has ended
  * (YouTubePlayerFragment.endVideo()).
  */
 public final class YouTubePlayer {
+
+	/** Fullscreen control flag: the player shows and hides the system UI with its own. */
+	public static final int FULLSCREEN_FLAG_CONTROL_SYSTEM_UI = 2;
+
+	/** Fullscreen control flag: the caller lays the player out for fullscreen itself. */
+	public static final int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
 
 	/** Hands out a player through initialize. */
 	public interface Provider {
@@ -28,28 +34,26 @@ public final class YouTubePlayer {
 		void onFullscreen(boolean fullscreen);
 	}
 
-	/** a: loading, b: ad started, c: video started, d: video ended. */
 	public interface PlayerStateChangeListener {
-		void a();
+		void onLoading();
 
 		void onLoaded(String videoId);
 
-		void b();
+		void onAdStarted();
 
-		void c();
+		void onVideoStarted();
 
-		void d();
+		void onVideoEnded();
 
 		void onError(ErrorReason reason);
 	}
 
-	/** a: playing, b: paused, c: stopped. */
 	public interface PlaybackEventListener {
-		void a();
+		void onPlaying();
 
-		void b();
+		void onPaused();
 
-		void c();
+		void onStopped();
 
 		void onBuffering(boolean buffering);
 
@@ -94,22 +98,22 @@ public final class YouTubePlayer {
 	}
 
 	/** Sets the fullscreen control flags. */
-	public void a(int flags) {
+	public void setFullscreenControlFlags(int flags) {
 		fullscreenFlags = flags;
 	}
 
 	/** Adds one fullscreen control flag. */
-	public void b(int flag) {
+	public void addFullscreenControlFlag(int flag) {
 		fullscreenFlags |= flag;
 	}
 
 	/** The fullscreen control flags. */
-	public int b() {
+	public int getFullscreenControlFlags() {
 		return fullscreenFlags;
 	}
 
 	/** Enters or leaves fullscreen, telling the fullscreen listener on a change. */
-	public void a(boolean fullscreen) {
+	public void setFullscreen(boolean fullscreen) {
 		if (this.fullscreen != fullscreen) {
 			this.fullscreen = fullscreen;
 			if (fullscreenListener != null) {
@@ -119,7 +123,7 @@ public final class YouTubePlayer {
 	}
 
 	/** Loads the video and plays it; a later load replaces one that has not been reported yet. */
-	public void a(final String videoId) {
+	public void loadVideo(final String videoId) {
 		final int load = ++loads;
 		playing = false;
 		if (screen != null) {
@@ -139,23 +143,23 @@ public final class YouTubePlayer {
 				}
 				playing = true;
 				if (stateListener != null) {
-					stateListener.a();
+					stateListener.onLoading();
 					stateListener.onLoaded(videoId);
-					stateListener.c();
+					stateListener.onVideoStarted();
 				}
 				if (playbackListener != null) {
-					playbackListener.a();
+					playbackListener.onPlaying();
 				}
 			}
 		});
 	}
 
 	/** Pauses the video. */
-	public void a() {
+	public void pause() {
 		if (playing) {
 			playing = false;
 			if (playbackListener != null) {
-				playbackListener.b();
+				playbackListener.onPaused();
 			}
 		}
 	}
@@ -165,10 +169,10 @@ public final class YouTubePlayer {
 		if (playing) {
 			playing = false;
 			if (playbackListener != null) {
-				playbackListener.c();
+				playbackListener.onStopped();
 			}
 			if (stateListener != null) {
-				stateListener.d();
+				stateListener.onVideoEnded();
 			}
 		}
 	}
