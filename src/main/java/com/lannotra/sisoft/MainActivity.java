@@ -85,8 +85,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	private TabCategoryFragment topFragment;
 	private SearchFragment searchFragment;
 	private PlaylistFragment playlistFragment;
-	private TabsFragment accountFragment;
-	private AccountFragment favoriteFragment;
+	private TabsFragment favoriteFragment;
+	private AccountFragment accountFragment;
 
 	private RelativeLayout tabTopLayout;
 	private RelativeLayout tabSearchLayout;
@@ -133,9 +133,9 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	private DetailsPagerAdapter playerPagerAdapter;
 	private ArrayList<BaseInfoFragment> playerFragments;
 
-	private RelatedFragment playerVideoFragment;
+	private RelatedFragment queueFragment;
 	private VideoInfoFragment infoFragment;
-	private CommentFragment relatedFragment;
+	private CommentFragment commentFragment;
 
 	InterstitialAd interstitialAd;
 
@@ -143,7 +143,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	private InputMethodManager inputManager;
 	private AppPreferences appSettings;
 
-	private FavoriteVideoDao historyDao;
+	private FavoriteVideoDao videoStore;
 	private PlaylistDao playlistDao;
 	private TextView playlistCountText;
 	private TextView favoriteCountText;
@@ -190,7 +190,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 					animation.start();
 				}
 				isPlayerVisible = true;
-				playerVideoFragment.setVideos(playQueue, currentIndex);
+				queueFragment.setVideos(playQueue, currentIndex);
 				updatePlayerLayout();
 				Intent i = new Intent("action.fixbug.play.this.position");
 				i.putExtra("position", currentIndex);
@@ -254,13 +254,13 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				}
 
 			} else if ("action.fixbug.rename.tabs".equals(action)) {
-				String sName = intent.getStringExtra("name");
+				String name = intent.getStringExtra("name");
 				if (currentTab == favoriteTabIndex) {
-					tabFavoriteLabel.setText(sName);
-					if (sName.equals("Favorite")) {
+					tabFavoriteLabel.setText(name);
+					if (name.equals("Favorite")) {
 						tabFavoriteIcon.setBackgroundResource(R.drawable.selector_tab_favorite);
 						tabFavoriteIcon.setSelected(true);
-					} else if (sName.equals("History")) {
+					} else if (name.equals("History")) {
 						tabFavoriteIcon.setBackgroundResource(R.drawable.selector_tab_history);
 						tabFavoriteIcon.setSelected(true);
 					}
@@ -275,7 +275,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			} else if ("action.fixbug.reload.youtube.playlist".equals(action)) {
 				loadPlaylists(accountManager);
 			} else if ("action.fixbug.add.video.account".equals(action)) {
-				pendingVideo = (VideoObject) intent.getParcelableExtra("videoObject");
+				pendingVideo = intent.getParcelableExtra("videoObject");
 				if (DateFormatter.isOnline(context)) {
 					if (appSettings.isConnected()) {
 						VideoPlaylistDialogs.showChoosePlaylistDialog(appContext, pendingVideo, accountManager,
@@ -361,7 +361,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		appSettings = new AppPreferences(appContext);
-		historyDao = new FavoriteVideoDao(DatabaseManager.getDatabase(appContext), appContext);
+		videoStore = new FavoriteVideoDao(DatabaseManager.getDatabase(appContext), appContext);
 		playlistDao = new PlaylistDao(DatabaseManager.getDatabase(appContext));
 		initTabViews();
 		initPlayerViews();
@@ -409,15 +409,15 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		topFragment = TabCategoryFragment.newInstance();
 		searchFragment = SearchFragment.newInstance();
 		playlistFragment = PlaylistFragment.newInstance();
-		accountFragment = TabsFragment.newInstance();
-		favoriteFragment = AccountFragment.newInstance();
+		favoriteFragment = TabsFragment.newInstance();
+		accountFragment = AccountFragment.newInstance();
 
 		mainFragments = new ArrayList<BaseInfoFragment>();
 		mainFragments.add(topFragment);
 		mainFragments.add(searchFragment);
 		mainFragments.add(playlistFragment);
-		mainFragments.add(accountFragment);
 		mainFragments.add(favoriteFragment);
+		mainFragments.add(accountFragment);
 
 		mainPager = (ViewPager) findViewById(R.id.viewPager);
 		mainPager.setOffscreenPageLimit(mainFragments.size());
@@ -430,21 +430,21 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			@Override
 			public void onPageSelected(int position) {
 				selectTab(position);
-				int nCount = getSupportFragmentManager().getBackStackEntryCount();
-				if (nCount > 0) {
-					for (int i = 0; i < nCount; ++i) {
+				int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+				if (backStackCount > 0) {
+					for (int i = 0; i < backStackCount; ++i) {
 						getSupportFragmentManager().popBackStack();
 					}
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				hideKeyboard();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -658,13 +658,13 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 	private void initPlayerPager() {
 		playerFragments = new ArrayList<BaseInfoFragment>();
-		playerVideoFragment = RelatedFragment.newInstance();
+		queueFragment = RelatedFragment.newInstance();
 		infoFragment = new VideoInfoFragment();
-		relatedFragment = new CommentFragment();
+		commentFragment = new CommentFragment();
 
-		playerFragments.add(playerVideoFragment);
+		playerFragments.add(queueFragment);
 		playerFragments.add(infoFragment);
-		playerFragments.add(relatedFragment);
+		playerFragments.add(commentFragment);
 
 		playerPager = (ViewPager) findViewById(R.id.player_pager);
 		playerPager.setOffscreenPageLimit(playerFragments.size());
@@ -709,7 +709,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			i.putExtra("position", currentIndex);
 			sendBroadcast(i);
 			infoFragment.setVideoObject(currentVideo());
-			relatedFragment.setVideoId(currentVideo().getVideoId());
+			commentFragment.setVideoId(currentVideo().getVideoId());
 			playTitleText.setText("" + playQueue.get(currentIndex).getTitle());
 		}
 	}
@@ -718,8 +718,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		Random rand = new Random();
 		// nextInt excluded the top value so we have to add 1 to include the
 		// top value
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	private VideoObject currentVideo() {
@@ -732,7 +731,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 	public void toggleFavorite() {
 		VideoObject videoObject = currentVideo();
-		VideoObject exist = historyDao.getVideoByYoutubeId(videoObject.getVideoId());
+		VideoObject exist = videoStore.getVideoByYoutubeId(videoObject.getVideoId());
 		if (videoObject.getVideoId().equals(exist.getVideoId())) {
 			// remove bookmark
 			VideoPlaylistDialogs.toggleBookmark(appContext, exist);
@@ -754,15 +753,15 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 	public void addToHistory() {
 		VideoObject playingVideo = currentVideo();
-		VideoObject exist = historyDao.getVideoByYoutubeId(playingVideo.getVideoId());
-		if (historyDao != null) {
+		VideoObject exist = videoStore.getVideoByYoutubeId(playingVideo.getVideoId());
+		if (videoStore != null) {
 			playingVideo.setLikeCount(appSettings.getCountHistory());
 			exist.setLikeCount(appSettings.getCountHistory());
 			appSettings.setCountHistory(appSettings.getCountHistory() + 1);
 			if (!TextUtils.isEmpty(exist.getVideoId())) {
-				historyDao.updateHistoryAndCache(exist);
+				videoStore.updateHistoryAndCache(exist);
 			} else {
-				historyDao.insertVideo(playingVideo);
+				videoStore.insertVideo(playingVideo);
 			}
 			sendBroadcast(new Intent("action.fixbug.refresh.history"));
 		}
@@ -770,7 +769,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 	private void updatePlayerLayout() {
 		LinearLayout.LayoutParams params = (LayoutParams) playerRoot.getLayoutParams();
-		LinearLayout.LayoutParams params2 = (LayoutParams) tapStripContainer.getLayoutParams();
+		LinearLayout.LayoutParams tabStripParams = (LayoutParams) tapStripContainer.getLayoutParams();
 		screenMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(screenMetrics);
 		dragWidth = getResources().getDimensionPixelSize(R.dimen.drag_width);
@@ -794,9 +793,9 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				params.weight = 73;
 				params.setMargins(0, 0, 0, 0);
 				tapStripContainer.setVisibility(View.GONE);
-				params2.weight = 0;
-				params2.width = LayoutParams.WRAP_CONTENT;
-				params2.height = 0;
+				tabStripParams.weight = 0;
+				tabStripParams.width = LayoutParams.WRAP_CONTENT;
+				tabStripParams.height = 0;
 				actionBarContainer.setVisibility(View.GONE);
 
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -811,9 +810,9 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				params.setMargins(0, 0, 0, 0);
 				actionBarContainer.setVisibility(View.VISIBLE);
 				tapStripContainer.setVisibility(View.VISIBLE);
-				params2.weight = 44.2f;
-				params2.width = LayoutParams.MATCH_PARENT;
-				params2.height = 0;
+				tabStripParams.weight = 44.2f;
+				tabStripParams.width = LayoutParams.MATCH_PARENT;
+				tabStripParams.height = 0;
 
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -911,41 +910,41 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		popupMenu = new PopupMenu(wrapper, v);
 		MenuInflater inflater = popupMenu.getMenuInflater();
 		inflater.inflate(R.menu.mainmenu_main, popupMenu.getMenu());
-		MenuItem pFavorite = (MenuItem) popupMenu.getMenu().findItem(R.id.actionAddFavorite);
-		MenuItem pRandom = (MenuItem) popupMenu.getMenu().findItem(R.id.actionRandom);
-		MenuItem pRepeat = (MenuItem) popupMenu.getMenu().findItem(R.id.actionRepeat);
+		MenuItem favoriteItem = popupMenu.getMenu().findItem(R.id.actionAddFavorite);
+		MenuItem shuffleItem = popupMenu.getMenu().findItem(R.id.actionRandom);
+		MenuItem repeatItem = popupMenu.getMenu().findItem(R.id.actionRepeat);
 		popupMenu.show();
-		String pR = "";
-		String pRa = "";
-		String pA = "";
+		String repeatTitle = "";
+		String shuffleTitle = "";
+		String favoriteTitle = "";
 		if (appSettings.getRepeat() == 1 && appSettings.isRandom()) {
 
-			pR = "Repeat ON";
-			pRa = "Shuffle ON";
+			repeatTitle = "Repeat ON";
+			shuffleTitle = "Shuffle ON";
 		} else if (appSettings.getRepeat() == 0 && appSettings.isRandom()) {
 
-			pR = "Repeat OFF";
-			pRa = "Shuffle ON";
+			repeatTitle = "Repeat OFF";
+			shuffleTitle = "Shuffle ON";
 
 		} else if (appSettings.getRepeat() == 1 && !appSettings.isRandom()) {
 
-			pR = "Repeat ON";
-			pRa = "Shuffle OFF";
+			repeatTitle = "Repeat ON";
+			shuffleTitle = "Shuffle OFF";
 
 		} else if (appSettings.getRepeat() == 0 && !appSettings.isRandom()) {
-			pR = "Repeat OFF";
-			pRa = "Shuffle OFF";
+			repeatTitle = "Repeat OFF";
+			shuffleTitle = "Shuffle OFF";
 		}
-		pRepeat.setTitle(pR + "");
-		pRandom.setTitle(pRa + "");
+		repeatItem.setTitle(repeatTitle + "");
+		shuffleItem.setTitle(shuffleTitle + "");
 
 		boolean isHeartSelected = isCurrentFavorite();
 		if (isHeartSelected) {
-			pA = "Remove from Favorite";
-			pFavorite.setTitle(pA + "");
+			favoriteTitle = "Remove from Favorite";
+			favoriteItem.setTitle(favoriteTitle + "");
 		} else {
-			pA = "Add to Favorite";
-			pFavorite.setTitle(pA + "");
+			favoriteTitle = "Add to Favorite";
+			favoriteItem.setTitle(favoriteTitle + "");
 		}
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
@@ -1011,8 +1010,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	}
 
 	private void showToast(String text) {
-		Toast toast = Toast.makeText(appContext, text, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
 	}
 
 	public boolean isCurrentFavorite() {
@@ -1020,7 +1018,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		if (youTubePlayer != null) {
 			VideoObject videoObject = currentVideo();
 			
-			int bookmarked = historyDao.getVideoByYoutubeId(videoObject.getVideoId()).getViewCount();
+			int bookmarked = videoStore.getVideoByYoutubeId(videoObject.getVideoId()).getViewCount();
 			if (bookmarked > 0) {
 				isHeartSelected = true;
 			}
@@ -1114,7 +1112,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			if (playerLayout.getVisibility() == View.VISIBLE && isPlayerVisible) {
 				isPlayerVisible = false;
 				updatePlayerLayout();
-			} else if (favoriteFragment.handleBackPressed() && exitPending == 0) {
+			} else if (accountFragment.handleBackPressed() && exitPending == 0) {
 				showExitDialog();
 			}
 		}
@@ -1194,14 +1192,14 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 	// Account
 	private boolean pendingAccountSignIn = false;
-	private String accountToken = "";
+	private String accountEmail = "";
 	private boolean tokenRefreshing = false;
 	private ArrayList<ChannelInfo> accountPlaylists = new ArrayList<ChannelInfo>();
 
 	private void initAccount() {
 		accountManager = new YouTubeService(this);
-		accountToken = appSettings.getEmail();
-		if (!TextUtils.isEmpty(accountToken) && !TextUtils.isEmpty(appSettings.getAccessToken())) {
+		accountEmail = appSettings.getEmail();
+		if (!TextUtils.isEmpty(accountEmail) && !TextUtils.isEmpty(appSettings.getAccessToken())) {
 			refreshAccessToken();
 		} else {
 			signOutAccount();
@@ -1209,8 +1207,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	}
 
 	private void startOAuth() {
-		Intent i2 = new Intent(MainActivity.this, OAuthActivity.class);
-		startActivityForResult(i2, 123);
+		Intent intent = new Intent(MainActivity.this, OAuthActivity.class);
+		startActivityForResult(intent, 123);
 	}
 
 	private void signInAccount() {
@@ -1226,15 +1224,15 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	private void refreshAccessToken() {
 		if (appSettings.isConnected()) {
 			new Thread(new Runnable() {
-				JSONObject mTokenResponse = null;
+				JSONObject tokenJson = null;
 
 				public void run() {
-					YoutubeTokenClient mOauthClient = new YoutubeTokenClient();
+					YoutubeTokenClient tokenClient = new YoutubeTokenClient();
 					try {
-						mTokenResponse = mOauthClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
+						tokenJson = tokenClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
 								OAuthConfig.clientSecret, appSettings.getRefreshAccessToken());
-						if (mTokenResponse != null) {
-							appSettings.setAccessToken(mTokenResponse.getString("access_token"));
+						if (tokenJson != null) {
+							appSettings.setAccessToken(tokenJson.getString("access_token"));
 							appSettings.setConnected(true);
 						}
 					} catch (JSONException e) {
@@ -1256,15 +1254,15 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		if (appSettings.isConnected() && !tokenRefreshing) {
 			tokenRefreshing = true;
 			new Thread(new Runnable() {
-				JSONObject mTokenResponse = null;
+				JSONObject tokenJson = null;
 
 				public void run() {
-					YoutubeTokenClient mOauthClient = new YoutubeTokenClient();
+					YoutubeTokenClient tokenClient = new YoutubeTokenClient();
 					try {
-						mTokenResponse = mOauthClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
+						tokenJson = tokenClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
 								OAuthConfig.clientSecret, appSettings.getRefreshAccessToken());
-						if (mTokenResponse != null) {
-							appSettings.setAccessToken(mTokenResponse.getString("access_token"));
+						if (tokenJson != null) {
+							appSettings.setAccessToken(tokenJson.getString("access_token"));
 							appSettings.setConnected(true);
 						}
 						Thread.sleep(5000);
