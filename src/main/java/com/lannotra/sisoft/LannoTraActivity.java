@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -151,7 +152,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
     private ArrayList<BaseInfoFragment> playerFragments;
     private RelatedFragment queueFragment;
     private VideoInfoFragment infoFragment;
-    private CommentFragment relatedFragment;
+    private CommentFragment commentFragment;
     private ViewGroup rootLayout;
     private int dragOffsetX;
     private int dragOffsetY;
@@ -244,11 +245,11 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 playerExpanded = true;
                 playerLayout.setVisibility(View.VISIBLE);
                 if (playerExpanded && isPlayer == 0) {
-                    Animation slide_right_to_left = AnimationUtils.loadAnimation(LannoTraActivity.this, R.anim.slide_in_right_to_left);
-                    slide_right_to_left.setDuration(500);
-                    playerLayout.setAnimation(slide_right_to_left);
+                    Animation animation = AnimationUtils.loadAnimation(LannoTraActivity.this, R.anim.slide_in_right_to_left);
+                    animation.setDuration(500);
+                    playerLayout.setAnimation(animation);
                     playerLayout.animate();
-                    slide_right_to_left.start();
+                    animation.start();
 
                 }
                 if ((playQueue != null) && (playQueue.size() > 0)) {
@@ -264,8 +265,8 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 updateProgress();
             } else if ("action.fixbug.get.info.video".equals(action)) {
                 playerSeekBar.setSecondaryProgress(0);
-                final String name_video = intent.getStringExtra("name_video");
-                titleText.setText("" + name_video);
+                final String videoName = intent.getStringExtra("name_video");
+                titleText.setText("" + videoName);
                 currentTimeText.setText("00:00");
                 totalTimeText.setText("00:00");
                 playerSeekBar.setProgress(0);
@@ -273,7 +274,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 if (musicPlayer != null) {
                     saveToHistory();
                     infoFragment.setVideoObject(musicPlayer.getCurrentVideo());
-                    relatedFragment.setVideoId(musicPlayer.getCurrentVideo().getVideoId());
+                    commentFragment.setVideoId(musicPlayer.getCurrentVideo().getVideoId());
                 }
                 videoErrorLayout.setVisibility(View.GONE);
             } else if ("action.fixbug.update.seekbar".equals(action)) {
@@ -433,12 +434,12 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                             public void run() {
                                 if (!TextUtils.isEmpty(appVersion)) {
                                     String[] appArr = appVersion.split(";");
-                                    int activity = Integer.parseInt(appArr[0]);
+                                    int check = Integer.parseInt(appArr[0]);
                                     final String packageNew = appArr[1];
                                     final String nameApp = appArr[2];
                                     final String description = appArr[3];
                                     final String linkImage = appArr[4];
-                                    if (activity != 0) {
+                                    if (check != 0) {
                                         Intent intent = new Intent(LannoTraActivity.this, DialogCustomActivity.class);
                                         intent.putExtra("packageNew", packageNew);
                                         intent.putExtra("nameApp", nameApp);
@@ -458,7 +459,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main_str);
         context = this;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().hide();
             }
@@ -762,7 +763,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
             if (musicPlayer != null) {
                 if (musicPlayer.getState() != ServiceMusicPlayer.PlayerState.ERROR && musicPlayer.getState() != ServiceMusicPlayer.PlayerState.END) {
                     if (musicPlayer.getCurrentVideo() != null) {
-                        musicPlayer.attachSurface((SurfaceHolder) null);
+                        musicPlayer.attachSurface(null);
                         musicPlayer.setNotificationEnabled(true);
                         musicPlayer.updateNotification();
                     }
@@ -1056,7 +1057,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 if (musicPlayer != null) {
                     if (musicPlayer.getState() != ServiceMusicPlayer.PlayerState.ERROR) {
                         if (musicPlayer.getCurrentVideo() != null) {
-                            musicPlayer.attachSurface((SurfaceHolder) null);
+                            musicPlayer.attachSurface(null);
                             musicPlayer.setNotificationEnabled(true);
                             musicPlayer.updateNotification();
                         }
@@ -1158,7 +1159,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         currentTimeText.setText(NumberFormatter.formatTime(seekBar.getProgress()));
 
         lastSeekPosition = seekBar.getProgress();
-        musicPlayer.seekTo((int) seekBar.getProgress());
+        musicPlayer.seekTo(seekBar.getProgress());
         playerSeekBar.setProgress(seekBar.getProgress());
 
 
@@ -1192,7 +1193,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         surfaceReady = false;
         if (musicPlayer != null) {
             if (musicPlayer.getSurfaceHolder() == surfaceHolder) {
-                musicPlayer.attachSurface((SurfaceHolder) null);
+                musicPlayer.attachSurface(null);
             }
         }
         surfaceHolder = null;
@@ -1353,10 +1354,10 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         playerFragments = new ArrayList<BaseInfoFragment>();
         queueFragment = RelatedFragment.newInstance();
         infoFragment = new VideoInfoFragment();
-        relatedFragment = new CommentFragment();
+        commentFragment = new CommentFragment();
         playerFragments.add(queueFragment);
         playerFragments.add(infoFragment);
-        playerFragments.add(relatedFragment);
+        playerFragments.add(commentFragment);
         playerPager = (ViewPager) findViewById(R.id.player_pager);
         playerPager.setOffscreenPageLimit(playerFragments.size());
         playerPagerAdapter = new DetailsPagerAdapter(getSupportFragmentManager(), playerFragments);
@@ -1370,7 +1371,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         playerTabStrip.setUnderlineHeight(4);
         playerTabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.tab_trip_text_size));
         playerTabStrip.setAllCaps(true);
-        playerTabStrip.setTextStyle(0);
+        playerTabStrip.setTextStyle(Typeface.NORMAL);
         playerTabStrip.setTextColorResource(R.color.white);
     }
 
@@ -1378,7 +1379,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         if (surfaceHolder == null) {
             surfaceHolder = surfaceView.getHolder();
 
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
             surfaceHolder.addCallback(this);
@@ -1481,22 +1482,22 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
     private String SpareText = "";
     public String spareString = "";
     public int playbackState = -1;
-    private String userToken = "";
+    private String accountEmail = "";
 
     //save history
     public void saveToHistory() {
 
         videoStore = new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
-        VideoObject results = musicPlayer.getCurrentVideo();
-        VideoObject result1 = videoStore.getVideoByYoutubeId(results.getVideoId());
+        VideoObject playingVideo = musicPlayer.getCurrentVideo();
+        VideoObject storedVideo = videoStore.getVideoByYoutubeId(playingVideo.getVideoId());
         if (videoStore != null) {
-            results.setLikeCount(settings.getCountHistory());
-            result1.setLikeCount(settings.getCountHistory());
+            playingVideo.setLikeCount(settings.getCountHistory());
+            storedVideo.setLikeCount(settings.getCountHistory());
             settings.setCountHistory(settings.getCountHistory() + 1);
-            if (!TextUtils.isEmpty(result1.getVideoId())) {
-                videoStore.updateHistoryAndCache(result1);
+            if (!TextUtils.isEmpty(storedVideo.getVideoId())) {
+                videoStore.updateHistoryAndCache(storedVideo);
             } else {
-                videoStore.insertVideo(results);
+                videoStore.insertVideo(playingVideo);
             }
             sendBroadcast(new Intent("action.fixbug.refresh.history"));
         }
@@ -1520,8 +1521,8 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         return pw;
     }
 
-    private ArrayAdapter<String> createMenuAdapter(String[] filters) {
-        ArrayAdapter<String> r = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, filters) {
+    private ArrayAdapter<String> createMenuAdapter(String[] items) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 String item = getItem(position); // Get the current item from ListView
@@ -1547,38 +1548,37 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 return tv;
             }
         };
-        return r;
     }
 
     private void showMoreMenu(View view) {
 
 
-        String item1 = "";
-        String item2 = "";
+        String shuffleItem = "";
+        String repeatItem = "";
         if ((settings.getRepeat() == 1) && (settings.isRandom() == true)) {
-            item2 = "Repeat ON";
-            item1 = "Shuffle ON";
+            repeatItem = "Repeat ON";
+            shuffleItem = "Shuffle ON";
         } else if ((settings.getRepeat() == 0) && (settings.isRandom() == true)) {
-            item2 = "Repeat OFF";
-            item1 = "Shuffle ON";
+            repeatItem = "Repeat OFF";
+            shuffleItem = "Shuffle ON";
         } else if ((settings.getRepeat() == 1) && (settings.isRandom() == false)) {
-            item2 = "Repeat ON";
-            item1 = "Shuffle OFF";
+            repeatItem = "Repeat ON";
+            shuffleItem = "Shuffle OFF";
         } else if ((settings.getRepeat() == 0) && (settings.isRandom() == false)) {
-            item2 = "Repeat OFF";
-            item1 = "Shuffle OFF";
+            repeatItem = "Repeat OFF";
+            shuffleItem = "Shuffle OFF";
         }
 
-        String item3 = "";
+        String favoriteItem = "";
         if (isCurrentVideoFavorite()) {
-            item3 = "Delete from Favorite";
+            favoriteItem = "Delete from Favorite";
         } else {
-            item3 = "Add to Favorite";
+            favoriteItem = "Add to Favorite";
         }
-        String[] filters = new String[]{
-                item1,
-                item2,
-                item3,
+        String[] items = new String[]{
+                shuffleItem,
+                repeatItem,
+                favoriteItem,
                 "Add to Playlist",
                 "Share Video",
                 "Download Ringtone",
@@ -1588,7 +1588,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         ListView listView = new ListView(this);
         listView.setDrawSelectorOnTop(true);
         listView.setDivider(context.getResources().getDrawable(R.color.color_line));
-        listView.setAdapter(createMenuAdapter(filters));
+        listView.setAdapter(createMenuAdapter(items));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1672,8 +1672,8 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
     public boolean isCurrentVideoFavorite() {
         boolean videoIsBookmarked = false;
         if (musicPlayer != null) {
-            VideoObject results = musicPlayer.getCurrentVideo();
-            int currentBookmarkCount = videoStore.getVideoByYoutubeId(results.getVideoId()).getViewCount();
+            VideoObject video = musicPlayer.getCurrentVideo();
+            int currentBookmarkCount = videoStore.getVideoByYoutubeId(video.getVideoId()).getViewCount();
             if (currentBookmarkCount > 0) {
                 videoIsBookmarked = true;
             } else {
@@ -1801,8 +1801,8 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
 
     private void initYoutubeAccount() {
         youtubePlaylistLoader = new YouTubeService(this);
-        userToken = settings.getEmail();
-        if (!TextUtils.isEmpty(userToken) && !TextUtils.isEmpty(settings.getAccessToken())) {
+        accountEmail = settings.getEmail();
+        if (!TextUtils.isEmpty(accountEmail) && !TextUtils.isEmpty(settings.getAccessToken())) {
             refreshAccessToken();
         } else {
             clearLoginState();

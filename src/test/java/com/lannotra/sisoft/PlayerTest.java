@@ -111,7 +111,7 @@ public class PlayerTest extends AppTestBase {
 	/** The player's tabs: 0 the queue, 1 Info, 2 Comments. */
 	View page(int page) {
 		return ((android.support.v4.app.Fragment) ReflectionHelpers.getField(app, new String[] {"queueFragment", "infoFragment",
-				"relatedFragment"}[page])).getView();
+				"commentFragment"}[page])).getView();
 	}
 
 	/** Opens the player's more-menu and taps the item that reads label. */
