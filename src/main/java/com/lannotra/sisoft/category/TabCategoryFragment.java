@@ -123,7 +123,7 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
         view.findViewById(R.id.bt_back_cate).setOnClickListener(this);
         // Must be set before loadVideos below, which does nothing while this is false.
         viewCreated = true;
-        loadBanner3(view);
+        loadBanner(view);
         loadVideos(period, categoryQuery);
     }
 
@@ -141,9 +141,7 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
 
 
     public static TabCategoryFragment newInstance() {
-        TabCategoryFragment fragment = new TabCategoryFragment();
-
-        return fragment;
+        return new TabCategoryFragment();
     }
 
 
@@ -176,7 +174,7 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
             }
             case R.id.listview_category: {
                 // The "All" row gives an empty query.
-                categoryQuery = categoryAdapter.getItem(position).toString() + "";
+                categoryQuery = categoryAdapter.getItem(position).toString();
                 categoryName = categoryAdapter.getCategoryName(position);
                 titleText.setText("" + categoryName);
                 categoryAdapter.setSelected(position);
@@ -352,22 +350,22 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
     private void showCategoryPanel() {
         categoryPanel.setVisibility(View.VISIBLE);
 
-        Animation moveLeftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left_to_right);
-        moveLeftAnim.setDuration(200);
-        categoryPanel.setAnimation(moveLeftAnim);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left_to_right);
+        animation.setDuration(200);
+        categoryPanel.setAnimation(animation);
         categoryPanel.animate();
-        moveLeftAnim.start();
+        animation.start();
 
     }
 
     private void hideCategoryPanel() {
         categoryPanel.setVisibility(View.GONE);
 
-        Animation moveLeftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right_to_left);
-        moveLeftAnim.setDuration(200);
-        categoryPanel.setAnimation(moveLeftAnim);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right_to_left);
+        animation.setDuration(200);
+        categoryPanel.setAnimation(animation);
         categoryPanel.animate();
-        moveLeftAnim.start();
+        animation.start();
 
 
     }
@@ -455,10 +453,9 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
         return true;
     }
 
-    protected void loadBanner3(View v) {
+    protected void loadBanner(final View view) {
         // The banner is built only when getBanShow returns 1.
         if (settings.getBanShow() == 1) {
-            final View view = v;
             // Uses the 90 px banner on large screens and the 50 px banner otherwise.
             adView = new AdView(activity, "YOUR_PLACEMENT_ID", DateFormatter.isLargeScreen(activity) ? AdSize.BANNER_HEIGHT_90
                     : AdSize.BANNER_HEIGHT_50);
