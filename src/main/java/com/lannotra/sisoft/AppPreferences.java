@@ -96,8 +96,7 @@ public class AppPreferences {
 		// The stored or default comma-separated list is always passed through
 		// DateFormatter.selectApiKey before use, so callers never receive the raw stored value.
 		String key = preferences.getString("youtube_api_key", "YOUR_API_KEY_1,YOUR_API_KEY_2,YOUR_API_KEY_3");
-        key = DateFormatter.selectApiKey(key);
-		return key;
+		return DateFormatter.selectApiKey(key);
 	}
 
 	public void setRandom(boolean isRandom) {

@@ -92,19 +92,19 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 	 * returning true. Other keys return false and are not passed to super.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			onBackPressed();
-			ret = true;
+			handled = true;
 			break;
 
 		case KeyEvent.KEYCODE_MENU:
-			ret = true;
+			handled = true;
 			break;
 
 		}
-		return ret;
+		return handled;
 	}
 
 	@Override
@@ -296,9 +296,9 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		String youtubeId = results.get(position).getVideoId();
-		Intent mIntent = new Intent(this, DemoPlayActivity.class);
-		mIntent.putExtra("youtubeId", youtubeId);
-		startActivity(mIntent);
+		Intent intent = new Intent(this, DemoPlayActivity.class);
+		intent.putExtra("youtubeId", youtubeId);
+		startActivity(intent);
 	}
 
 	@Override
@@ -425,8 +425,8 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-		// 0 is SCROLL_STATE_IDLE, so paging starts only once the fling has stopped at the end.
-		if (scrolledToEnd && scrollState == 0) {
+		// Paging starts only once the fling has stopped at the end.
+		if (scrolledToEnd && scrollState == SCROLL_STATE_IDLE) {
 			if (!loadingMore && canLoadMore) {
 				loadMore();
 			}

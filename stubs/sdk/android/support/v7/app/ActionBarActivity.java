@@ -15,6 +15,6 @@ public class ActionBarActivity extends FragmentActivity {
 	 * bar does nothing.
 	 */
 	public ActionBar getSupportActionBar() {
-		return new ActionBar(Build.VERSION.SDK_INT >= 11 ? getActionBar() : null);
+		return new ActionBar(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? getActionBar() : null);
 	}
 }
