@@ -590,7 +590,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(actionReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
@@ -856,14 +856,14 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		final int X = (int) event.getRawX();
-		final int Y = (int) event.getRawY();
+		final int currentX = (int) event.getRawX();
+		final int currentY = (int) event.getRawY();
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-			dragOffsetX = X - lParams.leftMargin;
-			dragOffsetY = Y - lParams.topMargin;
+			dragOffsetX = currentX - lParams.leftMargin;
+			dragOffsetY = currentY - lParams.topMargin;
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -872,8 +872,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		case MotionEvent.ACTION_MOVE:
 			lParams = (LinearLayout.LayoutParams) view.getLayoutParams();
 
-			lParams.leftMargin = X - dragOffsetX;
-			lParams.topMargin = Y - dragOffsetY;
+			lParams.leftMargin = currentX - dragOffsetX;
+			lParams.topMargin = currentY - dragOffsetY;
 			lParams.rightMargin = -250;
 			lParams.bottomMargin = -250;
 
