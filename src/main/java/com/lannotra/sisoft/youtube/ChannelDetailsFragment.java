@@ -135,7 +135,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 	    // Runs after the views and the progress bar exist, since the lookup's result updates the
 	    // button.
 	    refreshSubscriptionState();
-		registerReceiver6();
+		registerSubscriptionReceiver();
 	}
 
     private void initTabs(View view) {
@@ -212,7 +212,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 
 	}
 
-	private void subscribe(final VideoObject c) {
+	private void subscribe(final VideoObject channel) {
 		progressBar.setVisibility(View.VISIBLE);
 		// The network call runs in doWork; the progress bar, toast and button are touched only in
 		// onFinished.
@@ -220,7 +220,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 			boolean success=false;
 			@Override
 			protected void doWork() {
-				success=subscriptionManager.subscribe(c);
+				success=subscriptionManager.subscribe(channel);
 				try {
 					// This pause runs on the worker, so it delays hiding the progress bar and the
 					// toast by one second without holding up the main thread.
@@ -277,7 +277,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 		builder.create().show();
 	}
 	
-	private void unsubscribe(final VideoObject c) {
+	private void unsubscribe(final VideoObject channel) {
 		progressBar.setVisibility(View.VISIBLE);
 		new BackgroundLoadTask(activity) {
 			boolean success = false;
@@ -286,7 +286,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 			protected void doWork() {
 				// Unsubscribing goes by the playlist id field, not by the channel id kept in
 				// category.
-				success = subscriptionManager.unsubscribe(c
+				success = subscriptionManager.unsubscribe(channel
 						.getPlaylistId());
 			}
 
@@ -389,15 +389,15 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 		}
 	}
 
-	private void registerReceiver6() {
-		IntentFilter lFilter = new IntentFilter();
-		lFilter.addAction("action.fixbug.reload.subscription.account");
-		lFilter.addAction("action.fixbug.login.success");
-		lFilter.addAction("action.fixbug.canceel.signin.account");
-		lFilter.addAction("action.fixbug.logout.account");
+	private void registerSubscriptionReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.fixbug.reload.subscription.account");
+		filter.addAction("action.fixbug.login.success");
+		filter.addAction("action.fixbug.canceel.signin.account");
+		filter.addAction("action.fixbug.logout.account");
 		// Registered on the activity, so it must be unregistered in onDestroy or it outlives this
 		// fragment.
-		getActivity().registerReceiver(subscriptionReceiver, lFilter, AppPreferences.ACTIONS_PERMISSION, null);
+		getActivity().registerReceiver(subscriptionReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 	
 	@Override

@@ -90,7 +90,7 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
         // Must be true before loadPlaylists, which does nothing otherwise.
         isLoaded=true;
         loadPlaylists();
-        registerReceiver7();
+        registerPlaylistReceiver();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(!isClickLocked){
             isClickLocked=true;
             ChannelInfo channelInfo = playlistAdapter.getItemAt(position);
@@ -246,10 +246,10 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
         }
     }
 
-	private void registerReceiver7() {
-		IntentFilter lFilter = new IntentFilter();
-		lFilter.addAction("action.fixbug.view.video.playlistofchannel.search");
-		getActivity().registerReceiver(playlistReceiver, lFilter, AppPreferences.ACTIONS_PERMISSION, null);
+	private void registerPlaylistReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.fixbug.view.video.playlistofchannel.search");
+		getActivity().registerReceiver(playlistReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	private BroadcastReceiver playlistReceiver = new BroadcastReceiver() {

@@ -85,7 +85,7 @@ public class ChannelVideosFragment extends BaseInfoFragment implements
 		videoAdapter.notifyDataSetChanged();
 		isLoaded = true;
 		// Registered before the first load so download broadcasts are caught while it runs.
-		registerReceiver8();
+		registerVideoReceiver();
 		loadVideos();
 	}
 
@@ -217,17 +217,17 @@ public class ChannelVideosFragment extends BaseInfoFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Passes the whole adapter list and the index so playback can move on to the next videos.
 		DateFormatter.playVideo(activity, videoAdapter.getVideos(), position);
 	}
 
-	private void registerReceiver8() {
-		IntentFilter lFilter = new IntentFilter();
-		lFilter.addAction("action.fixbug.download.video.success");
-		lFilter.addAction("action.fixbug.remove.file");
-		getActivity().registerReceiver(videoReceiver, lFilter, AppPreferences.ACTIONS_PERMISSION, null);
+	private void registerVideoReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.fixbug.download.video.success");
+		filter.addAction("action.fixbug.remove.file");
+		getActivity().registerReceiver(videoReceiver, filter, AppPreferences.ACTIONS_PERMISSION, null);
 	}
 
 	private BroadcastReceiver videoReceiver = new BroadcastReceiver() {

@@ -197,7 +197,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView l, int scrollState) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// The next page is requested once scrolling has settled at the end, not on every scroll
 		// frame.
 		if (atListEnd) {
