@@ -101,10 +101,8 @@ public class ChannelAdapter extends ArrayAdapter {
         } else {
             holder = (ChannelViewHolder) row.getTag();
         }
-        final ChannelInfo channel = (ChannelInfo) this.getItems().get(i);
-        String imgUrl = channel.getThumbnailUrl();
-        ImageView image = holder.thumbnailView;
-        imageLoader.displayImage(imgUrl, image, -1);
+        final ChannelInfo channel = this.getItems().get(i);
+        imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnailView, -1);
 
         holder.titleView.setText(channel.getDescriptionText());
         if (TextUtils.isEmpty(channel.getTitle())) {
@@ -138,17 +136,17 @@ public class ChannelAdapter extends ArrayAdapter {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        Intent myintent1 = new Intent("action.fixbug.view.video.channelplaylist.youtube");
-                        myintent1.putExtra("position", position);
-                        context.sendBroadcast(myintent1);
+                        Intent viewIntent = new Intent("action.fixbug.view.video.channelplaylist.youtube");
+                        viewIntent.putExtra("position", position);
+                        context.sendBroadcast(viewIntent);
                         break;
                     case 1:
                         VideoPlaylistDialogs.createPlaylist(context, channel);
                         break;
                     case 2:
-                        Intent myintent2 = new Intent("action.fixbug.remove.subscription.account");
-                        myintent2.putExtra("position", position);
-                        context.sendBroadcast(myintent2);
+                        Intent unsubscribeIntent = new Intent("action.fixbug.remove.subscription.account");
+                        unsubscribeIntent.putExtra("position", position);
+                        context.sendBroadcast(unsubscribeIntent);
                         break;
                     default:
                         break;

@@ -84,10 +84,8 @@ public class PlaylistAdapter extends ArrayAdapter<ChannelInfo> {
         } else {
             holder = (PlaylistViewHolder) row.getTag();
         }
-        final ChannelInfo channel = (ChannelInfo) this.getItems().get(i);
-        String imgUrl = channel.getThumbnailUrl();
-        ImageView image = holder.thumbnailView;
-        imageLoader.displayImage(imgUrl, image,-1);
+        final ChannelInfo channel = this.getItems().get(i);
+        imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnailView,-1);
 
         holder.titleView.setText(channel.getDescriptionText());
         holder.authorView.setText(channel.getTitle());
@@ -116,22 +114,22 @@ public class PlaylistAdapter extends ArrayAdapter<ChannelInfo> {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        Intent myintent1 = new Intent("action.fixbug.view.video.channelplaylist.youtube");
-                        myintent1.putExtra("position", position);
-                        context.sendBroadcast(myintent1);
+                        Intent viewIntent = new Intent("action.fixbug.view.video.channelplaylist.youtube");
+                        viewIntent.putExtra("position", position);
+                        context.sendBroadcast(viewIntent);
                         break;
                     case 1:
                         VideoPlaylistDialogs.createPlaylist(context, channel);
                         break;
                     case 2:
-                        Intent myintent2 = new Intent("action.fixbug.edit.youtube.playlist");
-                        myintent2.putExtra("key_positions", position);
-                        context.sendBroadcast(myintent2);
+                        Intent editIntent = new Intent("action.fixbug.edit.youtube.playlist");
+                        editIntent.putExtra("key_positions", position);
+                        context.sendBroadcast(editIntent);
                         break;
                     case 3:
-                        Intent myintent3 = new Intent("action.fixbug.delete.youtube.playlist");
-                        myintent3.putExtra("key_positions", position);
-                        context.sendBroadcast(myintent3);
+                        Intent deleteIntent = new Intent("action.fixbug.delete.youtube.playlist");
+                        deleteIntent.putExtra("key_positions", position);
+                        context.sendBroadcast(deleteIntent);
                         break;
                     default:
                         break;

@@ -97,9 +97,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final VideoObject video = getVideos().get(position);
-		String thumbnailUrl = video.getThumbnailUrl();
-		ImageView thumbnail = holder.thumbnail;
-		imageLoader.display(thumbnailUrl, thumbnail, -1);
+		imageLoader.display(video.getThumbnailUrl(), holder.thumbnail, -1);
 
 		holder.titleText.setText(video.getTitle());
 		holder.authorText.setText(video.getChannelTitle());
@@ -109,14 +107,14 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 		holder.durationText.setText(NumberFormatter.formatDuration(video.getHeight()));
 
 		// Show the cache marker only for locally saved videos while caching is enabled
-		VideoObject videoSave = videoDatabase.getVideo(video.getVideoId());
+		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
 		// The shown item is overwritten from the stored record, so the click handler below sees
 		// the current cache state. An uncached video gets an empty published date and priority 0.
-		if (videoSave.getVideoId().equals(video.getVideoId()) && videoSave.getPriority() > 0
+		if (savedVideo.getVideoId().equals(video.getVideoId()) && savedVideo.getPriority() > 0
 				&& appSettings.getEnablePlayer() == 1 && appSettings.getIsDown() == 1) {
 			holder.cacheText.setVisibility(View.VISIBLE);
-			video.setPublishedDate(videoSave.getPublishedDate());
-			video.setPriority(videoSave.getPriority());
+			video.setPublishedDate(savedVideo.getPublishedDate());
+			video.setPriority(savedVideo.getPriority());
 		} else {
 			video.setPublishedDate("");
 			video.setPriority(0);
@@ -161,8 +159,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 
 	public void showOnlineMenu(final VideoObject video, final int position) {
 		// The stored view count is copied onto the item before any menu action uses it.
-		VideoObject videoSave = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(videoSave.getViewCount());
+		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
+		video.setViewCount(savedVideo.getViewCount());
 
 		String bookmarkText = videoDatabase.hasCachedVideo(video.getVideoId()) ? "Remove from Favorite"
 				: "Add to Favorite";
@@ -218,8 +216,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 	}
 
 	public void showPlaylistItemMenu(final VideoObject video, final int position) {
-		VideoObject videoSave = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(videoSave.getViewCount());
+		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
+		video.setViewCount(savedVideo.getViewCount());
 
 		// An empty category falls back to a generic label. Otherwise the name is used, e.g.
 		// "Favorites" gives "Delete from Favorites".
@@ -283,8 +281,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 	}
 
 	public void showCachedMenu(final VideoObject video, final int position) {
-		VideoObject videoSave = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(videoSave.getViewCount());
+		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
+		video.setViewCount(savedVideo.getViewCount());
 
 		String bookmarkText = videoDatabase.hasCachedVideo(video.getVideoId()) ? "Delete from Favorite"
 				: "Add to Favorite";
@@ -348,8 +346,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 	}
 
 	public void showCachedPlaylistMenu(final VideoObject video, final int position) {
-		VideoObject videoSave = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(videoSave.getViewCount());
+		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
+		video.setViewCount(savedVideo.getViewCount());
 
 		String deletePlaylist = TextUtils.isEmpty(category) ? "Delete from Playlist" : "Delete from " + category;
 		String bookmarkText = videoDatabase.hasCachedVideo(video.getVideoId()) ? "Delete from Favorite"
