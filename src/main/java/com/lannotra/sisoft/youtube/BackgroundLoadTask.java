@@ -1,15 +1,14 @@
 package com.lannotra.sisoft.youtube;
 
 import android.app.Activity;
-import android.content.Context;
 
 public abstract class BackgroundLoadTask extends Thread {
 
-	private Context context;
+	private Activity activity;
 	private boolean cancelled = false;
 
-	public BackgroundLoadTask(Activity context) {
-		this.context = context;
+	public BackgroundLoadTask(Activity activity) {
+		this.activity = activity;
 		cancelled = false;
 	}
 
@@ -21,8 +20,8 @@ public abstract class BackgroundLoadTask extends Thread {
 			doWork();
 		}
 		// Prevent finalizing with previously cancelled signal or null activity
-		if (!cancelled && context != null) {
-			((Activity) context).runOnUiThread(new Runnable() {
+		if (!cancelled && activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					onFinished();
