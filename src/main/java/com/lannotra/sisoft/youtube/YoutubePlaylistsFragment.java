@@ -23,7 +23,7 @@ import com.lannotra.sisoft.utils.ytube.VideoPlaylistDialogs;
 import java.util.ArrayList;
 
 public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
-    private YouTubeService playlistStore;
+    private YouTubeService youtubeService;
     private PlaylistAdapter playlistAdapter;
     private BackgroundLoadTask loadTask;
     private ProgressBar progressBar;
@@ -65,8 +65,8 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
         newButton.setVisibility(View.VISIBLE);
         newButton.setOnClickListener(this);
 
-        if (playlistStore == null) {
-            playlistStore = new YouTubeService(activity);
+        if (youtubeService == null) {
+            youtubeService = new YouTubeService(activity);
         }
         registerRefreshReceiver();
         loaded = true;
@@ -84,7 +84,7 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
             loadTask = new BackgroundLoadTask(activity) {
                 @Override
                 protected void doWork() {
-                    playlists = playlistStore.loadPlaylists();
+                    playlists = youtubeService.loadPlaylists();
                 }
 
                 @Override
@@ -109,10 +109,10 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
         if (!loaded) {
             return;
         }
-        if (playlistStore == null) {
+        if (youtubeService == null) {
             return;
         }
-        if (playlistStore.getTotalResults() <= playlistAdapter.getCount()) {
+        if (youtubeService.getTotalResults() <= playlistAdapter.getCount()) {
             return;
         }
         if (loadTask != null) {
@@ -123,7 +123,7 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
 
             @Override
             protected void doWork() {
-                pending = playlistStore.loadNextPlaylists();
+                pending = youtubeService.loadNextPlaylists();
             }
 
             @Override
@@ -180,13 +180,13 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
                 int position = intent.getIntExtra("key_positions", 0);
                 ChannelInfo entity = playlistAt(playlists, position);
                 if (entity != null) {
-                    VideoPlaylistDialogs.showEditPlaylistDialog(context, playlistStore, entity);
+                    VideoPlaylistDialogs.showEditPlaylistDialog(context, youtubeService, entity);
                 }
             } else if (action.equals("action.fixbug.delete.youtube.playlist")) {
                 int position = intent.getIntExtra("key_positions", 0);
                 ChannelInfo entity = playlistAt(playlists, position);
                 if (entity != null) {
-                    VideoPlaylistDialogs.confirmDeletePlaylistWithVideos(context, playlistStore, entity);
+                    VideoPlaylistDialogs.confirmDeletePlaylistWithVideos(context, youtubeService, entity);
                 }
             }else if(action.equals("action.fixbug.reload.video.account")){
                 loadPlaylists();
@@ -246,7 +246,7 @@ public class YoutubePlaylistsFragment extends BaseInfoFragment implements View.O
                 getFragmentManager().popBackStack();
                 break;
             case R.id.bt_new:
-                VideoPlaylistDialogs.showCreatePlaylistWithPrivacyDialog(activity,playlistStore);
+                VideoPlaylistDialogs.showCreatePlaylistWithPrivacyDialog(activity,youtubeService);
                 break;
             default:
                 break;

@@ -35,9 +35,9 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 	private ArrayList<ChannelInfo> subscriptions;
 
 	private BackgroundLoadTask loadTask;
-	private YouTubeService videoSource;
+	private YouTubeService youtubeService;
 	private FragmentTransactionHelper navigator;
-	private ChannelDetailsFragment selectedPlaylist;
+	private ChannelDetailsFragment selectedChannel;
 
 	private TextView nameText, emptyText;
 	private Button backButton;
@@ -78,8 +78,8 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 		backButton = (Button) rootView.findViewById(R.id.bt_back_playlist);
 		backButton.setOnClickListener(this);
 
-		if (videoSource == null) {
-			videoSource = new YouTubeService(activity);
+		if (youtubeService == null) {
+			youtubeService = new YouTubeService(activity);
 		}
 
 		registerReceivers();
@@ -111,7 +111,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 		loadTask = new BackgroundLoadTask(activity) {
 			@Override
 			protected void doWork() {
-				subscriptions = videoSource.loadSubscriptions();
+				subscriptions = youtubeService.loadSubscriptions();
 			}
 
 			@Override
@@ -138,7 +138,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 		canLoadMore = false;
 
 		// Only page further when more results exist and a full first page was loaded
-		if (videoSource == null || videoSource.getTotalResults() <= subscriptionAdapter.getCount()
+		if (youtubeService == null || youtubeService.getTotalResults() <= subscriptionAdapter.getCount()
 				|| subscriptionAdapter.getCount() < 25) {
 			return;
 		}
@@ -164,7 +164,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 
 			@Override
 			protected void doWork() {
-				moreItems = videoSource.loadNextSubscriptions();
+				moreItems = youtubeService.loadNextSubscriptions();
 			}
 
 			@Override
@@ -187,8 +187,8 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 		}
 		itemClickBlocked = true;
 		ChannelInfo channel = subscriptionAdapter.getItemAt(position);
-		selectedPlaylist = new ChannelDetailsFragment(channel);
-		navigator.addFragment(selectedPlaylist, true);
+		selectedChannel = new ChannelDetailsFragment(channel);
+		navigator.addFragment(selectedChannel, true);
 		unlockItemClick();
 	}
 
@@ -268,11 +268,11 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 				reloadSubscriptions();
 			} else if (action.equals("action.fixbug.edit.youtube.playlist")) {
 				int position = intent.getIntExtra("key_positions", 0);
-				VideoPlaylistDialogs.showEditPlaylistDialog(context, videoSource,
+				VideoPlaylistDialogs.showEditPlaylistDialog(context, youtubeService,
 						subscriptionAdapter.getItemAt(position));
 			} else if (action.equals("action.fixbug.delete.youtube.playlist")) {
 				int position = intent.getIntExtra("key_positions", 0);
-				VideoPlaylistDialogs.confirmDeletePlaylistWithVideos(context, videoSource,
+				VideoPlaylistDialogs.confirmDeletePlaylistWithVideos(context, youtubeService,
 						subscriptionAdapter.getItemAt(position));
 			} else if (action.equals("action.fixbug.remove.subscription.account")) {
 				int position = intent.getIntExtra("position", 0);
@@ -295,8 +295,8 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 				ArrayList<ChannelInfo> items = subscriptionAdapter.getItems();
 				ChannelInfo channel = items != null && position >= 0 && position < items.size() ? items.get(position) : null;
 				if (channel != null) {
-					selectedPlaylist = new ChannelDetailsFragment(channel);
-					navigator.addFragment(selectedPlaylist, true);
+					selectedChannel = new ChannelDetailsFragment(channel);
+					navigator.addFragment(selectedChannel, true);
 				}
 			}
 
@@ -304,7 +304,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 	};
 
 	public boolean handleBackPressed() {
-		if (selectedPlaylist != null && selectedPlaylist.isVisible()) {
+		if (selectedChannel != null && selectedChannel.isVisible()) {
 			navigator.popFragment();
 			return false;
 		} else {
@@ -331,7 +331,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 
 			@Override
 			protected void doWork() {
-				removed = videoSource.unsubscribe(channel.getUrl());
+				removed = youtubeService.unsubscribe(channel.getUrl());
 			}
 
 			@Override

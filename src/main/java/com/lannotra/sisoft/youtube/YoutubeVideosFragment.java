@@ -35,9 +35,9 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 	private BackgroundLoadTask loadTask;
 	private VideoListAdapter adapter;
 	private ArrayList<VideoObject> videos;
-	private VideoStore downloadManager;
+	private VideoStore videoDatabase;
 	private boolean loaded = false;
-	private YouTubeService videoStore;
+	private YouTubeService youtubeService;
 	private String playlistName;
 	private boolean isAtEnd = false;
 	private boolean isLoadFinished = false;
@@ -46,7 +46,7 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 	@Override
 	protected void initViews(View v) {
 		adapter = new VideoListAdapter(activity);
-		downloadManager = new VideoStore(activity);
+		videoDatabase = new VideoStore(activity);
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
 
@@ -62,8 +62,8 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 		backButton = (Button) v.findViewById(R.id.bt_back_playlist);
 		backButton.setOnClickListener(this);
 		
-		if (videoStore == null)
-			videoStore = new YouTubeService(activity);
+		if (youtubeService == null)
+			youtubeService = new YouTubeService(activity);
 
 		// Must be set before loadVideos runs, since loadVideos does nothing while this is false; a
 		// call that comes before the views exist only records the name.
@@ -78,8 +78,8 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 	 * Replaces the list with a fresh empty one even when the views are not built yet;
 	 * playlistListPos is not read here.
 	 */
-	public void loadVideos(String leftName,int playlistListPos){
-		playlistName = leftName;
+	public void loadVideos(String name,int playlistListPos){
+		playlistName = name;
 		videos = new ArrayList<VideoObject>();
 			
 		if (loaded) {
@@ -98,20 +98,20 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 					// Only these four names load anything; for any other name, or none, videos stays
 					// the empty list built above and "No result" is shown.
 					if ("What To Watch".equals(playlistName)) {
-						videos = videoStore.loadActivities();
+						videos = youtubeService.loadActivities();
 					} else if ("Uploaded".equals(playlistName)) {
-						videos = videoStore.loadUploads();
+						videos = youtubeService.loadUploads();
 					} else if ("Liked Videos".equals(playlistName)) {
-						videos = videoStore.loadLikes();
+						videos = youtubeService.loadLikes();
 					} else if ("Favorites".equals(playlistName)) {
-						videos = videoStore.loadFavorites();
+						videos = youtubeService.loadFavorites();
 					}
 					
 					// Only videos with a positive priority are saved to the store; all are shown.
 					for (VideoObject video : videos) {
 						if (video.getPriority() > 0) {
 							// Save to db
-							downloadManager.save(video);
+							videoDatabase.save(video);
 						}
 					}
 
@@ -142,10 +142,10 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 		// Cleared before the checks, so when nothing more can be paged, isLoadFinished stays false
 		// and later scrolls at the end do nothing until loadVideos finishes again.
 		isLoadFinished = false;
-		if (loaded && videoStore != null) {
+		if (loaded && youtubeService != null) {
 			// Pages only when the last page was a full page of 25 and getTotalResults exceeds what
 			// the adapter already holds.
-			if (25 <= videoStore.getLastPageSize()&& videoStore.getTotalResults() > adapter.getCount()) {
+			if (25 <= youtubeService.getLastPageSize()&& youtubeService.getTotalResults() > adapter.getCount()) {
 				if (loadTask != null)
 					loadTask.cancel();
 				loadMoreLayout.setVisibility(View.VISIBLE);
@@ -163,20 +163,20 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 
 					protected void doWork() {
 						if (playlistName.equals("What To Watch")) {
-							pageVideos = videoStore.loadNextActivities();
+							pageVideos = youtubeService.loadNextActivities();
 						} else if (playlistName.equals("Uploaded")) {
-							pageVideos = videoStore.loadNextUploads();
+							pageVideos = youtubeService.loadNextUploads();
 						} else if (playlistName.equals("Liked Videos")) {
-							pageVideos = videoStore.loadNextLikes();
+							pageVideos = youtubeService.loadNextLikes();
 						} else if (playlistName.equals("Favorites")) {
-							pageVideos = videoStore.loadNextFavorites();
+							pageVideos = youtubeService.loadNextFavorites();
 						}
 
 						for (VideoObject video : pageVideos) {
 
 							if (video.getPriority() > 0) {
 								// Save to db
-								downloadManager.save(video);
+								videoDatabase.save(video);
 							}
 						}
 
