@@ -108,8 +108,8 @@ public class YouTubeService {
         if (authPrefs.isConnected()) {
             // The access token is read once here. If it expires, requests fail until the token is
             // refreshed in the preferences and this method runs again.
-            Credential credentialAuth = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(authPrefs.getAccessToken());
-            youTube = new YouTube.Builder(httpTransport, jsonFactory, credentialAuth).setRootUrl(authPrefs.getApiUrl()).setApplicationName("MusicVideoTube").build();
+            Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(authPrefs.getAccessToken());
+            youTube = new YouTube.Builder(httpTransport, jsonFactory, credential).setRootUrl(authPrefs.getApiUrl()).setApplicationName("MusicVideoTube").build();
         } else {
             // The no-op initializer sends requests without credentials. Any call that needs the
             // user's account will then fail, and the calling method catches that failure.
@@ -147,7 +147,7 @@ public class YouTubeService {
                     youTube.playlistItems().list("id,contentDetails,status");
             playlistItemsRequest.setPlaylistId(uploadsPlaylistId);
             // Page size is 25 for every list request in this class.
-            playlistItemsRequest.setMaxResults((long) 25);
+            playlistItemsRequest.setMaxResults(25L);
 
             PlaylistItemListResponse response = playlistItemsRequest.execute();
             nextPageToken = response.getNextPageToken();
@@ -228,15 +228,15 @@ public class YouTubeService {
             Channel channel =
                     channelsListResponse.getItems().get(0);
 
-            String likesPlaylistId =
+            String favoritesPlaylistId =
                     channel.getContentDetails().getRelatedPlaylists().
                             getFavorites();
 
             playlistItemsRequest =
                     youTube.playlistItems().list("id,contentDetails");
 
-            playlistItemsRequest.setPlaylistId(likesPlaylistId);
-            playlistItemsRequest.setMaxResults((long) 25);
+            playlistItemsRequest.setPlaylistId(favoritesPlaylistId);
+            playlistItemsRequest.setMaxResults(25L);
 
             PlaylistItemListResponse response = playlistItemsRequest.execute();
             nextPageToken = response.getNextPageToken();
@@ -315,7 +315,7 @@ public class YouTubeService {
                     youTube.playlistItems().list("id,contentDetails");
 
             playlistItemsRequest.setPlaylistId(likesPlaylistId);
-            playlistItemsRequest.setMaxResults((long) 25);
+            playlistItemsRequest.setMaxResults(25L);
 
             PlaylistItemListResponse response = playlistItemsRequest.execute();
             nextPageToken = response.getNextPageToken();
@@ -380,7 +380,7 @@ public class YouTubeService {
                     youTube.playlists().
                             list("id,snippet,status,contentDetails");
 
-            playlistsRequest.setMaxResults((long) 25);
+            playlistsRequest.setMaxResults(25L);
             playlistsRequest.setMine(true);
 
             PlaylistListResponse playlistResponse = playlistsRequest.execute();
@@ -547,7 +547,7 @@ public class YouTubeService {
                                     youTubePlaylist);
                     // The returned playlist is not used. Callers learn about the new playlist only
                     // through the reload broadcast.
-                    Playlist returnedPlaylist = playlistInsert.execute();
+                    playlistInsert.execute();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -654,7 +654,7 @@ public class YouTubeService {
                     YouTube.Playlists.Update playlistUpdate =
                             youTube.playlists().update("snippet,status",
                                     youTubePlaylist);
-                    Playlist returnedPlaylist2 = playlistUpdate.execute();
+                    playlistUpdate.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -803,8 +803,8 @@ public class YouTubeService {
                 try {
                     YouTube.PlaylistItems.Delete playlistItemsDelete = youTube.playlistItems().delete(video.getExtra());
                     playlistItemsDelete.execute();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -815,8 +815,8 @@ public class YouTubeService {
                     // A longer two-second wait comes before the reload broadcast, so the deletion
                     // is visible when the list is fetched again.
                     Thread.sleep(2000);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 activity.sendBroadcast(new Intent("action.fixbug.reload.video.account"));
             }
@@ -833,7 +833,7 @@ public class YouTubeService {
                     youTube.subscriptions().
                             list("snippet,contentDetails");
 
-            subscriptionsRequest.setMaxResults((long) 25);
+            subscriptionsRequest.setMaxResults(25L);
             subscriptionsRequest.setMine(true);
             // The fields mask limits the response to these keys. Any part added to the mapping
             // below must also be added here, or it comes back null.
@@ -962,7 +962,7 @@ public class YouTubeService {
                     list("snippet,contentDetails");
 
             activitiesRequest.setHome(true);
-            activitiesRequest.setMaxResults((long) 25);
+            activitiesRequest.setMaxResults(25L);
             // Only the snippet title and contentDetails are returned, which is all the id
             // extraction below needs.
             activitiesRequest.setFields("nextPageToken,pageInfo," +
@@ -1241,8 +1241,7 @@ public class YouTubeService {
             e.printStackTrace();
             String message = e.getMessage() + "";
             // A duplicate-subscription error counts as success. Any other API error returns false.
-            boolean isSubscribed = message.contains("subscriptionDuplicate");
-            return isSubscribed;
+            return message.contains("subscriptionDuplicate");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable t) {
@@ -1256,16 +1255,16 @@ public class YouTubeService {
      * Needs the subscription resource id, as set by subscribe, findSubscription or the
      * subscription loaders, not the channel id.
      */
-    public boolean unsubscribe(final String idSubscribe) {
+    public boolean unsubscribe(final String subscriptionId) {
         rebuildYouTubeClient();
-        boolean unsubscribe = false;
+        boolean unsubscribed = false;
         try {
             // Call the API's youtube.subscriptions.delete method to unsubscribe
             // from the specified channel.
             YouTube.Subscriptions.Delete subscriptionDelete =
-                    youTube.subscriptions().delete(idSubscribe);
+                    youTube.subscriptions().delete(subscriptionId);
             subscriptionDelete.execute();
-            unsubscribe = true;
+            unsubscribed = true;
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1274,7 +1273,7 @@ public class YouTubeService {
             t.printStackTrace();
         }
 
-        return unsubscribe;
+        return unsubscribed;
     }
 
     /**
@@ -1340,7 +1339,7 @@ public class YouTubeService {
             YouTube.CommentThreads.Insert commentThreadInsert =
                     youTube.commentThreads().insert("snippet", commentThread);
             CommentThread commentThreadResponse = commentThreadInsert.execute();
-            CommentSnippet returnedS = commentThreadResponse.getSnippet().getTopLevelComment().getSnippet();
+            CommentSnippet returnedSnippet = commentThreadResponse.getSnippet().getTopLevelComment().getSnippet();
 
             try {
                 // The two-second pause runs on the caller's thread, so this method must not be
@@ -1349,7 +1348,7 @@ public class YouTubeService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            isSuccess = returnedS.getTextOriginal().trim().equals(commentText.trim());
+            isSuccess = returnedSnippet.getTextOriginal().trim().equals(commentText.trim());
             return isSuccess;
 
         } catch (Exception e) {
@@ -1370,7 +1369,7 @@ public class YouTubeService {
                     youTube.playlistItems().list("id,contentDetails");
 
             playlistItemsRequest.setPlaylistId(playlistId);
-            playlistItemsRequest.setMaxResults((long) 25);
+            playlistItemsRequest.setMaxResults(25L);
 
             PlaylistItemListResponse response = playlistItemsRequest.execute();
             nextPageToken = response.getNextPageToken();
@@ -1476,12 +1475,12 @@ public class YouTubeService {
 
             // The statistics are fetched again after rating, but only the dislike count is taken
             // from the server, when it sends one. The like count is the locally adjusted value.
-            YouTube.Videos.List videosListMultipleIdsRequest = youTube.videos().list("statistics");
-            videosListMultipleIdsRequest.setId(videoEntity.getVideoId());
+            YouTube.Videos.List videosListRequest = youTube.videos().list("statistics");
+            videosListRequest.setId(videoEntity.getVideoId());
 
-            VideoListResponse response1 = videosListMultipleIdsRequest.execute();
+            VideoListResponse response = videosListRequest.execute();
 
-            for (Video videoLike : response1.getItems()) {
+            for (Video videoLike : response.getItems()) {
                 videoEntity.setStatus(rating);
 
                 videoEntity.setStartTime(likeCount);
@@ -1524,12 +1523,12 @@ public class YouTubeService {
 
             videoRate.execute();
 
-            YouTube.Videos.List videosListMultipleIdsRequest = youTube.videos().list("statistics");
-            videosListMultipleIdsRequest.setId(videoEntity.getVideoId());
+            YouTube.Videos.List videosListRequest = youTube.videos().list("statistics");
+            videosListRequest.setId(videoEntity.getVideoId());
 
-            VideoListResponse response1 = videosListMultipleIdsRequest.execute();
+            VideoListResponse response = videosListRequest.execute();
 
-            for (Video videoLike : response1.getItems()) {
+            for (Video videoLike : response.getItems()) {
                 videoEntity.setStatus(rating);
 
                 videoEntity.setStartTime(likeCount);
