@@ -1231,8 +1231,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				public void run() {
 					YoutubeTokenClient mOauthClient = new YoutubeTokenClient();
 					try {
-						mTokenResponse = mOauthClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
-								OAuthConfig.clientSecret, appSettings.getRefreshAccessToken());
+						mTokenResponse = mOauthClient.refreshAccessToken(OAuthConfig.TOKEN_URL, OAuthConfig.CLIENT_ID,
+								OAuthConfig.CLIENT_SECRET, appSettings.getRefreshAccessToken());
 						if (mTokenResponse != null) {
 							appSettings.setAccessToken(mTokenResponse.getString("access_token"));
 							appSettings.setConnected(true);
@@ -1261,8 +1261,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				public void run() {
 					YoutubeTokenClient mOauthClient = new YoutubeTokenClient();
 					try {
-						mTokenResponse = mOauthClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
-								OAuthConfig.clientSecret, appSettings.getRefreshAccessToken());
+						mTokenResponse = mOauthClient.refreshAccessToken(OAuthConfig.TOKEN_URL, OAuthConfig.CLIENT_ID,
+								OAuthConfig.CLIENT_SECRET, appSettings.getRefreshAccessToken());
 						if (mTokenResponse != null) {
 							appSettings.setAccessToken(mTokenResponse.getString("access_token"));
 							appSettings.setConnected(true);

@@ -10,15 +10,15 @@ import com.lannotra.sisoft.AppPreferences;
  * them current, so they are set once any AppPreferences has been made.
  */
 public class OAuthConfig {
-	public static final String CLIENT_ID = "YOUR_CLIENT_ID.apps.googleusercontent.com", clientId = CLIENT_ID;
-	public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET", clientSecret = CLIENT_SECRET;
+	public static final String CLIENT_ID = "YOUR_CLIENT_ID.apps.googleusercontent.com";
+	public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
 	/** The consent page redirects here with "?code=..."; the page is never loaded. */
 	public static final String REDIRECT_URI = "http://localhost", GRANT_TYPE = "authorization_code";
 	/** Token endpoint, consent page with this client's query, and the user-info endpoint. */
-	public static String TOKEN_URL, tokenUrl, AUTH_URL, USER_INFO_URL;
+	public static String TOKEN_URL, AUTH_URL, USER_INFO_URL;
 
 	public static void update(AppPreferences settings) {
-		TOKEN_URL = tokenUrl = settings.getAccountsUrl() + "o/oauth2/token";
+		TOKEN_URL = settings.getAccountsUrl() + "o/oauth2/token";
 		AUTH_URL = settings.getAccountsUrl() + "o/oauth2/auth?client_id=" + Uri.encode(CLIENT_ID) + "&redirect_uri="
 				+ Uri.encode(REDIRECT_URI) + "&response_type=code&access_type=offline&scope="
 				+ Uri.encode(settings.getApiUrl() + "auth/youtube email profile");
