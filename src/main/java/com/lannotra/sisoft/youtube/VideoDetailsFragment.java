@@ -45,13 +45,13 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
     private boolean loaded = false;
     private boolean atBottom = false;
     private boolean loadingMore = false;
-    private ChannelInfo item;
+    private ChannelInfo playlist;
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("action.fixbug.refesh.my.playlist".equals(action)) {
-                if (item != null && localPlaylistStore.existsByKey(item)) {
+                if (playlist != null && localPlaylistStore.existsByKey(playlist)) {
                     playlistButton.setText("Remove Playlist");
                 } else {
                     playlistButton.setText("Add as Playlist");
@@ -72,8 +72,8 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
     public VideoDetailsFragment() {
     }
 
-    public VideoDetailsFragment(ChannelInfo entity) {
-        this.item = entity;
+    public VideoDetailsFragment(ChannelInfo playlist) {
+        this.playlist = playlist;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         playlistButton.setOnClickListener(this);
         loaded = true;
         loadVideos();
-        if (item != null && localPlaylistStore.existsByKey(item)) {
+        if (playlist != null && localPlaylistStore.existsByKey(playlist)) {
             playlistButton.setText("Remove Playlist");
         } else {
             playlistButton.setText("Add as Playlist");
@@ -147,20 +147,20 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
     }
 
     private void togglePlaylist() {
-        if (item == null) {
+        if (playlist == null) {
             return;
         }
-        ClipInfo entity = new ClipInfo();
-        boolean hasPlaylist = localPlaylistStore.loadPlaylistByPlaylistId(item.getAuthor(), entity);
+        ClipInfo clip = new ClipInfo();
+        boolean hasPlaylist = localPlaylistStore.loadPlaylistByPlaylistId(playlist.getAuthor(), clip);
         if (!hasPlaylist) {
-            if (!localPlaylistStore.existsByKey(item)) {
-                entity.setCode(appPrefs.getCountPlaylistId());
+            if (!localPlaylistStore.existsByKey(playlist)) {
+                clip.setCode(appPrefs.getCountPlaylistId());
                 appPrefs.setCountPlaylistId(appPrefs.getCountPlaylistId() + 1);
-                entity.setTitle(item.getDescriptionText());
-                entity.setVideoId(item.getAuthor());
-                entity.setDuration(item.getVideoCount());
-                localPlaylistStore.insertPlaylist(entity);
-                Toast.makeText(activity, "Add " + item.getDescriptionText() + "as local playlist successed", Toast.LENGTH_SHORT).show();
+                clip.setTitle(playlist.getDescriptionText());
+                clip.setVideoId(playlist.getAuthor());
+                clip.setDuration(playlist.getVideoCount());
+                localPlaylistStore.insertPlaylist(clip);
+                Toast.makeText(activity, "Add " + playlist.getDescriptionText() + "as local playlist successed", Toast.LENGTH_SHORT).show();
 
                 activity.sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
 
@@ -169,18 +169,18 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
                 Toast.makeText(getActivity(), "This list is exits on Playlist", Toast.LENGTH_SHORT).show();
             }
         } else {
-            localPlaylistStore.deletePlaylist(entity.getCode());
-            Toast.makeText(getActivity(), "Remove Playlist " + item.getDescriptionText() + " from Playlist", Toast.LENGTH_SHORT).show();
+            localPlaylistStore.deletePlaylist(clip.getCode());
+            Toast.makeText(getActivity(), "Remove Playlist " + playlist.getDescriptionText() + " from Playlist", Toast.LENGTH_SHORT).show();
             getActivity().sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
             getActivity().sendBroadcast(new Intent("action.fixbug.remove.playlist"));
         }
     }
 
     private void loadVideos() {
-        if (!loaded || item == null) {
+        if (!loaded || playlist == null) {
             return;
         }
-        titleView.setText(item.getDescriptionText() + "");
+        titleView.setText(playlist.getDescriptionText() + "");
         titleView.setSelected(true);
         titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         videos = new ArrayList<>();
@@ -194,7 +194,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             loadTask = new BackgroundLoadTask(activity) {
                 @Override
                 protected void doWork() {
-                    videos = youtubeApi.loadPlaylistVideos(item.getAuthor(), appPrefs.getYoutubeApiKey());
+                    videos = youtubeApi.loadPlaylistVideos(playlist.getAuthor(), appPrefs.getYoutubeApiKey());
                 }
 
                 @Override
