@@ -1229,8 +1229,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				public void run() {
 					YoutubeTokenClient tokenClient = new YoutubeTokenClient();
 					try {
-						tokenJson = tokenClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
-								OAuthConfig.clientSecret, appSettings.getRefreshAccessToken());
+						tokenJson = tokenClient.refreshAccessToken(OAuthConfig.TOKEN_URL, OAuthConfig.CLIENT_ID,
+								OAuthConfig.CLIENT_SECRET, appSettings.getRefreshAccessToken());
 						if (tokenJson != null) {
 							appSettings.setAccessToken(tokenJson.getString("access_token"));
 							appSettings.setConnected(true);
@@ -1259,8 +1259,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				public void run() {
 					YoutubeTokenClient tokenClient = new YoutubeTokenClient();
 					try {
-						tokenJson = tokenClient.refreshAccessToken(OAuthConfig.tokenUrl, OAuthConfig.clientId,
-								OAuthConfig.clientSecret, appSettings.getRefreshAccessToken());
+						tokenJson = tokenClient.refreshAccessToken(OAuthConfig.TOKEN_URL, OAuthConfig.CLIENT_ID,
+								OAuthConfig.CLIENT_SECRET, appSettings.getRefreshAccessToken());
 						if (tokenJson != null) {
 							appSettings.setAccessToken(tokenJson.getString("access_token"));
 							appSettings.setConnected(true);
