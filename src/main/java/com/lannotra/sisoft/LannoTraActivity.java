@@ -1491,8 +1491,8 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         VideoObject playingVideo = musicPlayer.getCurrentVideo();
         VideoObject storedVideo = videoStore.getVideoByYoutubeId(playingVideo.getVideoId());
         if (videoStore != null) {
-            playingVideo.setLikeCount(settings.getCountHistory());
-            storedVideo.setLikeCount(settings.getCountHistory());
+            playingVideo.setHistory(settings.getCountHistory());
+            storedVideo.setHistory(settings.getCountHistory());
             settings.setCountHistory(settings.getCountHistory() + 1);
             if (!TextUtils.isEmpty(storedVideo.getVideoId())) {
                 videoStore.updateHistoryAndCache(storedVideo);
@@ -1673,7 +1673,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         boolean videoIsBookmarked = false;
         if (musicPlayer != null) {
             VideoObject video = musicPlayer.getCurrentVideo();
-            int currentBookmarkCount = videoStore.getVideoByYoutubeId(video.getVideoId()).getViewCount();
+            int currentBookmarkCount = videoStore.getVideoByYoutubeId(video.getVideoId()).getBookmark();
             if (currentBookmarkCount > 0) {
                 videoIsBookmarked = true;
             } else {
@@ -1725,14 +1725,14 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
             @Override
             public void run() {
 
-                String filePath = video.getPublishedDate();
+                String filePath = video.getCachedPath();
                 VideoObject stored = videoStore.getVideoByYoutubeId(video.getVideoId());
                 if (stored != null && !TextUtils.isEmpty(filePath)
-                        && filePath.equals(stored.getPublishedDate())) {
+                        && filePath.equals(stored.getCachedPath())) {
                     deleteFileAsync(filePath);
                 }
-                video.setPriority(0);
-                video.setPublishedDate("");
+                video.setCached(0);
+                video.setCachedPath("");
                 videoStore.updateLinkAndCache(video);
             }
         }).start();

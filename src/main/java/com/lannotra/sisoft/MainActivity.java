@@ -755,8 +755,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		VideoObject playingVideo = currentVideo();
 		VideoObject exist = videoStore.getVideoByYoutubeId(playingVideo.getVideoId());
 		if (videoStore != null) {
-			playingVideo.setLikeCount(appSettings.getCountHistory());
-			exist.setLikeCount(appSettings.getCountHistory());
+			playingVideo.setHistory(appSettings.getCountHistory());
+			exist.setHistory(appSettings.getCountHistory());
 			appSettings.setCountHistory(appSettings.getCountHistory() + 1);
 			if (!TextUtils.isEmpty(exist.getVideoId())) {
 				videoStore.updateHistoryAndCache(exist);
@@ -1018,7 +1018,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		if (youTubePlayer != null) {
 			VideoObject videoObject = currentVideo();
 			
-			int bookmarked = videoStore.getVideoByYoutubeId(videoObject.getVideoId()).getViewCount();
+			int bookmarked = videoStore.getVideoByYoutubeId(videoObject.getVideoId()).getBookmark();
 			if (bookmarked > 0) {
 				isHeartSelected = true;
 			}

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable video record. Only some fields cross a Parcel. tag, count, language, region,
- * timestamp, playlistIdValue, format and url are not written, so after unparceling they hold their
+ * Parcelable video record. Only some fields cross a Parcel. categoryName, dateAdded, channelName, channelThumbnailUrl,
+ * subscriberCount, subscriptionId, hdUrl and url are not written, so after unparceling they hold their
  * field defaults.
  */
 public class VideoObject implements Parcelable {
@@ -14,32 +14,32 @@ public class VideoObject implements Parcelable {
 	private String channelTitle = "";
 	private String thumbnailUrl = "";
 	private String videoId = "";
-	private int viewCount = 0;
-	private int likeCount = 0;
-	private long durationMs = 0;
-	private long startTime;
-	private long endTime;
+	private int bookmark = 0;
+	private int history = 0;
+	private long viewCount = 0;
+	private long likeCount;
+	private long dislikeCount;
 	private String description = "";
 	/**
-	 * rating and count are strings that default to "0". status defaults to "none".
+	 * publishedDate and dateAdded are strings that default to "0". myRating defaults to "none".
 	 */
-	private String rating = "0";
-	private int width = 0;
-	private int height = 0;
+	private String publishedDate = "0";
+	private int localPlaylistId = 0;
+	private int duration = 0;
 	private String quality = "";
-	private String format = "";
+	private String hdUrl = "";
 	private String url = "";
-	private String publishedDate = "";
-	private int priority = 0;
-	private String tag = "";
-	private String count = "0";
-	private String category = "";
-	private String language = "";
-	private String region = "";
-	private long timestamp = 0;
-	private String playlistIdValue = "";
-	private String extra = "";
-	private String status = "none";
+	private String cachedPath = "";
+	private int cached = 0;
+	private String categoryName = "";
+	private String dateAdded = "0";
+	private String channelId = "";
+	private String channelName = "";
+	private String channelThumbnailUrl = "";
+	private long subscriberCount = 0;
+	private String subscriptionId = "";
+	private String playlistItemId = "";
+	private String myRating = "none";
 
 	public VideoObject() {
 
@@ -56,21 +56,21 @@ public class VideoObject implements Parcelable {
 			channelTitle = in.readString();
 			thumbnailUrl = in.readString();
 			videoId = in.readString();
-			viewCount = in.readInt();
-			likeCount = in.readInt();
-			durationMs = in.readLong();
-			startTime = in.readLong();
-			endTime = in.readLong();
+			bookmark = in.readInt();
+			history = in.readInt();
+			viewCount = in.readLong();
+			likeCount = in.readLong();
+			dislikeCount = in.readLong();
 			description = in.readString();
-			rating = in.readString();
-			width = in.readInt();
-			height = in.readInt();
-			quality = in.readString();
 			publishedDate = in.readString();
-			priority = in.readInt();
-			category = in.readString();
-			extra = in.readString();
-			status = in.readString();
+			localPlaylistId = in.readInt();
+			duration = in.readInt();
+			quality = in.readString();
+			cachedPath = in.readString();
+			cached = in.readInt();
+			channelId = in.readString();
+			playlistItemId = in.readString();
+			myRating = in.readString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -108,44 +108,44 @@ public class VideoObject implements Parcelable {
 		this.videoId = videoId;
 	}
 
-	public int getViewCount() {
+	public int getBookmark() {
+		return bookmark;
+	}
+
+	public void setBookmark(int bookmark) {
+		this.bookmark = bookmark;
+	}
+
+	public int getHistory() {
+		return history;
+	}
+
+	public void setHistory(int history) {
+		this.history = history;
+	}
+
+	public long getViewCount() {
 		return viewCount;
 	}
 
-	public void setViewCount(int viewCount) {
+	public void setViewCount(long viewCount) {
 		this.viewCount = viewCount;
 	}
 
-	public int getLikeCount() {
+	public long getLikeCount() {
 		return likeCount;
 	}
 
-	public void setLikeCount(int likeCount) {
+	public void setLikeCount(long likeCount) {
 		this.likeCount = likeCount;
 	}
 
-	public long getDurationMs() {
-		return durationMs;
+	public long getDislikeCount() {
+		return dislikeCount;
 	}
 
-	public void setDurationMs(long durationMs) {
-		this.durationMs = durationMs;
-	}
-
-	public long getStartTime() {
-		return startTime;
-	}
-
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
-	}
-
-	public long getEndTime() {
-		return endTime;
-	}
-
-	public void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public void setDislikeCount(long dislikeCount) {
+		this.dislikeCount = dislikeCount;
 	}
 
 	public String getDescription() {
@@ -156,28 +156,28 @@ public class VideoObject implements Parcelable {
 		this.description = description;
 	}
 
-	public String getRating() {
-		return rating;
+	public String getPublishedDate() {
+		return publishedDate;
 	}
 
-	public void setRating(String rating) {
-		this.rating = rating;
+	public void setPublishedDate(String publishedDate) {
+		this.publishedDate = publishedDate;
 	}
 
-	public int getWidth() {
-		return width;
+	public int getLocalPlaylistId() {
+		return localPlaylistId;
 	}
 
-	public void setWidth(int width) {
-		this.width = width;
+	public void setLocalPlaylistId(int localPlaylistId) {
+		this.localPlaylistId = localPlaylistId;
 	}
 
-	public int getHeight() {
-		return height;
+	public int getDuration() {
+		return duration;
 	}
 
-	public void setHeight(int height) {
-		this.height = height;
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 
 	public String getQuality() {
@@ -188,12 +188,12 @@ public class VideoObject implements Parcelable {
 		this.quality = quality;
 	}
 
-	public String getFormat() {
-		return format;
+	public String getHdUrl() {
+		return hdUrl;
 	}
 
-	public void setFormat(String format) {
-		this.format = format;
+	public void setHdUrl(String hdUrl) {
+		this.hdUrl = hdUrl;
 	}
 
 	public String getUrl() {
@@ -204,68 +204,68 @@ public class VideoObject implements Parcelable {
 		this.url = url;
 	}
 
-	public String getPublishedDate() {
-		return publishedDate;
+	public String getCachedPath() {
+		return cachedPath;
 	}
 
-	public void setPublishedDate(String publishedDate) {
-		this.publishedDate = publishedDate;
+	public void setCachedPath(String cachedPath) {
+		this.cachedPath = cachedPath;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getCached() {
+		return cached;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setCached(int cached) {
+		this.cached = cached;
 	}
 
-	public String getTag() {
-		return tag;
+	public String getCategoryName() {
+		return categoryName;
 	}
 
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
 	}
 
-	public String getCount() {
-		return count;
+	public String getDateAdded() {
+		return dateAdded;
 	}
 
-	public void setCount(String count) {
-		this.count = count;
+	public void setDateAdded(String dateAdded) {
+		this.dateAdded = dateAdded;
 	}
 
-	public String getCategory() {
-		return category;
+	public String getChannelId() {
+		return channelId;
 	}
 
-	public void setCategory(String category) {
-		this.category = category;
+	public void setChannelId(String channelId) {
+		this.channelId = channelId;
 	}
 
-	public String getLanguage() {
-		return language;
+	public String getChannelName() {
+		return channelName;
 	}
 
-	public void setLanguage(String language) {
-		this.language = language;
+	public void setChannelName(String channelName) {
+		this.channelName = channelName;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getSubscriberCount() {
+		return subscriberCount;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setSubscriberCount(long subscriberCount) {
+		this.subscriberCount = subscriberCount;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getChannelThumbnailUrl() {
+		return channelThumbnailUrl;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setChannelThumbnailUrl(String channelThumbnailUrl) {
+		this.channelThumbnailUrl = channelThumbnailUrl;
 	}
 
 	public int getIndex() {
@@ -276,28 +276,28 @@ public class VideoObject implements Parcelable {
 		this.index = index;
 	}
 
-	public String getPlaylistId() {
-		return playlistIdValue;
+	public String getSubscriptionId() {
+		return subscriptionId;
 	}
 
-	public void setPlaylistId(String playlistId) {
-		this.playlistIdValue = playlistId;
+	public void setSubscriptionId(String subscriptionId) {
+		this.subscriptionId = subscriptionId;
 	}
 
-	public String getExtra() {
-		return extra;
+	public String getPlaylistItemId() {
+		return playlistItemId;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setPlaylistItemId(String playlistItemId) {
+		this.playlistItemId = playlistItemId;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getMyRating() {
+		return myRating;
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setMyRating(String myRating) {
+		this.myRating = myRating;
 	}
 
 	@Override
@@ -313,21 +313,21 @@ public class VideoObject implements Parcelable {
 			dest.writeString(channelTitle);
 			dest.writeString(thumbnailUrl);
 			dest.writeString(videoId);
-			dest.writeInt(viewCount);
-			dest.writeInt(likeCount);
-			dest.writeLong(durationMs);
-			dest.writeLong(startTime);
-			dest.writeLong(endTime);
+			dest.writeInt(bookmark);
+			dest.writeInt(history);
+			dest.writeLong(viewCount);
+			dest.writeLong(likeCount);
+			dest.writeLong(dislikeCount);
 			dest.writeString(description);
-			dest.writeString(rating);
-			dest.writeInt(width);
-			dest.writeInt(height);
-			dest.writeString(quality);
 			dest.writeString(publishedDate);
-			dest.writeInt(priority);
-			dest.writeString(category);
-			dest.writeString(extra);
-			dest.writeString(status);
+			dest.writeInt(localPlaylistId);
+			dest.writeInt(duration);
+			dest.writeString(quality);
+			dest.writeString(cachedPath);
+			dest.writeInt(cached);
+			dest.writeString(channelId);
+			dest.writeString(playlistItemId);
+			dest.writeString(myRating);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

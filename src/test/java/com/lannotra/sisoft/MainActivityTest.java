@@ -71,11 +71,11 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Piano Sunrise", ((TextView) main.findViewById(R.id.tv_title_play)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_include_player).getVisibility());
 		waitFor(() -> "Piano Sunrise".equals(((TextView) main.findViewById(R.id.tvNameVideo)).getText().toString()));
-		assertTrue(stored("v01").getLikeCount() > 0);
+		assertTrue(stored("v01").getHistory() > 0);
 
 		player.endVideo();
 		waitFor(() -> "v14".equals(screen.getText().toString()));
-		waitFor(() -> stored("v14").getLikeCount() > 0);
+		waitFor(() -> stored("v14").getHistory() > 0);
 
 		settings.setRepeat(1);
 		int history = settings.getCountHistory();
@@ -120,19 +120,19 @@ public class MainActivityTest extends AppTestBase {
 
 		pick(R.id.actionAddFavorite);
 		ok();
-		assertTrue(stored("v27").getViewCount() > 0);
+		assertTrue(stored("v27").getBookmark() > 0);
 		assertEquals("Remove from Favorite", popup().getMenu().findItem(R.id.actionAddFavorite).getTitle().toString());
 		pick(R.id.actionAddFavorite);
 		ok();
-		assertEquals(0, stored("v27").getViewCount());
+		assertEquals(0, stored("v27").getBookmark());
 
 		pick(R.id.actionAddPlaylist);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ok();
 		ClipInfo quickList = new PlaylistDao(DatabaseManager.getDatabase(context)).getLocalPlaylists().get(0);
-		assertEquals(1, quickList.getDuration());
+		assertEquals(1, quickList.getVideoCount());
 		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_playlist_count)).getText().toString());
-		assertTrue(new SongPlaylistDao(DatabaseManager.getDatabase(context)).isSongInPlaylist(quickList.getCode(), "v27"));
+		assertTrue(new SongPlaylistDao(DatabaseManager.getDatabase(context)).isSongInPlaylist(quickList.getId(), "v27"));
 
 		pick(R.id.actionShare);
 		Intent share = shadowOf(context).getNextStartedActivity();

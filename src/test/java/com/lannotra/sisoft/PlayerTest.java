@@ -143,9 +143,9 @@ public class PlayerTest extends AppTestBase {
 		click(top, 0);
 		waitFor(() -> playing("v25cucumber"));
 		VideoObject video = service.get().getCurrentVideo();
-		assertTrue(video.getFormat().contains("itag=22"));
+		assertTrue(video.getHdUrl().contains("itag=22"));
 		assertTrue(video.getUrl().contains("itag=18"));
-		assertEquals(video.getFormat(), media().getSourceUri().toString());
+		assertEquals(video.getHdUrl(), media().getSourceUri().toString());
 		assertEquals("Cat Versus Cucumber", text(R.id.tv_title_play));
 		tick(3);
 		SeekBar seekBar = app.findViewById(R.id.seekbar_player);
@@ -174,7 +174,7 @@ public class PlayerTest extends AppTestBase {
 		waitFor(() -> commentCount(comments) == 27);
 		settle(200); // and no more than those
 		assertEquals(27, commentCount(comments));
-		assertTrue(stored("v25cucumber").getLikeCount() > 0);
+		assertTrue(stored("v25cucumber").getHistory() > 0);
 	}
 
 	@Test
@@ -336,8 +336,8 @@ public class PlayerTest extends AppTestBase {
 		play(1);
 		settings.setIsDown(1);
 		play(0);
-		waitFor(() -> service.get().getCurrentVideo().getPublishedDate().contains("/VideosCacher/"));
-		File file = new File(service.get().getCurrentVideo().getPublishedDate());
+		waitFor(() -> service.get().getCurrentVideo().getCachedPath().contains("/VideosCacher/"));
+		File file = new File(service.get().getCurrentVideo().getCachedPath());
 		assertEquals(64 * 1024, file.length());
 		waitFor(() -> playing("v27") && media().getSourceUri() == null);
 		SeekBar seekBar = app.findViewById(R.id.seekbar_player);
@@ -347,7 +347,7 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("Can't change video quality.", ShadowToast.getTextOfLatestToast());
 
 		play(1); // cached too (its download ends in milliseconds here, before the next tap)
-		waitFor(() -> service.get().getCurrentVideo().getPublishedDate().contains("/VideosCacher/") && playing(ids(top).get(1)));
+		waitFor(() -> service.get().getCurrentVideo().getCachedPath().contains("/VideosCacher/") && playing(ids(top).get(1)));
 		play(0);
 		assertEquals(DataSource.toDataSource(file.getPath()), media().getDataSource());
 		assertEquals(seekBar.getMax(), seekBar.getSecondaryProgress());
@@ -357,13 +357,13 @@ public class PlayerTest extends AppTestBase {
 
 		settings.setIsDown(0);
 		play(1); // a download of the video played before, ending only now, leaves this one as it is
-		String own = service.get().getCurrentVideo().getPublishedDate();
+		String own = service.get().getCurrentVideo().getCachedPath();
 		Intent done = new Intent("action.fixbug.download.video.success");
 		done.putExtra("youtubeId", ids(top).get(0));
 		done.putExtra("linkSave", file.getPath());
 		context.sendBroadcast(done);
 		TabSteps.idle();
-		assertEquals(own, service.get().getCurrentVideo().getPublishedDate());
+		assertEquals(own, service.get().getCurrentVideo().getCachedPath());
 	}
 
 	@Test
@@ -383,15 +383,15 @@ public class PlayerTest extends AppTestBase {
 		play(0);
 		more("Add to Favorite");
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(stored("v27").getViewCount() > 0);
+		assertTrue(stored("v27").getBookmark() > 0);
 		more("Delete from Favorite");
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(0, stored("v27").getViewCount());
+		assertEquals(0, stored("v27").getBookmark());
 
 		more("Add to Playlist");
 		pick("Quick list");
 		press(AlertDialog.BUTTON_POSITIVE);
-		int quickList = new PlaylistDao(DatabaseManager.getDatabase(context)).getLocalPlaylists().get(0).getCode();
+		int quickList = new PlaylistDao(DatabaseManager.getDatabase(context)).getLocalPlaylists().get(0).getId();
 		assertTrue(new SongPlaylistDao(DatabaseManager.getDatabase(context)).isSongInPlaylist(quickList, "v27"));
 
 		more("Share Video");

@@ -66,7 +66,7 @@ public class PlaylistTabTest extends AppTestBase {
 	private List<String> names() {
 		List<String> names = new ArrayList<>();
 		for (ClipInfo playlist : ((MyPlaylistAdapter) playlists.getAdapter()).getPlaylists()) {
-			names.add(playlist.getTitle());
+			names.add(playlist.getName());
 		}
 		return names;
 	}
@@ -107,7 +107,7 @@ public class PlaylistTabTest extends AppTestBase {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, details.getCount());
 		assertEquals("No result", text(activity.getWindow().getDecorView(), R.id.tv_nodata_details));
-		assertEquals(0, store.getPlaylistById(0).getDuration());
+		assertEquals(0, store.getPlaylistById(0).getVideoCount());
 		assertEquals("", store.getPlaylistById(0).getThumbnailUrl());
 	}
 
@@ -136,8 +136,8 @@ public class PlaylistTabTest extends AppTestBase {
 		tab(R.id.layout_tab_playlist);
 		assertEquals(List.of("Mix", "Trip", "Quick list"), names());
 		ClipInfo mix = ((MyPlaylistAdapter) playlists.getAdapter()).getPlaylists().get(0);
-		assertEquals(1, mix.getDuration());
-		assertTrue(new SongPlaylistDao(DatabaseManager.getDatabase(activity)).isSongInPlaylist(mix.getCode(), id));
+		assertEquals(1, mix.getVideoCount());
+		assertTrue(new SongPlaylistDao(DatabaseManager.getDatabase(activity)).isSongInPlaylist(mix.getId(), id));
 
 		rowMenu(playlists, 0, R.id.bt_bookmark, "View Details");
 		waitFor(() -> details.getCount() == 1);
@@ -148,7 +148,7 @@ public class PlaylistTabTest extends AppTestBase {
 		rowMenu(playlists, 0, R.id.bt_bookmark, "Delete");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("Trip", "Quick list"), names());
-		assertFalse(new SongPlaylistDao(DatabaseManager.getDatabase(activity)).isSongInPlaylist(mix.getCode(), id));
+		assertFalse(new SongPlaylistDao(DatabaseManager.getDatabase(activity)).isSongInPlaylist(mix.getId(), id));
 	}
 
 	@Test
@@ -157,8 +157,8 @@ public class PlaylistTabTest extends AppTestBase {
 		open();
 		addToPlaylist(0, "Quick list");
 		ChannelInfo row = new ChannelInfo();
-		row.setAuthor("PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb");
-		row.setDescriptionHtml("Everything Mix");
+		row.setId("PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb");
+		row.setName("Everything Mix");
 		row.setVideoCount(33);
 		VideoPlaylistDialogs.createPlaylist(activity, row);
 		VideoPlaylistDialogs.createPlaylist(activity, row);
@@ -170,8 +170,8 @@ public class PlaylistTabTest extends AppTestBase {
 
 		// Another playlist saved meanwhile refreshes the tab; a tap still plays the shown list.
 		ChannelInfo other = new ChannelInfo();
-		other.setAuthor("PLmusicPiano");
-		other.setDescriptionHtml("Piano Favourites");
+		other.setId("PLmusicPiano");
+		other.setName("Piano Favourites");
 		VideoPlaylistDialogs.createPlaylist(activity, other);
 		TabSteps.idle();
 		click(details, 0);

@@ -87,9 +87,9 @@ public class SearchTabTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Piano Favourites|Lanno Music|3 videos", text(row, R.id.tv_name) + "|" + text(row, R.id.tv_author) + "|" + text(row, R.id.tv_count_video));
 		activity.findViewById(R.id.rb_two).performClick();
-		waitFor(() -> list.getCount() == 6 && playlists(list).get(0).getDescriptionText().equals("Favorites"));
+		waitFor(() -> list.getCount() == 6 && playlists(list).get(0).getName().equals("Favorites"));
 		activity.findViewById(R.id.rb_three).performClick();
-		waitFor(() -> list.getCount() == 6 && playlists(list).get(0).getDescriptionText().equals("Everything Mix"));
+		waitFor(() -> list.getCount() == 6 && playlists(list).get(0).getName().equals("Everything Mix"));
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class SearchTabTest extends AppTestBase {
 		add.performClick();
 		waitFor(() -> add.getText().toString().equals("Remove Playlist"));
 		ClipInfo saved = new PlaylistDao(DatabaseManager.getDatabase(context)).getAllPlaylists().get(0);
-		assertEquals("Everything Mix|PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb|33", saved.getTitle() + "|" + saved.getVideoId() + "|" + saved.getDuration());
+		assertEquals("Everything Mix|PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb|33", saved.getName() + "|" + saved.getPlaylistId() + "|" + saved.getVideoCount());
 		activity.findViewById(R.id.layout_tab_playlist).performClick();
 		waitFor(() -> hasText(activity.findViewById(R.id.viewPager), "Everything Mix"));
 

@@ -109,11 +109,11 @@ public class ChannelListAdapter extends ArrayAdapter {
         // position.
         imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnailView, -1);
 
-        holder.nameView.setText(channel.getDescriptionText());
+        holder.nameView.setText(channel.getName());
 
         // When no title is set, the plain-text description is shown in its place.
         if(TextUtils.isEmpty(channel.getTitle())){
-            holder.authorView.setText(channel.getDescriptionText());
+            holder.authorView.setText(channel.getName());
         }else{
             holder.authorView.setText(channel.getTitle());
         }
@@ -144,7 +144,7 @@ public class ChannelListAdapter extends ArrayAdapter {
     public void showOptionsDialog(final ChannelInfo channel ,final int position) {
         final CharSequence[] items = {"View Details", "Add as Playlist", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
-        builder.setTitle(channel.getDescriptionText());
+        builder.setTitle(channel.getName());
         builder.setCancelable(true);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override

@@ -95,7 +95,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
         }
         final ChannelInfo channel = getItems().get(position);
         imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnail, -1);
-        holder.title.setText(channel.getDescriptionText());
+        holder.title.setText(channel.getName());
         holder.author.setText(channel.getTitle());
         // 0 and 1 both take the singular "video".
         if (channel.getVideoCount() > 1) {
@@ -128,7 +128,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
-        builder.setTitle(channel.getDescriptionText());
+        builder.setTitle(channel.getName());
         builder.setCancelable(true);
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {

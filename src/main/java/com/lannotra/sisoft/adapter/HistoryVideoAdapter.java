@@ -107,9 +107,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         // The getters used on these three lines do not match the labels they fill; the labels are
         // formatted from exactly these values, so renaming either side changes what each row
         // shows.
-        holder.duration.setText(NumberFormatter.formatDuration(item.getHeight()));
-        holder.date.setText(DateFormatter.formatDate(item.getRating()));
-        holder.viewCount.setText(NumberFormatter.formatViewCount(item.getDurationMs()));
+        holder.duration.setText(NumberFormatter.formatDuration(item.getDuration()));
+        holder.date.setText(DateFormatter.formatDate(item.getPublishedDate()));
+        holder.viewCount.setText(NumberFormatter.formatViewCount(item.getViewCount()));
         // Looked up on every bind, so each visible row costs one database query; the result is
         // dereferenced without a null check.
         VideoObject storedVideo = database.getVideo(item.getVideoId());
@@ -118,27 +118,27 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         if (storedVideo.getVideoId().equals(item.getVideoId())) {
             // The badge shows only when the stored priority is positive and both settings equal 1;
             // the stored date and priority are then copied onto the item for the click handler.
-            if (storedVideo.getPriority() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
+            if (storedVideo.getCached() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
                 holder.cache.setVisibility(View.VISIBLE);
-                item.setPublishedDate(storedVideo.getPublishedDate());
-                item.setPriority(storedVideo.getPriority());
+                item.setCachedPath(storedVideo.getCachedPath());
+                item.setCached(storedVideo.getCached());
             } else {
                 // Clearing these fields keeps a stale cached state from following the item once
                 // the conditions stop holding.
-                item.setPublishedDate("");
-                item.setPriority(0);
+                item.setCachedPath("");
+                item.setCached(0);
                 holder.cache.setVisibility(View.GONE);
             }
         } else {
-            item.setPublishedDate("");
-            item.setPriority(0);
+            item.setCachedPath("");
+            item.setCached(0);
             holder.cache.setVisibility(View.GONE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This checks priority == 1, which is narrower than the > 0 used for the badge, so
                 // a row can show the badge yet open the plain menu.
-                if (item.getPriority() == 1 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
+                if (item.getCached() == 1 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
                     showCachedVideoMenu(item, position);
                 } else {
                     showVideoMenu(item, position);
@@ -156,7 +156,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
     public void showVideoMenu(final VideoObject video, final int position) {
 
         // The view count is refreshed from the database before the dialog opens.
-        video.setViewCount(database.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(database.getVideo(video.getVideoId()).getBookmark());
         CharSequence[] menuItems;
 
         // The stored favourite check decides whether index 3 reads as add or remove; the
@@ -213,7 +213,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                     case 4:
                         // Not a copy: the like count is reset on the item that is still shown
                         // in the list.
-                        video.setLikeCount(0);
+                        video.setHistory(0);
                         database.updateHistoryAndCache(video);
                         context.sendBroadcast(new Intent("action.fixbug.refresh.history"));
                         break;
@@ -223,7 +223,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         // from it.
                         for (int k = 0; k < getVideos().size(); k++) {
                             VideoObject videoObject = getVideos().get(k);
-                            videoObject.setLikeCount(0);
+                            videoObject.setHistory(0);
                             database.updateHistoryAndCache(videoObject);
 
                         }
@@ -250,7 +250,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
      * Share to 7 and Cancel to 8.
      */
     public void showCachedVideoMenu(final VideoObject video, final int position) {
-        video.setViewCount(database.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(database.getVideo(video.getVideoId()).getBookmark());
         CharSequence[] menuItems;
         if (!database.isFavorite(video.getVideoId())) {
             menuItems = new CharSequence[]{
@@ -302,14 +302,14 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         VideoPlaylistDialogs.toggleBookmark(context, video);
                         break;
                     case 4:
-                        video.setLikeCount(0);
+                        video.setHistory(0);
                         database.updateHistoryAndCache(video);
                         context.sendBroadcast(new Intent("action.fixbug.refresh.history"));
                         break;
                     case 5:
                         for (int k = 0; k < getVideos().size(); k++) {
                             VideoObject videoObject = getVideos().get(k);
-                            videoObject.setLikeCount(0);
+                            videoObject.setHistory(0);
                             database.updateHistoryAndCache(videoObject);
 
                         }

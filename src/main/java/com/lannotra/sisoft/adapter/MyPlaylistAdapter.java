@@ -69,13 +69,13 @@ public class MyPlaylistAdapter extends ArrayAdapter<ClipInfo> {
         final ClipInfo playlist = getPlaylists().get(position);
         // The video count comes from getDuration, and the label is chosen from it; 0 and 1 both
         // read "Video".
-        int count = playlist.getDuration();
+        int count = playlist.getVideoCount();
         if (count > 1) {
             holder.videoCount.setText(count + " Videos");
         } else {
             holder.videoCount.setText(count + " Video");
         }
-        holder.title.setText(playlist.getTitle());
+        holder.title.setText(playlist.getName());
         holder.bookmarkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The position is captured when the row is bound, so if the list changes before
@@ -118,7 +118,7 @@ public class MyPlaylistAdapter extends ArrayAdapter<ClipInfo> {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
         builder.setCancelable(true);
-        builder.setTitle(VideoPlaylistDialogs.truncateTitle(playlist.getTitle()));
+        builder.setTitle(VideoPlaylistDialogs.truncateTitle(playlist.getName()));
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
@@ -129,8 +129,8 @@ public class MyPlaylistAdapter extends ArrayAdapter<ClipInfo> {
                         i.putExtra("position", position);
                         // The receiver gets the playlist code together with its title, as well as
                         // the row position.
-                        i.putExtra("myPlaylistId", playlist.getCode());
-                        i.putExtra("playlistName", playlist.getTitle());
+                        i.putExtra("myPlaylistId", playlist.getId());
+                        i.putExtra("playlistName", playlist.getName());
 
                         context.sendBroadcast(i);
                         break;

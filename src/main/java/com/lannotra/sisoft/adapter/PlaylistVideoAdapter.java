@@ -115,27 +115,27 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         holder.authorView.setText(video.getChannelTitle());
         // The view-count field is filled from getDurationMs, the duration field from getHeight and
         // the date field from getRating; the formatters receive whatever these getters return.
-        holder.viewCountView.setText(NumberFormatter.formatViewCount(video.getDurationMs()));
-        holder.durationView.setText(NumberFormatter.formatDuration(video.getHeight()));
-        holder.dateView.setText(DateFormatter.formatDate(video.getRating()));
+        holder.viewCountView.setText(NumberFormatter.formatViewCount(video.getViewCount()));
+        holder.durationView.setText(NumberFormatter.formatDuration(video.getDuration()));
+        holder.dateView.setText(DateFormatter.formatDate(video.getPublishedDate()));
 
         // Copy the stored state onto the shown item only when the store holds this video
         VideoObject storedVideo = videoStore.getVideo(video.getVideoId());
         // The store result is dereferenced without a null check, so getVideo must return an object
         // even for unknown ids, with an id that does not equal the requested one.
         if (storedVideo.getVideoId().equals(video.getVideoId())
-                && storedVideo.getPriority() > 0 && this.settings.getEnablePlayer() == 1
+                && storedVideo.getCached() > 0 && this.settings.getEnablePlayer() == 1
                 && this.settings.getIsDown() == 1) {
             // The cache label and the copied state go together: both need a stored priority above
             // zero and both settings equal to 1.
             holder.cacheView.setVisibility(View.VISIBLE);
-            video.setPublishedDate(storedVideo.getPublishedDate());
-            video.setPriority(storedVideo.getPriority());
+            video.setCachedPath(storedVideo.getCachedPath());
+            video.setCached(storedVideo.getCached());
         } else {
             // Reset on the list item itself, not just the view, because the click handler below
             // reads getPriority from the same object.
-            video.setPublishedDate("");
-            video.setPriority(0);
+            video.setCachedPath("");
+            video.setCached(0);
             holder.cacheView.setVisibility(View.GONE);
         }
 
@@ -148,7 +148,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
                 if (mode > 0) {
                     // Unlike the check above, only priority exactly 1 counts here; a stored
                     // priority of 2 shows the cache label but opens the plain menu.
-                    if (video.getPriority() == 1
+                    if (video.getCached() == 1
                             && settings.getEnablePlayer() == 1
                             && settings.getIsDown() == 1) {
                         // The settings are read again at click time, so a change since binding
@@ -158,7 +158,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
                         showDefaultMenu(video, position);
                     }
                 } else {
-                    if (video.getPriority() == 1 && settings.getEnablePlayer() == 1
+                    if (video.getCached() == 1 && settings.getEnablePlayer() == 1
                             && settings.getIsDown() == 1) {
                         showCacheMenu(video, position);
                     } else {
@@ -201,7 +201,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      */
     public void showDefaultMenu(final VideoObject video, final int position) {
         // Copies the stored view count onto the list item before it can be sent in a broadcast.
-        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(videoStore.getVideo(video.getVideoId()).getBookmark());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Remove from Playlist", "Share", "Cancel"};
@@ -256,7 +256,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * moves to case 6.
      */
     public void showDownloadedMenu(final VideoObject video, final int position) {
-        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(videoStore.getVideo(video.getVideoId()).getBookmark());
         CharSequence[] items = {"Play", "Add to Playlists",
                 "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
@@ -318,7 +318,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * Menu outside playlist mode with no remove actions; Share is case 4 here.
      */
     public void showBasicMenu(final VideoObject video, final int position) {
-        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(videoStore.getVideo(video.getVideoId()).getBookmark());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Share", "Cancel"};
@@ -367,7 +367,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
      * the cached file.
      */
     public void showCacheMenu(final VideoObject video, final int position) {
-        video.setViewCount(videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(videoStore.getVideo(video.getVideoId()).getBookmark());
         CharSequence[] items = {"Play", "Add to Playlists", "Add to Youtube Account",
                 videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite",
                 "Remove cache",

@@ -103,9 +103,9 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         this.imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailImage, -1);
         holder.nameText.setText(video.getTitle());
         holder.authorText.setText(video.getChannelTitle());
-        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getDurationMs()));
-        holder.durationText.setText(NumberFormatter.formatDuration(video.getHeight()));
-        holder.dateText.setText(DateFormatter.formatDate(video.getRating()));
+        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getViewCount()));
+        holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
+        holder.dateText.setText(DateFormatter.formatDate(video.getPublishedDate()));
         // Both branches set the text and background colours so that a recycled row loses an old
         // highlight.
         if (this.selectedPosition == position) {
@@ -119,13 +119,13 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         }
         // The cache marker is shown only for a stored copy of this video while both settings are on
         VideoObject storedVideo = this.videoStore.getVideo(video.getVideoId());
-        if (!storedVideo.getVideoId().equals(video.getVideoId()) || storedVideo.getPriority() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
-            video.setPublishedDate("");
-            video.setPriority(0);
+        if (!storedVideo.getVideoId().equals(video.getVideoId()) || storedVideo.getCached() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
+            video.setCachedPath("");
+            video.setCached(0);
             holder.cacheText.setVisibility(View.GONE);
         } else {
-            video.setPublishedDate(storedVideo.getPublishedDate());
-            video.setPriority(storedVideo.getPriority());
+            video.setCachedPath(storedVideo.getCachedPath());
+            video.setCached(storedVideo.getCached());
             holder.cacheText.setVisibility(View.VISIBLE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
                 // The cached menu opens only when priority is exactly 1, not merely positive, and
                 // both settings equal 1. The values are read at click time, so a settings change
                 // between drawing and clicking is honoured.
-                if (video.getPriority() == 1 && RelatedVideoAdapter.this.settings.getEnablePlayer() == 1 && RelatedVideoAdapter.this.settings.getIsDown() == 1) {
+                if (video.getCached() == 1 && RelatedVideoAdapter.this.settings.getEnablePlayer() == 1 && RelatedVideoAdapter.this.settings.getIsDown() == 1) {
                     RelatedVideoAdapter.this.showCachedMenu( video, position);
                 } else {
                     RelatedVideoAdapter.this.showPlayMenu( video, position);
@@ -168,7 +168,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
     public void showPlayMenu(final VideoObject video, final int position) {
         // The stored view count is copied onto the item first, so that the playlist, account and
         // bookmark actions receive the current value.
-        video.setViewCount(this.videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(this.videoStore.getVideo(video.getVideoId()).getBookmark());
         // Index 3 toggles a favourite. Its label reflects the store state at the moment the menu
         // opens.
         CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", "Share Video", "Download Ringtone", "Cancel"};
@@ -224,7 +224,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
      * which shifts Share and ringtone to 5 and 6. "Cancel" at 7 only dismisses.
      */
     public void showCachedMenu(final VideoObject video, final int position) {
-        video.setViewCount(this.videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(this.videoStore.getVideo(video.getVideoId()).getBookmark());
         String nameButtonDeleteCache = "Delete on memory";
         // Any non-zero download setting picks the file wording. Through the row click this is
         // always the case, since that path requires the setting to equal 1.

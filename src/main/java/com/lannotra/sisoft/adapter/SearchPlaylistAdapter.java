@@ -99,9 +99,9 @@ public class SearchPlaylistAdapter extends ArrayAdapter {
         }
         final ChannelInfo channel = getItems().get(position);
         imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnail, -1);
-        // The title line shows getDescriptionText and the author line shows getTitle; the dialog
-        // title below uses getDescriptionText as well.
-        holder.title.setText(channel.getDescriptionText());
+        // The title line shows getName and the author line shows getTitle; the dialog
+        // title below uses getName as well.
+        holder.title.setText(channel.getName());
         holder.author.setText(channel.getTitle());
         // 0 and 1 both take the singular "video".
         if (channel.getVideoCount() > 1) {
@@ -134,7 +134,7 @@ public class SearchPlaylistAdapter extends ArrayAdapter {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
-        builder.setTitle(channel.getDescriptionText());
+        builder.setTitle(channel.getName());
         builder.setCancelable(true);
         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {

@@ -119,25 +119,25 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         this.imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailImage, -1);
         holder.nameText.setText(video.getTitle());
         holder.authorText.setText(video.getChannelTitle());
-        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getDurationMs()));
-        holder.dateText.setText(DateFormatter.formatDate(video.getRating()));
-        holder.durationText.setText(NumberFormatter.formatDuration(video.getHeight()));
+        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getViewCount()));
+        holder.dateText.setText(DateFormatter.formatDate(video.getPublishedDate()));
+        holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
         // The cache marker is shown only for a stored copy of this video while both settings are on
         VideoObject storedVideo = this.videoStore.getVideo(video.getVideoId());
-        if (!storedVideo.getVideoId().equals(video.getVideoId()) || storedVideo.getPriority() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
-            video.setPublishedDate("");
-            video.setPriority(0);
+        if (!storedVideo.getVideoId().equals(video.getVideoId()) || storedVideo.getCached() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {
+            video.setCachedPath("");
+            video.setCached(0);
             holder.cacheText.setVisibility(View.GONE);
         } else {
-            video.setPublishedDate(storedVideo.getPublishedDate());
-            video.setPriority(storedVideo.getPriority());
+            video.setCachedPath(storedVideo.getCachedPath());
+            video.setCached(storedVideo.getCached());
             holder.cacheText.setVisibility(View.VISIBLE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Any positive priority opens the cached menu, as long as both settings equal 1
                 // when clicked.
-                if (video.getPriority() > 0 && SimpleVideoListAdapter.this.settings.getEnablePlayer() == 1 && SimpleVideoListAdapter.this.settings.getIsDown() == 1) {
+                if (video.getCached() > 0 && SimpleVideoListAdapter.this.settings.getEnablePlayer() == 1 && SimpleVideoListAdapter.this.settings.getIsDown() == 1) {
                     SimpleVideoListAdapter.this.showCachedMenu(video, position);
                 } else {
                     SimpleVideoListAdapter.this.showPlayMenu( video, position);
@@ -153,7 +153,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
      */
     public void showPlayMenu(final VideoObject video, final int position) {
         // The stored view count is copied onto the item before any action passes it on.
-        video.setViewCount(this.videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(this.videoStore.getVideo(video.getVideoId()).getBookmark());
         // Index 3 toggles a favourite. Its label reflects the store state when the menu opens.
         CharSequence[] items = new CharSequence[]{"Play", "Add to Playlists", "Add to Youtube Account", this.videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite", "Share", "Download Ringtone", "Cancel"};
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.context, android.R.style.Theme_Holo_Dialog));
@@ -205,7 +205,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
      * at 7 only dismisses.
      */
     public void showCachedMenu(final VideoObject video, final int position) {
-        video.setViewCount(this.videoStore.getVideo(video.getVideoId()).getViewCount());
+        video.setBookmark(this.videoStore.getVideo(video.getVideoId()).getBookmark());
         String nameButtonDeleteCache = "Delete on memory";
         // Any non-zero download setting picks the file wording. Through the row click this is
         // always the case, since that path requires the setting to equal 1.

@@ -86,24 +86,24 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
         imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailView, -1);
         holder.titleView.setText(video.getTitle());
         holder.authorView.setText(video.getChannelTitle());
-        holder.durationView.setText(com.lannotra.sisoft.format.NumberFormatter.formatDuration(video.getHeight()));
-        holder.dateView.setText(com.lannotra.sisoft.format.DateFormatter.formatDate(video.getRating()));
-        holder.viewCountView.setText(com.lannotra.sisoft.format.NumberFormatter.formatCount(video.getDurationMs()));
+        holder.durationView.setText(com.lannotra.sisoft.format.NumberFormatter.formatDuration(video.getDuration()));
+        holder.dateView.setText(com.lannotra.sisoft.format.DateFormatter.formatDate(video.getPublishedDate()));
+        holder.viewCountView.setText(com.lannotra.sisoft.format.NumberFormatter.formatCount(video.getViewCount()));
         // Mark the item as cached only when the stored copy matches and caching is enabled
         VideoObject storedVideo = database.getVideo(video.getVideoId());
         // A database lookup runs on every bind. The stored object must be non-null, because its id
         // is dereferenced. All four conditions must hold for a row to count as cached.
-        if (storedVideo.getVideoId().equals(video.getVideoId()) && storedVideo.getPriority() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
+        if (storedVideo.getVideoId().equals(video.getVideoId()) && storedVideo.getCached() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
             holder.cacheView.setVisibility(View.VISIBLE);
             // Copies the cached state onto the list item, so the click handler and later
             // broadcasts see it.
-            video.setPublishedDate(storedVideo.getPublishedDate());
-            video.setPriority(storedVideo.getPriority());
+            video.setCachedPath(storedVideo.getCachedPath());
+            video.setCached(storedVideo.getCached());
         } else {
             // Cleared explicitly so a video that was cached earlier, or whose settings have since
             // changed, does not keep stale state.
-            video.setPublishedDate("");
-            video.setPriority(0);
+            video.setCachedPath("");
+            video.setCached(0);
             holder.cacheView.setVisibility(View.GONE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
             public void onClick(View v) {
                 // Only a priority of exactly 1 opens the cached menu. Other positive values fall
                 // through to the plain menu.
-                if (video.getPriority() == 1 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
+                if (video.getCached() == 1 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
                     showCachedMenu(video,position);
                 } else {
                     showMenu(video,position);
@@ -154,7 +154,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
                     case 3:
                         // Setting the view count to 0 and persisting it is what removes the
                         // favorite. The broadcast tells listeners to refresh.
-                        video.setViewCount(0);
+                        video.setBookmark(0);
                         database.updateBookmark(video);
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));
                         break;
@@ -163,7 +163,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
                         // one is written to the store separately.
                         for (int i=0;i<getVideos().size();i++){
                             VideoObject videoObject = getVideos().get(i);
-                            videoObject.setViewCount(0);
+                            videoObject.setBookmark(0);
                             database.updateBookmark(videoObject);
                         }
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));
@@ -211,14 +211,14 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
                         context.sendBroadcast(intent);
                         break;
                     case 3:
-                        video.setViewCount(0);
+                        video.setBookmark(0);
                         database.updateBookmark(video);
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));
                         break;
                     case 4:
                         for (int i=0;i<getVideos().size();i++){
                             VideoObject videoObject = getVideos().get(i);
-                            videoObject.setViewCount(0);
+                            videoObject.setBookmark(0);
                             database.updateBookmark(videoObject);
                         }
                         context.sendBroadcast(new Intent("action.fixbug.remove.bookmark"));

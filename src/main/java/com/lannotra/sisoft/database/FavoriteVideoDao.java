@@ -52,16 +52,16 @@ public class FavoriteVideoDao {
 		// youtubeId is the primary key, so inserting an existing video is skipped with
 		// CONFLICT_IGNORE and returns -1. Use the update methods to change flags.
 		values.put("youtubeId", item.getVideoId());
-		values.put("isBookmark", item.getViewCount());
-		values.put("isHistory", item.getLikeCount());
-		values.put("date", item.getRating());
-		values.put("duration", item.getHeight());
-		values.put("ViewCount", item.getDurationMs());
-		values.put("likeCount", item.getStartTime());
-		values.put("dislikeCount", item.getEndTime());
+		values.put("isBookmark", item.getBookmark());
+		values.put("isHistory", item.getHistory());
+		values.put("date", item.getPublishedDate());
+		values.put("duration", item.getDuration());
+		values.put("ViewCount", item.getViewCount());
+		values.put("likeCount", item.getLikeCount());
+		values.put("dislikeCount", item.getDislikeCount());
 		values.put("Category", item.getQuality());
-		values.put("linkSave", item.getPublishedDate());
-		values.put("cache", item.getPriority());
+		values.put("linkSave", item.getCachedPath());
+		values.put("cache", item.getCached());
 
 		return database.insertWithOnConflict("FavoriteVideo", null, values,
 				SQLiteDatabase.CONFLICT_IGNORE);
@@ -89,18 +89,18 @@ public class FavoriteVideoDao {
 					video.setThumbnailUrl(cursor.getString(3));
 					video.setVideoId(cursor.getString(4));
 
-					video.setViewCount(cursor.getInt(5));
-					video.setLikeCount(cursor.getInt(6));
-					video.setRating(cursor.getString(7));
+					video.setBookmark(cursor.getInt(5));
+					video.setHistory(cursor.getInt(6));
+					video.setPublishedDate(cursor.getString(7));
 
-					video.setHeight(cursor.getInt(8));
-					video.setDurationMs(cursor.getLong(9));
-					video.setStartTime(cursor.getInt(10));
-					video.setEndTime(cursor.getInt(11));
+					video.setDuration(cursor.getInt(8));
+					video.setViewCount(cursor.getLong(9));
+					video.setLikeCount(cursor.getInt(10));
+					video.setDislikeCount(cursor.getInt(11));
 					video.setQuality(cursor.getString(12));
 
-					video.setPublishedDate(cursor.getString(13));
-					video.setPriority(cursor.getInt(14));
+					video.setCachedPath(cursor.getString(13));
+					video.setCached(cursor.getInt(14));
 
 					videos.add(video);
 				} while (cursor.moveToNext());
@@ -162,18 +162,18 @@ public class FavoriteVideoDao {
 					video.setThumbnailUrl(cursor.getString(3));
 					video.setVideoId(cursor.getString(4));
 
-					video.setViewCount(cursor.getInt(5));
-					video.setLikeCount(cursor.getInt(6));
-					video.setRating(cursor.getString(7));
+					video.setBookmark(cursor.getInt(5));
+					video.setHistory(cursor.getInt(6));
+					video.setPublishedDate(cursor.getString(7));
 
-					video.setHeight(cursor.getInt(8));
-					video.setDurationMs(cursor.getLong(9));
-					video.setStartTime(cursor.getInt(10));
-					video.setEndTime(cursor.getInt(11));
+					video.setDuration(cursor.getInt(8));
+					video.setViewCount(cursor.getLong(9));
+					video.setLikeCount(cursor.getInt(10));
+					video.setDislikeCount(cursor.getInt(11));
 					video.setQuality(cursor.getString(12));
 
-					video.setPublishedDate(cursor.getString(13));
-					video.setPriority(cursor.getInt(14));
+					video.setCachedPath(cursor.getString(13));
+					video.setCached(cursor.getInt(14));
 
 					videos.add(video);
 				} while (cursor.moveToNext());
@@ -219,19 +219,19 @@ public class FavoriteVideoDao {
 					item.setThumbnailUrl(cursor.getString(3));
 					item.setVideoId(cursor.getString(4));
 
-					item.setViewCount(cursor.getInt(5));
-					item.setLikeCount(cursor.getInt(6));
-					item.setRating(cursor.getString(7));
+					item.setBookmark(cursor.getInt(5));
+					item.setHistory(cursor.getInt(6));
+					item.setPublishedDate(cursor.getString(7));
 
-					item.setHeight(cursor.getInt(8));
-					item.setDurationMs(cursor.getLong(9));
-					item.setStartTime(cursor.getInt(10));
-					item.setEndTime(cursor.getInt(11));
+					item.setDuration(cursor.getInt(8));
+					item.setViewCount(cursor.getLong(9));
+					item.setLikeCount(cursor.getInt(10));
+					item.setDislikeCount(cursor.getInt(11));
 					item.setQuality(cursor.getString(12));
 
-					item.setPublishedDate(cursor.getString(13));
-					item.setPriority(cursor.getInt(14));
-					item.setWidth(cursor.getInt(15));
+					item.setCachedPath(cursor.getString(13));
+					item.setCached(cursor.getInt(14));
+					item.setLocalPlaylistId(cursor.getInt(15));
 
 					videos.add(item);
 				} while (cursor.moveToNext());
@@ -256,8 +256,8 @@ public class FavoriteVideoDao {
 		ContentValues values = new ContentValues();
 		// Writes only history and cache. A row that was never inserted is not created, and the
 		// result is 0.
-		values.put("isHistory", video.getLikeCount());
-		values.put("cache", video.getPriority());
+		values.put("isHistory", video.getHistory());
+		values.put("cache", video.getCached());
 		
 		return database.update("FavoriteVideo", values,
 				"youtubeId" + " = ?",
@@ -266,8 +266,8 @@ public class FavoriteVideoDao {
 	
 	public int updateLinkAndCache(VideoObject video) {
 		ContentValues values = new ContentValues();
-		values.put("linkSave", video.getPublishedDate());
-		values.put("cache", video.getPriority());
+		values.put("linkSave", video.getCachedPath());
+		values.put("cache", video.getCached());
 		
 		return database.update("FavoriteVideo", values,
 				"youtubeId" + " = ?",
@@ -283,7 +283,7 @@ public class FavoriteVideoDao {
 	 */
 	public int updateBookmark(VideoObject video) {
 		ContentValues values = new ContentValues();
-		values.put("isBookmark", video.getViewCount());
+		values.put("isBookmark", video.getBookmark());
 
 		return database.update("FavoriteVideo", values,
 				"youtubeId" + " = ?",
@@ -304,18 +304,18 @@ public class FavoriteVideoDao {
 				video.setThumbnailUrl(cursor.getString(3));
 				video.setVideoId(cursor.getString(4));
 
-				video.setViewCount(cursor.getInt(5));
-				video.setLikeCount(cursor.getInt(6));
-				video.setRating(cursor.getString(7));
+				video.setBookmark(cursor.getInt(5));
+				video.setHistory(cursor.getInt(6));
+				video.setPublishedDate(cursor.getString(7));
 
-				video.setHeight(cursor.getInt(8));
-				video.setDurationMs(cursor.getLong(9));
-				video.setStartTime(cursor.getInt(10));
-				video.setEndTime(cursor.getInt(11));
+				video.setDuration(cursor.getInt(8));
+				video.setViewCount(cursor.getLong(9));
+				video.setLikeCount(cursor.getInt(10));
+				video.setDislikeCount(cursor.getInt(11));
 				video.setQuality(cursor.getString(12));
 
-				video.setPublishedDate(cursor.getString(13));
-				video.setPriority(cursor.getInt(14));
+				video.setCachedPath(cursor.getString(13));
+				video.setCached(cursor.getInt(14));
 			}
 
 		} catch (Exception ignored) {

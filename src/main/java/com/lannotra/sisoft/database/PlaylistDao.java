@@ -51,11 +51,11 @@ public class PlaylistDao {
 	 */
 	public long insertPlaylist(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("Id", playlist.getCode());
-        values.put("Name", playlist.getTitle());
+        values.put("Id", playlist.getId());
+        values.put("Name", playlist.getName());
         values.put("Image", playlist.getThumbnailUrl());
-        values.put("playlistId", playlist.getVideoId());
-        values.put("countVideo", playlist.getDuration());
+        values.put("playlistId", playlist.getPlaylistId());
+        values.put("countVideo", playlist.getVideoCount());
 
         return database.insertWithOnConflict("MyPlaylist", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
@@ -83,11 +83,11 @@ public class PlaylistDao {
                 	// Any exception stops the loop and returns the rows read so far, possibly an
                 	// empty list.
                 	playlist.setIndex(cursor.getInt(0));
-                	playlist.setCode(cursor.getInt(1));
-                	playlist.setTitle(cursor.getString(2));
+                	playlist.setId(cursor.getInt(1));
+                	playlist.setName(cursor.getString(2));
                 	playlist.setThumbnailUrl(cursor.getString(3));
-                	playlist.setVideoId(cursor.getString(4));
-                	playlist.setDuration(cursor.getInt(5));
+                	playlist.setPlaylistId(cursor.getString(4));
+                	playlist.setVideoCount(cursor.getInt(5));
                 	
                 	mPlaylistArray.add(playlist);
                 } while (cursor.moveToNext());
@@ -114,11 +114,11 @@ public class PlaylistDao {
                 do {
                 	playlist = new ClipInfo();
                 	playlist.setIndex(cursor.getInt(0));
-                	playlist.setCode(cursor.getInt(1));
-                	playlist.setTitle(cursor.getString(2));
+                	playlist.setId(cursor.getInt(1));
+                	playlist.setName(cursor.getString(2));
                 	playlist.setThumbnailUrl(cursor.getString(3));
-                	playlist.setVideoId(cursor.getString(4));
-                	playlist.setDuration(cursor.getInt(5));
+                	playlist.setPlaylistId(cursor.getString(4));
+                	playlist.setVideoCount(cursor.getInt(5));
                 	
                 	mPlaylistArray.add(playlist);
                 } while (cursor.moveToNext());
@@ -142,23 +142,23 @@ public class PlaylistDao {
 	 */
 	public int updatePlaylist(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("Name", playlist.getTitle());
+        values.put("Name", playlist.getName());
         values.put("Image", playlist.getThumbnailUrl());
-        values.put("countVideo", playlist.getDuration());
+        values.put("countVideo", playlist.getVideoCount());
 
         // Matches on Id, the value from getCode, not on Id_Auto; returns the number of rows
         // changed.
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(playlist.getCode())});
+        		new String[]{String.valueOf(playlist.getId())});
     }
 	
 	public int updatePlaylistImageAndCount(ClipInfo playlist) {
         ContentValues values = new ContentValues();
         values.put("Image", playlist.getThumbnailUrl());
-        values.put("countVideo", playlist.getDuration());
+        values.put("countVideo", playlist.getVideoCount());
 
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(playlist.getCode())});
+        		new String[]{String.valueOf(playlist.getId())});
     }
 	
 	public int updatePlaylistImage(ClipInfo playlist) {
@@ -166,15 +166,15 @@ public class PlaylistDao {
         values.put("Image", playlist.getThumbnailUrl());
 
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(playlist.getCode())});
+        		new String[]{String.valueOf(playlist.getId())});
     }
 	
 	public int updatePlaylistCount(ClipInfo playlist) {
         ContentValues values = new ContentValues();
-        values.put("countVideo", playlist.getDuration());
+        values.put("countVideo", playlist.getVideoCount());
 
         return database.update("MyPlaylist", values, "Id" + " = ?",
-        		new String[]{String.valueOf(playlist.getCode())});
+        		new String[]{String.valueOf(playlist.getId())});
     }
 	
 	/**
@@ -242,7 +242,7 @@ public class PlaylistDao {
         if (( cursor == null ? 0 : cursor.getCount() ) > 0) {
             hasPlaylist = true;
             if (cursor.moveToFirst()) {
-            	playlist.setCode(cursor.getInt(1));
+            	playlist.setId(cursor.getInt(1));
             }
         }
         if (cursor != null) {
@@ -261,8 +261,8 @@ public class PlaylistDao {
         String selectRawQuery = "SELECT * FROM " + "MyPlaylist"
         		+ " where " + "playlistId" + " = ?"
         		+ " AND " + "Name" + " = ?";
-        cursor = database.rawQuery(selectRawQuery, new String[]{String.valueOf(channel.getAuthor()),
-        		String.valueOf(channel.getDescriptionText())});
+        cursor = database.rawQuery(selectRawQuery, new String[]{String.valueOf(channel.getId()),
+        		String.valueOf(channel.getName())});
         if (( cursor == null ? 0 : cursor.getCount() ) > 0) {
             existsByKey = true;
         }

@@ -71,7 +71,7 @@ public class VideoStore {
 		VideoObject exist=dao.getVideoByYoutubeId(videoId);
 		// Assumes getVideoByYoutubeId returns an object rather than null. A stored id alone is not
 		// enough: the view count must also be above zero.
-		if(!TextUtils.isEmpty(exist.getVideoId())&& exist.getViewCount()>0){
+		if(!TextUtils.isEmpty(exist.getVideoId())&& exist.getBookmark()>0){
 			return true;
 		}	
 		return false;	

@@ -178,7 +178,7 @@ public class DateFormatter {
 			}
 			switch (stream.getVideoQuality()) {
 			case High:
-				video.setFormat(link);
+				video.setHdUrl(link);
 				found = true;
 				break;
 			case Medium:
@@ -206,7 +206,7 @@ public class DateFormatter {
 	 * The link to save for offline play: the 720p one when known, else the 360p one.
 	 */
 	public static String getStreamUrl(VideoObject video) {
-		return video.getFormat().length() > 0 ? video.getFormat() : video.getUrl();
+		return video.getHdUrl().length() > 0 ? video.getHdUrl() : video.getUrl();
 	}
 
 	public static void deleteFile(String path) {

@@ -110,16 +110,16 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 				playlistNameText.setText("" + intent.getStringExtra("playlistName"));
 				// A non-empty video id marks a remote playlist fetched through the API. An empty
 				// one means a local playlist keyed by its code.
-				if (!item.getVideoId().equals("")) {
+				if (!item.getPlaylistId().equals("")) {
 					openPlaylist(item);
 					// Mode -1 and id -1 tell the refresh branch not to reload this pane from the
 					// local store.
 					PlaylistFragment.this.detailsMode = -1;
 					selectedItemId = -1;
 				} else {
-					loadPlaylistVideos(item.getCode());
+					loadPlaylistVideos(item.getId());
 					detailsMode = 1;
-					selectedItemId = item.getCode();
+					selectedItemId = item.getId();
 				}
 			} else if ("action.fixbug.download.video.success".equals(action)) {
 				// Only a visible details list needs a redraw to show the new download state.
@@ -318,15 +318,15 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 			showLoadingState();
 			// fetch our playlist
 			ClipInfo item = playlists.get(position);
-			playlistNameText.setText("" + playlists.get(position).getTitle());
-			if (!item.getVideoId().equals("")) {
+			playlistNameText.setText("" + playlists.get(position).getName());
+			if (!item.getPlaylistId().equals("")) {
 				openPlaylist(item);
 				detailsMode = -1;
 				selectedItemId = -1;
 			} else {
-				loadPlaylistVideos(item.getCode());
+				loadPlaylistVideos(item.getId());
 				detailsMode = 1;
-				selectedItemId = item.getCode();
+				selectedItemId = item.getId();
 			}
 			break;
 		case R.id.listview_details:
@@ -514,10 +514,10 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 			// Pages with its own API object, so a flagged loader leaves the paging state, list, key
 			// and offset of the shown playlist alone; loadNextPage continues this playlist.
 			YoutubeApi api = new YoutubeApi(activity);
-			ArrayList<VideoObject> list = api.loadPlaylist(item.getVideoId(), config.getYoutubeApiKey());
+			ArrayList<VideoObject> list = api.loadPlaylist(item.getPlaylistId(), config.getYoutubeApiKey());
 			if (!skipUpdate) {
 				youtubeApi = api;
-				currentPlaylistKey = item.getVideoId();
+				currentPlaylistKey = item.getPlaylistId();
 				videoItems = list;
 				if (videoItems.size() > 0) {
 					// Example: 25 loaded videos give a next offset of 26. An empty result keeps 1.

@@ -166,9 +166,9 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
             } else if (action.equals("action.fixbug.logout.account")) {
                 // The subscription id and rating are reset, so after logout the buttons show the
                 // signed-out state.
-                videoObject.setPlaylistId("");
+                videoObject.setSubscriptionId("");
                 subscribed = false;
-                videoObject.setStatus("none");
+                videoObject.setMyRating("none");
                 refresh();
 
             } else if (action.equals("action.fixbug.canceel.signin.account")) {
@@ -234,18 +234,18 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
                         if (likePending) {
                             // getStatus() is compared directly, so it must not be null at this
                             // point.
-                            if (!videoObject.getStatus().equals("like")) {
+                            if (!videoObject.getMyRating().equals("like")) {
                                 likeVideo(videoObject);
                             } else {
-                                updateLikeButtons(videoObject.getStatus());
+                                updateLikeButtons(videoObject.getMyRating());
                                 likePending = false;
                             }
                         }
                         if (dislikePending) {
-                            if (!videoObject.getStatus().equals("dislike")) {
+                            if (!videoObject.getMyRating().equals("dislike")) {
                                 dislikeVideo(videoObject);
                             } else {
-                                updateLikeButtons(videoObject.getStatus());
+                                updateLikeButtons(videoObject.getMyRating());
                                 dislikePending = false;
                             }
                         }
@@ -267,25 +267,25 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
 
                 // The channel image URL is read from getRegion().
-                imageLoader.displayImage(videoObject.getRegion(),channelImage,-1);
+                imageLoader.displayImage(videoObject.getChannelThumbnailUrl(),channelImage,-1);
 
                 titleText.setText("" + videoObject.getTitle());
                 // The VideoObject fields are reused with other meanings: getDurationMs() holds the
                 // views, start/end time hold likes/dislikes, getLanguage() the channel name and
                 // getTimestamp() the subscriber count.
-                viewsText.setText("Views : " + NumberFormatter.format(videoObject.getDurationMs()));
-                likesText.setText("" + NumberFormatter.format(videoObject.getStartTime()));
-                dislikesText.setText("" + NumberFormatter.format(videoObject.getEndTime()));
-                channelText.setText("" + videoObject.getLanguage());
-                subscribedText.setText("" + NumberFormatter.format(videoObject.getTimestamp()) +" subscribers");
+                viewsText.setText("Views : " + NumberFormatter.format(videoObject.getViewCount()));
+                likesText.setText("" + NumberFormatter.format(videoObject.getLikeCount()));
+                dislikesText.setText("" + NumberFormatter.format(videoObject.getDislikeCount()));
+                channelText.setText("" + videoObject.getChannelName());
+                subscribedText.setText("" + NumberFormatter.format(videoObject.getSubscriberCount()) +" subscribers");
                 infoText.setText("" + videoObject.getDescription());
-                categoryText.setText("" + videoObject.getTag());
+                categoryText.setText("" + videoObject.getCategoryName());
 
                 // On a parse failure the date text shows "null".
                 String date = null;
 
                 try {
-                    Date dateAdded = inputDateFormat.parse(videoObject.getCount());
+                    Date dateAdded = inputDateFormat.parse(videoObject.getDateAdded());
                     date = displayDateFormat.format(dateAdded);
 
                 } catch (ParseException e) {
@@ -294,7 +294,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
                 dateAddedText.setText("" + date);
 
-                updateLikeButtons(videoObject.getStatus());
+                updateLikeButtons(videoObject.getMyRating());
             }
         }
     }
@@ -530,7 +530,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
             @Override
             protected void doInBackground() {
                 // The playlist id is the subscription id. Logout clears it to "".
-                success = subscriptionManager.unsubscribe(video.getPlaylistId());
+                success = subscriptionManager.unsubscribe(video.getSubscriptionId());
             }
 
             @Override
@@ -609,8 +609,8 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
      * This redraws likes, dislikes and rating from the current videoObject without a network call.
      */
     private void refreshCounts() {
-        likesText.setText("" + NumberFormatter.format(videoObject.getStartTime()));
-        dislikesText.setText("" + NumberFormatter.format(videoObject.getEndTime()));
-        updateLikeButtons(videoObject.getStatus());
+        likesText.setText("" + NumberFormatter.format(videoObject.getLikeCount()));
+        dislikesText.setText("" + NumberFormatter.format(videoObject.getDislikeCount()));
+        updateLikeButtons(videoObject.getMyRating());
     }
 }

@@ -10,8 +10,8 @@ import java.io.Serializable;
  */
 public class ChannelInfo implements Serializable {
     private String name = "";
-    private String descriptionHtml = "";
-    private String author = "";
+    private String nameHtml = "";
+    private String id = "";
     private String thumbnailUrl = "";
     private int rank = 0;
     private int level = 0;
@@ -19,11 +19,11 @@ public class ChannelInfo implements Serializable {
     private String title = "";
     private String subtitle = "";
     private long subscriberCount = 0;
-    private int pageCount = 0;
+    private int initialTab = 0;
     private long publishedAt = 0;
-    private String url = "";
+    private String subscriptionId = "";
     private boolean selected = false;
-    private String token = "";
+    private String bannerUrl = "";
     private boolean isPrivate = false;
 
     public String getTitle() {
@@ -40,26 +40,25 @@ public class ChannelInfo implements Serializable {
 
     /**
      * Converts the stored HTML on each call, so tags and entities never reach the views. Nothing
-     * is cached, and each call parses the description again.
+     * is cached, and each call parses the name again.
      */
-    public String getDescriptionText() {
-        String s = descriptionHtml;
-        return Html.fromHtml(s).toString();
+    public String getName() {
+        return Html.fromHtml(nameHtml).toString();
     }
 
     /**
-     * Stored raw. Conversion to plain text happens only when getDescriptionText is read.
+     * Stored raw. Conversion to plain text happens only when getName is read.
      */
-    public void setDescriptionHtml(String descriptionHtml) {
-        this.descriptionHtml = descriptionHtml;
+    public void setName(String nameHtml) {
+        this.nameHtml = nameHtml;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getId() {
+        return id;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getThumbnailUrl() {
@@ -82,12 +81,12 @@ public class ChannelInfo implements Serializable {
         this.subscriberCount = subscriberCount;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getInitialTab() {
+        return initialTab;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setInitialTab(int initialTab) {
+        this.initialTab = initialTab;
     }
 
     public boolean isSelected() {
@@ -106,20 +105,20 @@ public class ChannelInfo implements Serializable {
         this.publishedAt = publishedAt;
     }
 
-    public String getUrl() {
-        return url;
+    public String getSubscriptionId() {
+        return subscriptionId;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setSubscriptionId(String subscriptionId) {
+        this.subscriptionId = subscriptionId;
     }
 
-    public String getToken() {
-        return token;
+    public String getBannerUrl() {
+        return bannerUrl;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setBannerUrl(String bannerUrl) {
+        this.bannerUrl = bannerUrl;
     }
 
     public boolean isPrivate() {

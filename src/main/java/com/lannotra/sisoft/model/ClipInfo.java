@@ -6,55 +6,55 @@ package com.lannotra.sisoft.model;
  */
 public class ClipInfo {
     private int index = 0;
-    private int code = 0;
-    private String title = "";
+    private int id = 0;
+    private String name = "";
     private String thumbnailUrl = "";
-    private String videoId = "";
-    private int duration = 0;
+    private String playlistId = "";
+    private int videoCount = 0;
 
     public ClipInfo() {
     }
 
-    public ClipInfo(int index, int code, String title, String thumbnailUrl,
-                    String videoId, int duration) {
+    public ClipInfo(int index, int id, String name, String thumbnailUrl,
+                    String playlistId, int videoCount) {
         this.index = index;
-        this.code = code;
-        this.title = title;
+        this.id = id;
+        this.name = name;
         this.thumbnailUrl = thumbnailUrl;
-        this.videoId = videoId;
-        this.duration = duration;
+        this.playlistId = playlistId;
+        this.videoCount = videoCount;
     }
 
     /**
      * Leaves index at its default of 0. setIndex can assign it later.
      */
-    public ClipInfo(int code, String title, String thumbnailUrl,
-                    String videoId, int duration) {
-        this.code = code;
-        this.title = title;
+    public ClipInfo(int id, String name, String thumbnailUrl,
+                    String playlistId, int videoCount) {
+        this.id = id;
+        this.name = name;
         this.thumbnailUrl = thumbnailUrl;
-        this.videoId = videoId;
-        this.duration = duration;
+        this.playlistId = playlistId;
+        this.videoCount = videoCount;
     }
 
     public void setIndex(int index) {
         this.index = index;
     }
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getThumbnailUrl() {
@@ -65,19 +65,19 @@ public class ClipInfo {
         this.thumbnailUrl = thumbnailUrl;
     }
 
-    public String getVideoId() {
-        return videoId;
+    public String getPlaylistId() {
+        return playlistId;
     }
 
-    public void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public void setPlaylistId(String playlistId) {
+        this.playlistId = playlistId;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getVideoCount() {
+        return videoCount;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setVideoCount(int videoCount) {
+        this.videoCount = videoCount;
     }
 }

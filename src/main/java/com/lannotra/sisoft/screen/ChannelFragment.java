@@ -77,11 +77,11 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		this.channelInfo = channelInfo;
 		// initialTab is read from the page count here; setupViewPager opens the playlists tab only
 		// when it equals 10, otherwise the videos tab.
-		initialTab = channelInfo.getPageCount();
+		initialTab = channelInfo.getInitialTab();
 		video = new VideoObject();
 		// The subscription calls and the check in refreshSubscriptionState all work through this
 		// object's category; if it is null, refreshSubscriptionState does nothing.
-		video.setCategory(DateFormatter.toChannelId(channelInfo.getAuthor()));
+		video.setChannelId(DateFormatter.toChannelId(channelInfo.getId()));
 	}
 
 	@Override
@@ -123,20 +123,20 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		bannerImageLoader = new ImageLoader(activity);
 
 		imgBanner = (ImageView) view.findViewById(R.id.img_channel_banner);
-		bannerImageLoader.displayImage(channelInfo.getToken() + "", imgBanner,
+		bannerImageLoader.displayImage(channelInfo.getBannerUrl() + "", imgBanner,
 				4);
 
 		imgCover = (ImageView) view.findViewById(R.id.img_channel_cover);
 		coverImageLoader.displayImage(channelInfo.getThumbnailUrl(), imgCover,
 				5);
 
-		tvChannel.setText(channelInfo.getDescriptionText());
+		tvChannel.setText(channelInfo.getName());
 		tvSubscribe.setText("Subscribers : "
 				+ NumberFormatter.format(channelInfo.getPublishedAt()));
 
 		setupViewPager(view);
 
-		tvName.setText(channelInfo.getDescriptionText() + " Channel");
+		tvName.setText(channelInfo.getName() + " Channel");
 		tvName.setSelected(true);
 		tvName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
@@ -334,7 +334,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 				// Unsubscribing goes by the playlist id, not the category used to subscribe; the
 				// logout handler clears this id to an empty string.
 				success = subscriptionManager.unsubscribe(videoObject
-						.getPlaylistId());
+						.getSubscriptionId());
 			}
 
 			@Override
@@ -379,7 +379,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 	}
 
 	public void refreshSubscriptionState() {
-		if (video.getCategory() != null) {
+		if (video.getChannelId() != null) {
 			progressBar.setVisibility(View.VISIBLE);
 			new BackgroundLoadTask(activity) {
 				@Override
@@ -420,7 +420,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 					.equals("action.fixbug.logout.account")) {
 				// On logout the playlist id is emptied and the state refreshed, so the button
 				// shows the normal image.
-				video.setPlaylistId("");
+				video.setSubscriptionId("");
 				subscribed = false;
 				refreshSubscriptionState();
 			} else if (action

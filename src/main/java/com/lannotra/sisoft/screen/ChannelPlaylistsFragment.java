@@ -168,7 +168,7 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
             @Override
             protected void runInBackground() {
                 playlists = repository.getChannelPlaylists(
-                        DateFormatter.formatChannelId(channel.getAuthor()),
+                        DateFormatter.formatChannelId(channel.getId()),
                         prefs.getYoutubeApiKey());
                 // Keep fetching further pages until at least 10 playlists are loaded
                 if (playlists.size() < 10) {

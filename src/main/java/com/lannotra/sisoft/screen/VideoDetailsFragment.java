@@ -189,7 +189,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         // The lookup fills info when the playlist is already stored, so the else branch can delete
         // it by the code that was loaded.
         if (!playlistDao.loadPlaylistByPlaylistId(
-                playlist.getAuthor(), info)) {
+                playlist.getId(), info)) {
             // This is a second check by key. If a row exists that the id lookup missed, the toast
             // is shown and no duplicate row is inserted.
             if (playlistDao.existsByKey(playlist)) {
@@ -200,22 +200,22 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             // The stored counter gives the next local code, and it is raised at once so the next
             // insert gets a new value. For example, a counter of 5 gives this playlist code 5 and
             // stores 6.
-            info.setCode(prefs.getCountPlaylistId());
+            info.setId(prefs.getCountPlaylistId());
             prefs.setCountPlaylistId(prefs.getCountPlaylistId() + 1);
-            info.setTitle(playlist.getDescriptionText());
-            info.setVideoId(playlist.getAuthor());
-            info.setDuration(playlist.getVideoCount());
+            info.setName(playlist.getName());
+            info.setPlaylistId(playlist.getId());
+            info.setVideoCount(playlist.getVideoCount());
             playlistDao.insertPlaylist(info);
             Toast.makeText(activity,
-                    "Add " + playlist.getDescriptionText() + "as local playlist successed",
+                    "Add " + playlist.getName() + "as local playlist successed",
                     Toast.LENGTH_SHORT).show();
             // The refresh broadcast also reaches this fragment's own receiver, which is what flips
             // the button label.
             activity.sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
             activity.sendBroadcast(new Intent("action.fixbug.add.playlist"));
         } else {
-            playlistDao.deletePlaylist(info.getCode());
-            Toast.makeText(getActivity(), "Remove Playlist " + playlist.getDescriptionText() + " from Playlist", Toast.LENGTH_SHORT)
+            playlistDao.deletePlaylist(info.getId());
+            Toast.makeText(getActivity(), "Remove Playlist " + playlist.getName() + " from Playlist", Toast.LENGTH_SHORT)
                     .show();
             getActivity().sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
             getActivity().sendBroadcast(new Intent("action.fixbug.remove.playlist"));
@@ -227,7 +227,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         // This returns before initViews has looked up the views, because the code below uses them.
         if (!viewCreated)
             return;
-        nameText.setText("" + playlist.getDescriptionText());
+        nameText.setText("" + playlist.getName());
         nameText.setSelected(true);
         nameText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
@@ -250,7 +250,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
                 protected void runInBackground() {
                     // This runs off the main thread and only assigns the field. The adapter is
                     // touched only in onComplete.
-                    videos = videoRepository.getPlaylistVideos(playlist.getAuthor(), prefs.getYoutubeApiKey());
+                    videos = videoRepository.getPlaylistVideos(playlist.getId(), prefs.getYoutubeApiKey());
                 }
 
                 @Override

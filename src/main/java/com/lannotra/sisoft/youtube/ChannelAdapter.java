@@ -104,9 +104,9 @@ public class ChannelAdapter extends ArrayAdapter {
         final ChannelInfo channel = this.getItems().get(i);
         imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnailView, -1);
 
-        holder.titleView.setText(channel.getDescriptionText());
+        holder.titleView.setText(channel.getName());
         if (TextUtils.isEmpty(channel.getTitle())) {
-            holder.authorView.setText(channel.getDescriptionText());
+            holder.authorView.setText(channel.getName());
         } else {
             holder.authorView.setText(channel.getTitle());
         }
@@ -129,7 +129,7 @@ public class ChannelAdapter extends ArrayAdapter {
         final CharSequence[] items = {"View Details", "Add as Playlist", "Unsubscription", "Cancel"};
 
         AlertDialog.Builder alert_dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
-        alert_dialog.setTitle(channel.getDescriptionText());
+        alert_dialog.setTitle(channel.getName());
         alert_dialog.setCancelable(true);
         alert_dialog.setItems(items, new DialogInterface.OnClickListener() {
             @Override

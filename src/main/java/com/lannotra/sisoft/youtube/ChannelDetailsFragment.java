@@ -73,10 +73,10 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 
 	public ChannelDetailsFragment(ChannelInfo channel) {
 	    this.channelInfo = channel;
-	    this.initialTab=channelInfo.getPageCount();
+	    this.initialTab=channelInfo.getInitialTab();
 	    // category holds the channel id
         channelVideo = new VideoObject();
-        channelVideo.setCategory(DateFormatter.toChannelId(channelInfo.getAuthor()));
+        channelVideo.setChannelId(DateFormatter.toChannelId(channelInfo.getId()));
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 	    subscribeButton=(Button)rootView.findViewById(R.id.btSubscribe);
 	    subscribeButton.setOnClickListener(this);
 
-		Log.e("DetailsChannelSearchFragment","init()---->Channels ID : "+channelInfo.getAuthor());
+		Log.e("DetailsChannelSearchFragment","init()---->Channels ID : "+channelInfo.getId());
 
 		coverLoader=new ImageLoader(activity);
 		bannerLoader=new ImageLoader(activity);
@@ -120,15 +120,15 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 		bannerImage=(ImageView)rootView.findViewById(R.id.img_channel_banner);
 		// The token is concatenated with "" so a null token reaches the loader as the text "null"
 		// rather than as null.
-		bannerLoader.displayImage(channelInfo.getToken()+"", bannerImage, 4);
+		bannerLoader.displayImage(channelInfo.getBannerUrl()+"", bannerImage, 4);
 
 		coverImage=(ImageView)rootView.findViewById(R.id.img_channel_cover);
 	    coverLoader.displayImage(channelInfo.getThumbnailUrl(),coverImage,5);
 
-	    channelNameView.setText(channelInfo.getDescriptionText());
+	    channelNameView.setText(channelInfo.getName());
 		subscribersView.setText("Subscribers : "+NumberFormatter.format(channelInfo.getPublishedAt()));
 	    initTabs(rootView);
-		titleView.setText(channelInfo.getDescriptionText()+" Channel");
+		titleView.setText(channelInfo.getName()+" Channel");
 		titleView.setSelected(true);
 		titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
@@ -287,7 +287,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 				// Unsubscribing goes by the playlist id field, not by the channel id kept in
 				// category.
 				success = subscriptionManager.unsubscribe(channel
-						.getPlaylistId());
+						.getSubscriptionId());
 			}
 
 			@Override
@@ -359,7 +359,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 	
 	public void refreshSubscriptionState(){
 		// With no channel id there is nothing to look up and the button keeps its current look.
-		if(channelVideo.getCategory()!=null){
+		if(channelVideo.getChannelId()!=null){
 			progressBar.setVisibility(View.VISIBLE);
 			BackgroundLoadTask loadTask=new BackgroundLoadTask(activity) {
 
@@ -424,7 +424,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 			}else if(action.equals("action.fixbug.logout.account")){
 				// Clears the id used for unsubscribing before the lookup is run again for the
 				// signed-out state.
-				channelVideo.setPlaylistId("");
+				channelVideo.setSubscriptionId("");
 				subscribed=false;
 				refreshSubscriptionState();
 			}else if(action.equals("action.fixbug.canceel.signin.account")){

@@ -144,7 +144,7 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
                 
                 @Override
                 protected void doWork() {
-                    playlists=youtubeApi.getChannelPlaylists(DateFormatter.toChannelId(channelInfo.getAuthor()), accountHelper.getYoutubeApiKey());
+                    playlists=youtubeApi.getChannelPlaylists(DateFormatter.toChannelId(channelInfo.getId()), accountHelper.getYoutubeApiKey());
 					// Fetches more pages until at least 10 playlists are in hand, stopping after
 					// 100 extra requests even if fewer came back.
 					if (playlists.size()<10) {

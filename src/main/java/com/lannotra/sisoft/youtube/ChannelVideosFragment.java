@@ -146,7 +146,7 @@ public class ChannelVideosFragment extends BaseInfoFragment implements
 						// This call passes the author field directly, while the header and
 						// playlist tab convert it with toChannelId first.
 						videos = youtubeApi.getChannelVideos(
-								channelInfo.getAuthor(),
+								channelInfo.getId(),
 								accountHelper.getYoutubeApiKey());
 					}
 

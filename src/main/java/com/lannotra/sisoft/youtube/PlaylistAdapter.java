@@ -87,7 +87,7 @@ public class PlaylistAdapter extends ArrayAdapter<ChannelInfo> {
         final ChannelInfo channel = this.getItems().get(i);
         imageLoader.displayImage(channel.getThumbnailUrl(), holder.thumbnailView,-1);
 
-        holder.titleView.setText(channel.getDescriptionText());
+        holder.titleView.setText(channel.getName());
         holder.authorView.setText(channel.getTitle());
         if (channel.getVideoCount() > 1)
             holder.countView.setText(channel.getVideoCount() + " videos");
@@ -107,7 +107,7 @@ public class PlaylistAdapter extends ArrayAdapter<ChannelInfo> {
         final CharSequence[] items = {"View Details", "Add as Playlist", "Edit", "Delete", "Cancel"};
 
         AlertDialog.Builder alert_dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
-        alert_dialog.setTitle(channel.getDescriptionText());
+        alert_dialog.setTitle(channel.getName());
         alert_dialog.setCancelable(true);
         alert_dialog.setItems(items, new DialogInterface.OnClickListener() {
             @Override

@@ -134,7 +134,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 			return;
 		}
 
-		nameText.setText(playlist.getDescriptionText() + "");
+		nameText.setText(playlist.getName() + "");
 		noDataText.setText("");
 		progressBar.setVisibility(View.VISIBLE);
 		loadMoreLayout.setVisibility(View.GONE);
@@ -152,10 +152,10 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 			protected void doWork() {
 				// Only videos with a positive priority are written to the local store. All of them
 				// are shown.
-				videos = playlistDataManager.loadPlaylistVideos(playlist.getAuthor());
+				videos = playlistDataManager.loadPlaylistVideos(playlist.getId());
 				// Save video data
 				for (VideoObject video : videos) {
-					if (video.getPriority() > 0) {
+					if (video.getCached() > 0) {
 						videoDatabase.save(video);
 					}
 				}
@@ -165,7 +165,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 			protected void onFinished() {
 				super.onFinished();
 				progressBar.setVisibility(View.GONE);
-				adapter.setVideos(videos, playlist.getDescriptionText());
+				adapter.setVideos(videos, playlist.getName());
 
 				if (videos != null && videos.size() > 0) {
 					noDataText.setText("");
@@ -241,7 +241,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 					pageVideos = playlistDataManager.loadNextPlaylistVideos();
 					// Save video data
 					for (VideoObject video : pageVideos) {
-						if (video.getPriority() > 0) {
+						if (video.getCached() > 0) {
 							videoDatabase.save(video);
 						}
 					}
@@ -289,9 +289,9 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 		ClipInfo clip = new ClipInfo();
 		// If a playlist with this id is already stored, it is removed. The lookup fills clip, and
 		// its code is then used for the deletion.
-		if (playlistStore.loadPlaylistByPlaylistId(playlist.getAuthor(), clip)) {
-			playlistStore.deletePlaylist(clip.getCode());
-			Toast.makeText(getActivity(), "Remove Playlist " + playlist.getDescriptionText() + " from Playlist",
+		if (playlistStore.loadPlaylistByPlaylistId(playlist.getId(), clip)) {
+			playlistStore.deletePlaylist(clip.getId());
+			Toast.makeText(getActivity(), "Remove Playlist " + playlist.getName() + " from Playlist",
 					Toast.LENGTH_SHORT).show();
 			// Receivers, including this fragment's own, update the add/remove button text from
 			// this broadcast.
@@ -301,13 +301,13 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 			if (!playlistStore.existsByKey(playlist)) {
 				// Local ids come from a counter in preferences. The current value is used and the
 				// counter is advanced, e.g. 7 is assigned and 8 is stored.
-				clip.setCode(appSettings.getCountPlaylistId());
+				clip.setId(appSettings.getCountPlaylistId());
 				appSettings.setCountPlaylistId(appSettings.getCountPlaylistId() + 1);
-				clip.setTitle(playlist.getDescriptionText());
-				clip.setVideoId(playlist.getAuthor());
-				clip.setDuration(playlist.getVideoCount());
+				clip.setName(playlist.getName());
+				clip.setPlaylistId(playlist.getId());
+				clip.setVideoCount(playlist.getVideoCount());
 				playlistStore.insertPlaylist(clip);
-				Toast.makeText(activity, "Add " + playlist.getDescriptionText() + "as local playlist successed",
+				Toast.makeText(activity, "Add " + playlist.getName() + "as local playlist successed",
 						Toast.LENGTH_SHORT).show();
 				activity.sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
 				activity.sendBroadcast(new Intent("action.fixbug.add.playlist"));
@@ -345,7 +345,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 				}
 			} else if ("action.fixbug.remove.file".equals(action)) {
 				if (adapter != null && playlist != null) {
-					adapter.setVideos(videos, playlist.getDescriptionText());
+					adapter.setVideos(videos, playlist.getName());
 				}
 			}
 		}

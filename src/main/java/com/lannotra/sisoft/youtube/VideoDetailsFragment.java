@@ -151,16 +151,16 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             return;
         }
         ClipInfo clip = new ClipInfo();
-        boolean hasPlaylist = localPlaylistStore.loadPlaylistByPlaylistId(playlist.getAuthor(), clip);
+        boolean hasPlaylist = localPlaylistStore.loadPlaylistByPlaylistId(playlist.getId(), clip);
         if (!hasPlaylist) {
             if (!localPlaylistStore.existsByKey(playlist)) {
-                clip.setCode(appPrefs.getCountPlaylistId());
+                clip.setId(appPrefs.getCountPlaylistId());
                 appPrefs.setCountPlaylistId(appPrefs.getCountPlaylistId() + 1);
-                clip.setTitle(playlist.getDescriptionText());
-                clip.setVideoId(playlist.getAuthor());
-                clip.setDuration(playlist.getVideoCount());
+                clip.setName(playlist.getName());
+                clip.setPlaylistId(playlist.getId());
+                clip.setVideoCount(playlist.getVideoCount());
                 localPlaylistStore.insertPlaylist(clip);
-                Toast.makeText(activity, "Add " + playlist.getDescriptionText() + "as local playlist successed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Add " + playlist.getName() + "as local playlist successed", Toast.LENGTH_SHORT).show();
 
                 activity.sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
 
@@ -169,8 +169,8 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
                 Toast.makeText(getActivity(), "This list is exits on Playlist", Toast.LENGTH_SHORT).show();
             }
         } else {
-            localPlaylistStore.deletePlaylist(clip.getCode());
-            Toast.makeText(getActivity(), "Remove Playlist " + playlist.getDescriptionText() + " from Playlist", Toast.LENGTH_SHORT).show();
+            localPlaylistStore.deletePlaylist(clip.getId());
+            Toast.makeText(getActivity(), "Remove Playlist " + playlist.getName() + " from Playlist", Toast.LENGTH_SHORT).show();
             getActivity().sendBroadcast(new Intent("action.fixbug.refesh.my.playlist"));
             getActivity().sendBroadcast(new Intent("action.fixbug.remove.playlist"));
         }
@@ -180,7 +180,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
         if (!loaded || playlist == null) {
             return;
         }
-        titleView.setText(playlist.getDescriptionText() + "");
+        titleView.setText(playlist.getName() + "");
         titleView.setSelected(true);
         titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         videos = new ArrayList<>();
@@ -194,7 +194,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             loadTask = new BackgroundLoadTask(activity) {
                 @Override
                 protected void doWork() {
-                    videos = youtubeApi.loadPlaylistVideos(playlist.getAuthor(), appPrefs.getYoutubeApiKey());
+                    videos = youtubeApi.loadPlaylistVideos(playlist.getId(), appPrefs.getYoutubeApiKey());
                 }
 
                 @Override

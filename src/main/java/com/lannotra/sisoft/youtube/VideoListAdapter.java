@@ -101,23 +101,23 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 
 		holder.titleText.setText(video.getTitle());
 		holder.authorText.setText(video.getChannelTitle());
-		holder.viewCountText.setText(NumberFormatter.formatCount(video.getDurationMs()) + "");
+		holder.viewCountText.setText(NumberFormatter.formatCount(video.getViewCount()) + "");
 
-		holder.dateText.setText(DateFormatter.formatDate(video.getRating()));
-		holder.durationText.setText(NumberFormatter.formatDuration(video.getHeight()));
+		holder.dateText.setText(DateFormatter.formatDate(video.getPublishedDate()));
+		holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
 
 		// Show the cache marker only for locally saved videos while caching is enabled
 		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
 		// The shown item is overwritten from the stored record, so the click handler below sees
 		// the current cache state. An uncached video gets an empty published date and priority 0.
-		if (savedVideo.getVideoId().equals(video.getVideoId()) && savedVideo.getPriority() > 0
+		if (savedVideo.getVideoId().equals(video.getVideoId()) && savedVideo.getCached() > 0
 				&& appSettings.getEnablePlayer() == 1 && appSettings.getIsDown() == 1) {
 			holder.cacheText.setVisibility(View.VISIBLE);
-			video.setPublishedDate(savedVideo.getPublishedDate());
-			video.setPriority(savedVideo.getPriority());
+			video.setCachedPath(savedVideo.getCachedPath());
+			video.setCached(savedVideo.getCached());
 		} else {
-			video.setPublishedDate("");
-			video.setPriority(0);
+			video.setCachedPath("");
+			video.setCached(0);
 			holder.cacheText.setVisibility(View.GONE);
 		}
 
@@ -127,7 +127,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 
 				// Uses the same condition as the cache marker, so the menu matches what the row
 				// shows.
-				if (video.getPriority() > 0 && appSettings.getEnablePlayer() == 1 && appSettings.getIsDown() == 1) {
+				if (video.getCached() > 0 && appSettings.getEnablePlayer() == 1 && appSettings.getIsDown() == 1) {
 					showPlaylistMenu(video, position);
 				} else {
 					showDefaultMenu(video, position);
@@ -160,7 +160,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 	public void showOnlineMenu(final VideoObject video, final int position) {
 		// The stored view count is copied onto the item before any menu action uses it.
 		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(savedVideo.getViewCount());
+		video.setBookmark(savedVideo.getBookmark());
 
 		String bookmarkText = videoDatabase.isFavorite(video.getVideoId()) ? "Remove from Favorite"
 				: "Add to Favorite";
@@ -217,7 +217,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 
 	public void showPlaylistItemMenu(final VideoObject video, final int position) {
 		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(savedVideo.getViewCount());
+		video.setBookmark(savedVideo.getBookmark());
 
 		// An empty category falls back to a generic label. Otherwise the name is used, e.g.
 		// "Favorites" gives "Delete from Favorites".
@@ -282,7 +282,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 
 	public void showCachedMenu(final VideoObject video, final int position) {
 		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(savedVideo.getViewCount());
+		video.setBookmark(savedVideo.getBookmark());
 
 		String bookmarkText = videoDatabase.isFavorite(video.getVideoId()) ? "Delete from Favorite"
 				: "Add to Favorite";
@@ -347,7 +347,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 
 	public void showCachedPlaylistMenu(final VideoObject video, final int position) {
 		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
-		video.setViewCount(savedVideo.getViewCount());
+		video.setBookmark(savedVideo.getBookmark());
 
 		String deletePlaylist = TextUtils.isEmpty(category) ? "Delete from Playlist" : "Delete from " + category;
 		String bookmarkText = videoDatabase.isFavorite(video.getVideoId()) ? "Delete from Favorite"

@@ -160,7 +160,7 @@ public class YouTubeService {
                 if ("public".equals(status.getPrivacyStatus())) {
                     VideoObject videoEntity = new VideoObject();
                     videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                    videoEntity.setExtra(item.getId());
+                    videoEntity.setPlaylistItemId(item.getId());
                     videos.add(videoEntity);
                 }
             }
@@ -196,7 +196,7 @@ public class YouTubeService {
                 if ("public".equals(status.getPrivacyStatus())) {
                     VideoObject videoEntity = new VideoObject();
                     videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                    videoEntity.setExtra(item.getId());
+                    videoEntity.setPlaylistItemId(item.getId());
                     videos.add(videoEntity);
                 }
             }
@@ -245,7 +245,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setExtra(item.getId());
+                videoEntity.setPlaylistItemId(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -275,7 +275,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setExtra(item.getId());
+                videoEntity.setPlaylistItemId(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -324,7 +324,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setExtra(item.getId());
+                videoEntity.setPlaylistItemId(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -353,7 +353,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setExtra(item.getId());
+                videoEntity.setPlaylistItemId(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -402,8 +402,8 @@ public class YouTubeService {
                     ChannelInfo playlistEntity = new ChannelInfo();
                     playlistEntity.setThumbnailUrl(icon);
                     playlistEntity.setTitle(title);
-                    playlistEntity.setDescriptionHtml(title);
-                    playlistEntity.setAuthor(id);
+                    playlistEntity.setName(title);
+                    playlistEntity.setId(id);
 
                     // This value is replaced a few lines below, which falls back to the playlist
                     // title when the channel title is empty.
@@ -476,8 +476,8 @@ public class YouTubeService {
                     ChannelInfo playlistEntity = new ChannelInfo();
                     playlistEntity.setThumbnailUrl(icon);
                     playlistEntity.setTitle(title);
-                    playlistEntity.setDescriptionHtml(title);
-                    playlistEntity.setAuthor(id);
+                    playlistEntity.setName(title);
+                    playlistEntity.setId(id);
 
                     playlistEntity.setSubtitle(playlist.getSnippet().getChannelTitle());
 
@@ -647,7 +647,7 @@ public class YouTubeService {
                     Playlist youTubePlaylist = new Playlist();
                     // The id selects which playlist is updated. A null or wrong id makes the
                     // update throw, and the error is only logged.
-                    youTubePlaylist.setId(channel.getAuthor());
+                    youTubePlaylist.setId(channel.getId());
                     youTubePlaylist.setSnippet(playlistSnippet);
                     youTubePlaylist.setStatus(playlistStatus);
 
@@ -688,7 +688,7 @@ public class YouTubeService {
             protected void doWork() {
                 try {
                     YouTube.Playlists.Delete playlistDelete =
-                            youTube.playlists().delete(channel.getAuthor());
+                            youTube.playlists().delete(channel.getId());
                     playlistDelete.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -790,10 +790,10 @@ public class YouTubeService {
 
     /**
      * Uses the playlist item id, not the video id. It must come from one of the playlist loaders,
-     * which keep it in extra (parcelled, so it survives the broadcast that brings the video here).
+     * which keep it in playlistItemId (parcelled, so it survives the broadcast that brings the video here).
      */
     public void deleteVideoFromPlaylist(final VideoObject video) {
-        Log.e("HelperGetData", "deleteVideoOnPlaylistAccount()----> : " + video.getExtra());
+        Log.e("HelperGetData", "deleteVideoOnPlaylistAccount()----> : " + video.getPlaylistItemId());
 
         rebuildYouTubeClient();
         activity.sendBroadcast(new Intent("action.fixbug.start.video.account"));
@@ -801,7 +801,7 @@ public class YouTubeService {
             @Override
             protected void doWork() {
                 try {
-                    YouTube.PlaylistItems.Delete playlistItemsDelete = youTube.playlistItems().delete(video.getExtra());
+                    YouTube.PlaylistItems.Delete playlistItemsDelete = youTube.playlistItems().delete(video.getPlaylistItemId());
                     playlistItemsDelete.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -865,12 +865,12 @@ public class YouTubeService {
                     try {
                         // The id is the subscribed channel's id, while subscriptionId is the
                         // subscription resource needed by unsubscribe.
-                        subscriptionEntity.setAuthor(subscription.getSnippet().getResourceId().getChannelId());
+                        subscriptionEntity.setId(subscription.getSnippet().getResourceId().getChannelId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setUrl(subscription.getId());
+                        subscriptionEntity.setSubscriptionId(subscription.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -924,12 +924,12 @@ public class YouTubeService {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setAuthor(subscription.getSnippet().getResourceId().getChannelId());
+                        subscriptionEntity.setId(subscription.getSnippet().getResourceId().getChannelId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        subscriptionEntity.setUrl(subscription.getId());
+                        subscriptionEntity.setSubscriptionId(subscription.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1026,7 +1026,7 @@ public class YouTubeService {
                     }
                     try {
                         videoEntity.setTitle(video.getSnippet().getTitle());
-                        videoEntity.setRating(video.getSnippet().getPublishedAt().toStringRfc3339());
+                        videoEntity.setPublishedDate(video.getSnippet().getPublishedAt().toStringRfc3339());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1037,12 +1037,12 @@ public class YouTubeService {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setHeight((int) NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
+                        videoEntity.setDuration((int) NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setDurationMs(video.getStatistics().getViewCount().
+                        videoEntity.setViewCount(video.getStatistics().getViewCount().
                                 longValue());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1050,12 +1050,12 @@ public class YouTubeService {
                     try {
                         // The like count is parsed through its string form. A value above
                         // Integer.MAX_VALUE throws, and the like count stays at its default.
-                        videoEntity.setStartTime(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
+                        videoEntity.setLikeCount(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setEndTime(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
+                        videoEntity.setDislikeCount(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1141,7 +1141,7 @@ public class YouTubeService {
                     }
                     try {
                         videoEntity.setTitle(video.getSnippet().getTitle());
-                        videoEntity.setRating(video.getSnippet().getPublishedAt().toStringRfc3339());
+                        videoEntity.setPublishedDate(video.getSnippet().getPublishedAt().toStringRfc3339());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1152,23 +1152,23 @@ public class YouTubeService {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setHeight((int) NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
+                        videoEntity.setDuration((int) NumberFormatter.parseDurationMs(video.getContentDetails().getDuration()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setDurationMs(video.getStatistics().getViewCount().
+                        videoEntity.setViewCount(video.getStatistics().getViewCount().
                                 longValue());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setStartTime(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
+                        videoEntity.setLikeCount(Integer.parseInt(video.getStatistics().getLikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        videoEntity.setEndTime(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
+                        videoEntity.setDislikeCount(Integer.parseInt(video.getStatistics().getDislikeCount().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1208,7 +1208,7 @@ public class YouTubeService {
         boolean subscribed = false;
         try {
             ResourceId resourceId = new ResourceId();
-            resourceId.setChannelId(subscription.getCategory());
+            resourceId.setChannelId(subscription.getChannelId());
             resourceId.setKind("youtube#channel");
 
             SubscriptionSnippet subscriptionSnippet = new SubscriptionSnippet();
@@ -1230,11 +1230,11 @@ public class YouTubeService {
                 try {
                     // The new subscription id is stored on the caller's object so that unsubscribe
                     // can be called later.
-                    subscription.setPlaylistId(returnedSubscription.getId());
+                    subscription.setSubscriptionId(returnedSubscription.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (returnedSubscription.getSnippet().getResourceId().getChannelId().equals(subscription.getCategory()))
+                if (returnedSubscription.getSnippet().getResourceId().getChannelId().equals(subscription.getChannelId()))
                     subscribed = true;
             }
         } catch (GoogleJsonResponseException e) {
@@ -1287,7 +1287,7 @@ public class YouTubeService {
         try {
             YouTube.Subscriptions.List listRequest = youTube.subscriptions().
                     list("snippet");
-            listRequest.setForChannelId(subscription.getCategory());
+            listRequest.setForChannelId(subscription.getChannelId());
             listRequest.setMine(true);
 
             SubscriptionListResponse listSubscriptions = listRequest.execute();
@@ -1299,7 +1299,7 @@ public class YouTubeService {
                 // When several items come back, the id of the last one is the one kept.
                 for (Subscription item : listSubscriptions.getItems()) {
                     try {
-                        subscription.setPlaylistId(item.getId());
+                        subscription.setSubscriptionId(item.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1378,7 +1378,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setExtra(item.getId());
+                videoEntity.setPlaylistItemId(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -1405,7 +1405,7 @@ public class YouTubeService {
             for (PlaylistItem item : response.getItems()) {
                 VideoObject videoEntity = new VideoObject();
                 videoEntity.setVideoId(item.getContentDetails().getVideoId());
-                videoEntity.setExtra(item.getId());
+                videoEntity.setPlaylistItemId(item.getId());
                 videos.add(videoEntity);
             }
 
@@ -1433,7 +1433,7 @@ public class YouTubeService {
             if (null != rating
                     && rating.getItems().size() > 0) {
                 for (VideoRating item : rating.getItems()) {
-                    video.setStatus(item.getRating());
+                    video.setMyRating(item.getRating());
                 }
             }
 
@@ -1450,19 +1450,19 @@ public class YouTubeService {
     public boolean likeVideo(final VideoObject videoEntity) {
         rebuildYouTubeClient();
         boolean isOK = false;
-        long likeCount = videoEntity.getStartTime();
+        long likeCount = videoEntity.getLikeCount();
         // Any other current rating leaves this empty, and the rate call then fails and returns
         // false.
         String rating = "";
         // A null rating throws before the try block, so loadRating or a default rating must be set
         // first.
-        if (videoEntity.getStatus().equals("none")) {
+        if (videoEntity.getMyRating().equals("none")) {
             rating = "like";
             likeCount = likeCount + 1;
-        } else if (videoEntity.getStatus().equals("dislike")) {
+        } else if (videoEntity.getMyRating().equals("dislike")) {
             rating = "like";
             likeCount = likeCount + 1;
-        } else if (videoEntity.getStatus().equals("like")) {
+        } else if (videoEntity.getMyRating().equals("like")) {
             rating = "none";
             likeCount = likeCount - 1;
         }
@@ -1481,12 +1481,12 @@ public class YouTubeService {
             VideoListResponse response = videosListRequest.execute();
 
             for (Video videoLike : response.getItems()) {
-                videoEntity.setStatus(rating);
+                videoEntity.setMyRating(rating);
 
-                videoEntity.setStartTime(likeCount);
+                videoEntity.setLikeCount(likeCount);
 
                 if (videoLike.getStatistics().getDislikeCount() != null)
-                    videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
+                    videoEntity.setDislikeCount(videoLike.getStatistics().getDislikeCount().longValue());
             }
 
             isOK = true;
@@ -1505,14 +1505,14 @@ public class YouTubeService {
     public boolean dislikeVideo(final VideoObject videoEntity) {
         rebuildYouTubeClient();
         boolean isOK = false;
-        long likeCount = videoEntity.getStartTime();
+        long likeCount = videoEntity.getLikeCount();
         String rating = "";
-        if (videoEntity.getStatus().equals("none")) {
+        if (videoEntity.getMyRating().equals("none")) {
             rating = "dislike";
-        } else if (videoEntity.getStatus().equals("dislike")) {
+        } else if (videoEntity.getMyRating().equals("dislike")) {
             rating = "none";
 
-        } else if (videoEntity.getStatus().equals("like")) {
+        } else if (videoEntity.getMyRating().equals("like")) {
             rating = "dislike";
             likeCount = likeCount - 1;
         }
@@ -1529,14 +1529,14 @@ public class YouTubeService {
             VideoListResponse response = videosListRequest.execute();
 
             for (Video videoLike : response.getItems()) {
-                videoEntity.setStatus(rating);
+                videoEntity.setMyRating(rating);
 
-                videoEntity.setStartTime(likeCount);
+                videoEntity.setLikeCount(likeCount);
 
                 // The dislike count is read back from the server. Without one the count shown
                 // stays as it was.
                 if (videoLike.getStatistics().getDislikeCount() != null)
-                    videoEntity.setEndTime(videoLike.getStatistics().getDislikeCount().longValue());
+                    videoEntity.setDislikeCount(videoLike.getStatistics().getDislikeCount().longValue());
             }
 
             isOK = true;

@@ -331,7 +331,7 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 
 			@Override
 			protected void doWork() {
-				removed = youtubeService.unsubscribe(channel.getUrl());
+				removed = youtubeService.unsubscribe(channel.getSubscriptionId());
 			}
 
 			@Override
@@ -341,12 +341,12 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 				if (removed) {
 					subscriptionAdapter.getItems().remove(channel);
 					subscriptionAdapter.notifyDataSetChanged();
-					DateFormatter.showMessage(activity, "Unsubsctiption " + channel.getDescriptionText() + " successed");
+					DateFormatter.showMessage(activity, "Unsubsctiption " + channel.getName() + " successed");
 
 					Intent intent = new Intent("action.fixbug.reload.subscription.account");
 					activity.sendBroadcast(intent);
 				} else {
-					DateFormatter.showMessage(activity, "Unsubsctiption " + channel.getDescriptionText()
+					DateFormatter.showMessage(activity, "Unsubsctiption " + channel.getName()
 							+ " fail. Please try again!");
 				}
 			}

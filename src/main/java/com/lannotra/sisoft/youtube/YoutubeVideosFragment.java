@@ -109,7 +109,7 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 					
 					// Only videos with a positive priority are saved to the store; all are shown.
 					for (VideoObject video : videos) {
-						if (video.getPriority() > 0) {
+						if (video.getCached() > 0) {
 							// Save to db
 							videoDatabase.save(video);
 						}
@@ -174,7 +174,7 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 
 						for (VideoObject video : pageVideos) {
 
-							if (video.getPriority() > 0) {
+							if (video.getCached() > 0) {
 								// Save to db
 								videoDatabase.save(video);
 							}

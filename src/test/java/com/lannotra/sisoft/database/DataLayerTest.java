@@ -45,13 +45,13 @@ public class DataLayerTest {
 		v.setChannelTitle("Channel " + id);
 		v.setThumbnailUrl("http://img/" + id);
 		v.setDescription("A description");
-		v.setRating("2026-12-01T10:00:00.000Z");
-		v.setDurationMs(1234L);
-		v.setHeight(215);
-		v.setStartTime(40);
-		v.setEndTime(3);
-		v.setViewCount(bookmark);
-		v.setLikeCount(history);
+		v.setPublishedDate("2026-12-01T10:00:00.000Z");
+		v.setViewCount(1234L);
+		v.setDuration(215);
+		v.setLikeCount(40);
+		v.setDislikeCount(3);
+		v.setBookmark(bookmark);
+		v.setHistory(history);
 		return v;
 	}
 
@@ -60,8 +60,8 @@ public class DataLayerTest {
 		VideoStore store = new VideoStore(context);
 		store.saveAll(Arrays.asList(video("a", 1, 0), video("b", 2, 0), video("c", 0, 5)));
 		VideoObject cached = video("d", 0, 0);
-		cached.setPublishedDate("/sdcard/VideosCacher/d.mp4");
-		cached.setPriority(1);
+		cached.setCachedPath("/sdcard/VideosCacher/d.mp4");
+		cached.setCached(1);
 		store.save(cached);
 
 		List<VideoObject> favourites = store.getFavorites();
@@ -71,18 +71,18 @@ public class DataLayerTest {
 		VideoObject a = favourites.get(1);
 		assertEquals("Title a", a.getTitle());
 		assertEquals("Channel a", a.getChannelTitle());
-		assertEquals("2026-12-01T10:00:00.000Z", a.getRating());
-		assertEquals(1234L, a.getDurationMs());
-		assertEquals(215, a.getHeight());
-		assertEquals(40, a.getStartTime());
-		assertEquals(3, a.getEndTime());
+		assertEquals("2026-12-01T10:00:00.000Z", a.getPublishedDate());
+		assertEquals(1234L, a.getViewCount());
+		assertEquals(215, a.getDuration());
+		assertEquals(40, a.getLikeCount());
+		assertEquals(3, a.getDislikeCount());
 
 		List<VideoObject> history = store.getRecent();
 		assertEquals(1, history.size());
 		assertEquals("c", history.get(0).getVideoId());
 
 		assertEquals("d", store.getCachedVideos().get(0).getVideoId());
-		assertEquals("/sdcard/VideosCacher/d.mp4", store.getVideo("d").getPublishedDate());
+		assertEquals("/sdcard/VideosCacher/d.mp4", store.getVideo("d").getCachedPath());
 		assertTrue(store.isFavorite("a"));
 		assertFalse(store.isFavorite("c"));
 		assertTrue(store.hasVideoId("c"));
@@ -105,7 +105,7 @@ public class DataLayerTest {
 
 		ArrayList<VideoObject> inPlaylist = new FavoriteVideoDao(db, context).getVideosInPlaylist(7);
 		assertEquals(2, inPlaylist.size());
-		assertEquals(7, inPlaylist.get(0).getWidth());
+		assertEquals(7, inPlaylist.get(0).getLocalPlaylistId());
 		assertTrue(links.isSongInPlaylist(7, "x"));
 		assertTrue(playlists.hasPlaylistName("Road songs"));
 		assertFalse(playlists.hasPlaylistName("Other"));

@@ -112,12 +112,12 @@ public class AccountListsTest extends AccountSteps {
 		top().findViewById(R.id.bt_add_localplaylist).performClick();
 		assertEquals("Remove Playlist", text(top(), R.id.bt_add_localplaylist));
 		ClipInfo saved = new PlaylistDao(DatabaseManager.getDatabase(context)).getAllPlaylists().get(0);
-		assertEquals("Road Trip Songs|PLmeRoad", saved.getTitle() + "|" + saved.getVideoId());
+		assertEquals("Road Trip Songs|PLmeRoad", saved.getName() + "|" + saved.getPlaylistId());
 	}
 
 	static List<String> names(ListView list) {
 		List<String> names = new ArrayList<>();
-		for (ChannelInfo playlist : ((PlaylistAdapter) list.getAdapter()).getItems()) names.add(playlist.getDescriptionText());
+		for (ChannelInfo playlist : ((PlaylistAdapter) list.getAdapter()).getItems()) names.add(playlist.getName());
 		return names;
 	}
 

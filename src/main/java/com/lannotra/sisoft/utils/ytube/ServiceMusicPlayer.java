@@ -141,7 +141,7 @@ public class ServiceMusicPlayer extends Service implements
                 // The downloaded file path is stored in the published-date field. Replaying from
                 // the current time picks it up through the cached-file path, and quality is then
                 // locked. A download of a video that is no longer playing changes nothing here.
-                currentVideo.setPublishedDate(linkSave);
+                currentVideo.setCachedPath(linkSave);
                 preparePlayer();
                 seekTo(currentTime);
                 qualityLocked = true;
@@ -303,7 +303,7 @@ public class ServiceMusicPlayer extends Service implements
 
                 try {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    String localPath = currentVideo.getPublishedDate();
+                    String localPath = currentVideo.getCachedPath();
                     // A local file is used only if its path is in the cache folder and the file
                     // still exists. Otherwise the stream url is used, and an empty url starts a
                     // network fetch with no data source set yet.
@@ -349,14 +349,14 @@ public class ServiceMusicPlayer extends Service implements
                 if (getQualityIndex() == 1) {
                     // Index 1 prefers the format link and uses the plain url only when the format
                     // is empty.
-                    url = TextUtils.isEmpty(video.getFormat())
+                    url = TextUtils.isEmpty(video.getHdUrl())
                             ? video.getUrl()
-                            : video.getFormat();
+                            : video.getHdUrl();
                     quality = QualityLevel.High;
                     setQuality(QualityLevel.High);
                 } else {
                     // Index 0 ends up with the plain url whether or not a format link exists.
-                    url = TextUtils.isEmpty(video.getFormat())
+                    url = TextUtils.isEmpty(video.getHdUrl())
                             ? video.getUrl()
                             : video.getUrl();
                     quality = QualityLevel.Low;
@@ -373,7 +373,7 @@ public class ServiceMusicPlayer extends Service implements
         // High reads the format field, while Medium and Low read the url field.
         switch (this.quality) {
             case High:
-                url = current.getFormat();
+                url = current.getHdUrl();
                 break;
             case Medium:
             case Low:
@@ -399,7 +399,7 @@ public class ServiceMusicPlayer extends Service implements
                             // A fetched link containing "signature" is prepared directly, and
                             // caching starts if downloads are enabled. Any other link is fetched
                             // again through playVideo.
-                            if (!loadingVideo.getFormat().contains("signature")) {
+                            if (!loadingVideo.getHdUrl().contains("signature")) {
                                 playVideo(loadingVideo);
                             } else {
                                 preparePlayerOnMainThread();
@@ -467,7 +467,7 @@ public class ServiceMusicPlayer extends Service implements
         cacheManager.setRunning(false);
         // Format and url are cleared before the refetch, so a failed attempt leaves empty links
         // instead of stale ones, and resolveStreamUrl then sees nothing to play.
-        video.setFormat("");
+        video.setHdUrl("");
         video.setUrl("");
         loadingVideo = video;
         loaderThread = new Thread(new Runnable() {
@@ -479,7 +479,7 @@ public class ServiceMusicPlayer extends Service implements
                     }
                     if (loadingVideo.getVideoId().equals(currentVideo.getVideoId())) {
                         if (getQualityIndex() == 1) {
-                            if (!loadingVideo.getFormat().contains("signature")) {
+                            if (!loadingVideo.getHdUrl().contains("signature")) {
                                 retryCount++;
                                 // Unsigned results are retried at most three times. The fourth one
                                 // sends feedback and resets the counter, so the next attempt gets
@@ -747,7 +747,7 @@ public class ServiceMusicPlayer extends Service implements
             // The published date can hold a local file path. A file under /VideosCacher/ is fully
             // available, so 100% progress and buffering are reported at once and quality switching
             // is locked for this video.
-            if (currentVideo.getPublishedDate().contains("/VideosCacher/")) {
+            if (currentVideo.getCachedPath().contains("/VideosCacher/")) {
                 Intent progressIntent = new Intent("action.fixbug.update.seekbar");
                 progressIntent.putExtra("percen", 100);
                 sendBroadcast(progressIntent);

@@ -63,15 +63,15 @@ public class VideoCacheThread extends Thread {
 
     private void cacheVideo(VideoObject videoObject) {
         // A video with neither a format nor a url has nothing to download, so caching ends.
-        if (videoObject.getFormat().equals("") && videoObject.getUrl().equals("")) {
+        if (videoObject.getHdUrl().equals("") && videoObject.getUrl().equals("")) {
             running = false;
             return;
         }
         String videoUrl = DateFormatter.getStreamUrl(videoObject);
         if (downloadVideo(videoObject, videoUrl)) {
-            video.setPriority(1);
-            // The saved file path is stored in the publishedDate field.
-            video.setPublishedDate(savedPath);
+            video.setCached(1);
+            // The saved file path is stored in the cachedPath field.
+            video.setCachedPath(savedPath);
             videoDao.updateLinkAndCache(video);
             //Mark as saved 
             Intent intentSaved = new Intent("action.fixbug.download.video.success");

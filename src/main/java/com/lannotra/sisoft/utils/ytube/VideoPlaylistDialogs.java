@@ -47,7 +47,7 @@ public class VideoPlaylistDialogs {
         final List<VideoObject> list = new ArrayList<VideoObject>();
         // A bookmark id above zero marks the video as bookmarked, so this branch offers removal.
         // The else branch offers saving.
-        if (video.getViewCount() > 0) {
+        if (video.getBookmark() > 0) {
             AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(
                     context, android.R.style.Theme_Holo_Dialog));
             myBuilder
@@ -62,7 +62,7 @@ public class VideoPlaylistDialogs {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Setting the id back to 0 is what marks the video as not
                                     // bookmarked, and line 41 relies on that value.
-                                    video.setViewCount(0);
+                                    video.setBookmark(0);
                                     store.updateBookmark(video);
                                     DateFormatter.showToast(context, "Remove video from favorite success");
                                     Intent intent = new Intent(
@@ -98,7 +98,7 @@ public class VideoPlaylistDialogs {
                                     // at 7 this video gets id 7 and the counter becomes 8. Reading
                                     // the counter after the increment instead would give a
                                     // different id.
-                                    video.setViewCount(prefs.getCountBookmark());
+                                    video.setBookmark(prefs.getCountBookmark());
                                     // The video may already have a row in the store, for example
                                     // from history. In that case only its bookmark id is updated,
                                     // so no second row is inserted for the same video id.
@@ -146,7 +146,7 @@ public class VideoPlaylistDialogs {
                 .setPositiveButton(context.getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                video.setViewCount(appPreferences.getCountBookmark());
+                                video.setBookmark(appPreferences.getCountBookmark());
 
                                 videoInfos.add(video);
                                 store.saveAll(videoInfos);
@@ -179,15 +179,15 @@ public class VideoPlaylistDialogs {
         final PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(context));
         ClipInfo clip = new ClipInfo();
         if (!playlistDao.existsByKey(channelInfo)) {
-            clip.setCode(appPreferences.getCountPlaylistId());
+            clip.setId(appPreferences.getCountPlaylistId());
             // The counter is advanced right after it is read, before the insert. The id at line
             // 152 is the value from before the increment.
             appPreferences.setCountPlaylistId(appPreferences.getCountPlaylistId() + 1);
-            clip.setTitle(channelInfo.getDescriptionText());
-            clip.setVideoId(channelInfo.getAuthor());
-            clip.setDuration(channelInfo.getVideoCount());
+            clip.setName(channelInfo.getName());
+            clip.setPlaylistId(channelInfo.getId());
+            clip.setVideoCount(channelInfo.getVideoCount());
             playlistDao.insertPlaylist(clip);
-            Toast.makeText(context, "Add " + channelInfo.getDescriptionText() + " successed", Toast.LENGTH_SHORT)
+            Toast.makeText(context, "Add " + channelInfo.getName() + " successed", Toast.LENGTH_SHORT)
                     .show();
             Intent intent = new Intent("action.fixbug.refesh.my.playlist");
             context.sendBroadcast(intent);
@@ -213,7 +213,7 @@ public class VideoPlaylistDialogs {
         final int playlistId = appPreferences.getCountPlaylistId();
         final String[] playlistNames = new String[playlists.size()];
         for (int i = 0; i < playlists.size(); i++) {
-            playlistNames[i] = playlists.get(i).getTitle();
+            playlistNames[i] = playlists.get(i).getName();
         }
         AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 android.R.style.Theme_Holo_Dialog));
@@ -400,7 +400,7 @@ public class VideoPlaylistDialogs {
         myBuilder.setTitle("Rename playlist");
         myBuilder.setMessage("New name playlist");
         final EditText input = new EditText(new ContextThemeWrapper(context, R.style.editTextStyle));
-        input.setText(playlist.getTitle() + "");
+        input.setText(playlist.getName() + "");
         input.setTextColor(Color.WHITE);
         myBuilder.setView(input);
         myBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -410,7 +410,7 @@ public class VideoPlaylistDialogs {
                 // Here the text is stored as typed. It is not trimmed, and it is not checked for
                 // being empty or a duplicate, unlike the create dialogs.
                 String title = input.getText().toString();
-                playlist.setTitle(title);
+                playlist.setName(title);
                 playlistDao.updatePlaylist(playlist);
                 inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 Intent intent = new Intent("action.fixbug.refesh.my.playlist");
@@ -440,7 +440,7 @@ public class VideoPlaylistDialogs {
                 android.R.style.Theme_Holo_Dialog));
         myBuilder
                 .setMessage(
-                        "Do you want add " + video.getTitle() + " to " + playlist.getTitle() + "?")
+                        "Do you want add " + video.getTitle() + " to " + playlist.getName() + "?")
                 .setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
@@ -455,15 +455,15 @@ public class VideoPlaylistDialogs {
                                 // The count is raised before the duplicate check. The raised value
                                 // reaches the database only through updatePlaylist at line 379, in
                                 // the branch for a new item.
-                                playlist.setDuration(playlist.getDuration() + 1);
+                                playlist.setVideoCount(playlist.getVideoCount() + 1);
                                 // This check on the (playlist id, video id) pair keeps one video
                                 // from being linked to the same playlist twice.
-                                if (!songPlaylistDao.isSongInPlaylist(playlist.getCode(), video.getVideoId())) {
+                                if (!songPlaylistDao.isSongInPlaylist(playlist.getId(), video.getVideoId())) {
                                     playlistDao.updatePlaylist(playlist);
-                                    songPlaylistDao.insertSongIntoPlaylist(new CategoryItem(playlist.getCode(), video.getVideoId()));
+                                    songPlaylistDao.insertSongIntoPlaylist(new CategoryItem(playlist.getId(), video.getVideoId()));
                                     videoDao.insertVideo(video);
                                     Toast.makeText(context,
-                                            "Add " + video.getTitle() + " to Playlist " + playlist.getTitle()
+                                            "Add " + video.getTitle() + " to Playlist " + playlist.getName()
                                                     + " successed", Toast.LENGTH_SHORT).show();
                                     context.sendBroadcast(new Intent(
                                             "action.fixbug.add.playlist"));
@@ -471,7 +471,7 @@ public class VideoPlaylistDialogs {
                                     context.sendBroadcast(intent);
                                 } else {
                                     Toast.makeText(context,
-                                            "This video is exits on Playlist " + playlist.getTitle(),
+                                            "This video is exits on Playlist " + playlist.getName(),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -500,12 +500,12 @@ public class VideoPlaylistDialogs {
             final PlaylistDao playlistDao, final ClipInfo playlist) {
         AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 android.R.style.Theme_Holo_Dialog));
-        myBuilder.setMessage("Do you want delete " + playlist.getTitle() + "?").setCancelable(false)
+        myBuilder.setMessage("Do you want delete " + playlist.getName() + "?").setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                playlistDao.deletePlaylist(playlist.getCode());
+                                playlistDao.deletePlaylist(playlist.getId());
                                 Intent intent = new Intent("action.fixbug.refesh.my.playlist");
                                 context.sendBroadcast(intent);
                             }
@@ -534,8 +534,8 @@ public class VideoPlaylistDialogs {
         FavoriteVideoDao dao = new FavoriteVideoDao(DatabaseManager.getDatabase(context), context);
         // The list is read before the removal, so a size of 1 means the video being removed was
         // the only one.
-        final List<VideoObject> videos = dao.getVideosInPlaylist(video.getWidth());
-        final ClipInfo playlist = playlistDao.getPlaylistById(video.getWidth());
+        final List<VideoObject> videos = dao.getVideosInPlaylist(video.getLocalPlaylistId());
+        final ClipInfo playlist = playlistDao.getPlaylistById(video.getLocalPlaylistId());
         AlertDialog.Builder myBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 android.R.style.Theme_Holo_Dialog));
         myBuilder.setMessage("Do you want remove " + video.getTitle() + "from Playlist?")
@@ -544,13 +544,13 @@ public class VideoPlaylistDialogs {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 songPlaylistDao
-                                        .removeSongFromPlaylist(new CategoryItem(video.getWidth(), video.getVideoId()));
+                                        .removeSongFromPlaylist(new CategoryItem(video.getLocalPlaylistId(), video.getVideoId()));
                                 // The count never drops below zero. A count of 0 stays 0 instead
                                 // of becoming -1.
-                                if (playlist.getDuration() > 0) {
-                                    playlist.setDuration(playlist.getDuration() - 1);
+                                if (playlist.getVideoCount() > 0) {
+                                    playlist.setVideoCount(playlist.getVideoCount() - 1);
                                 } else {
-                                    playlist.setDuration(0);
+                                    playlist.setVideoCount(0);
                                 }
                                 playlistDao.updatePlaylistCount(playlist);
 
@@ -558,7 +558,7 @@ public class VideoPlaylistDialogs {
                                 if (videos.size() == 1) {
                                     // This ClipInfo only carries the playlist id that
                                     // updatePlaylistImage needs. Its other fields are blank.
-                                    playlistDao.updatePlaylistImage(new ClipInfo(video.getWidth(), "", "", "", 0));
+                                    playlistDao.updatePlaylistImage(new ClipInfo(video.getLocalPlaylistId(), "", "", "", 0));
                                 }
                                 Intent intent = new Intent("action.fixbug.refesh.my.playlist");
                                 context.sendBroadcast(intent);
@@ -761,7 +761,7 @@ public class VideoPlaylistDialogs {
 
             public void onClick(DialogInterface dialog, int which) {
                 ChannelInfo playlist = playlists.get(which);
-                youtube.addVideoToPlaylist(playlist.getAuthor(), video);
+                youtube.addVideoToPlaylist(playlist.getId(), video);
             }
         });
         myBuilder.setPositiveButton("New Playlist", new DialogInterface.OnClickListener() {

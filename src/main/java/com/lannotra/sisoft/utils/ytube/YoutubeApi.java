@@ -37,9 +37,8 @@ import java.util.List;
 
 /**
  * The API-key YouTube Data API client (YouTubeService makes the signed-in user's calls). Rows use
- * the app's slots: views in durationMs, duration (ms) in height, publish date in rating and
- * description, likes/dislikes in startTime/endTime, channel id in category; a playlist or channel
- * row holds its id in author and its name in descriptionHtml.
+ * the app's fields: the publish date goes into publishedDate and description, the duration in ms;
+ * a channel row holds its subscriber count in publishedAt.
  * Paging: a first-page call keeps its request, nextPageToken and the first page's totalResults in
  * this object, and every "next/more" call sends that request again for the following page; after
  * the last page they give an empty list. No method throws: a failed call gives an empty list.
@@ -139,8 +138,8 @@ public class YoutubeApi {
 				for (Playlist playlist : playlists) {
 					if (playlist.getId().equals(id)) {
 						ChannelInfo row = new ChannelInfo();
-						row.setAuthor(id);
-						row.setDescriptionHtml(playlist.getSnippet().getTitle());
+						row.setId(id);
+						row.setName(playlist.getSnippet().getTitle());
 						row.setTitle(playlist.getSnippet().getChannelTitle());
 						row.setThumbnailUrl(playlist.getSnippet().getThumbnails().getHigh().getUrl());
 						row.setVideoCount(playlist.getContentDetails().getItemCount().intValue());
@@ -161,7 +160,7 @@ public class YoutubeApi {
 			if (items != null) {
 				for (Object item : items) {
 					ChannelInfo row = new ChannelInfo();
-					row.setAuthor(((SearchResult) item).getId().getChannelId());
+					row.setId(((SearchResult) item).getId().getChannelId());
 					row.setTitle(((SearchResult) item).getSnippet().getTitle());
 					rows.add(row);
 				}
@@ -343,15 +342,15 @@ public class YoutubeApi {
 					.execute().getItems().get(0);
 			fill(video, item);
 			video.setDescription(item.getSnippet().getDescription());
-			video.setCount(video.getRating());
+			video.setDateAdded(video.getPublishedDate());
 			Channel channel = youTube().channels().list("snippet,statistics").setId(item.getSnippet().getChannelId()).setKey(apiKey)
 					.execute().getItems().get(0);
-			video.setRegion(channel.getSnippet().getThumbnails().getHigh().getUrl());
-			video.setLanguage(channel.getSnippet().getTitle());
-			video.setTimestamp(count(channel.getStatistics().getSubscriberCount()));
+			video.setChannelThumbnailUrl(channel.getSnippet().getThumbnails().getHigh().getUrl());
+			video.setChannelName(channel.getSnippet().getTitle());
+			video.setSubscriberCount(count(channel.getStatistics().getSubscriberCount()));
 			for (VideoCategory category : youTube().videoCategories().list("snippet").setId(item.getSnippet().getCategoryId())
 					.setKey(apiKey).execute().getItems()) {
-				video.setTag(category.getSnippet().getTitle());
+				video.setCategoryName(category.getSnippet().getTitle());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -413,7 +412,7 @@ public class YoutubeApi {
 	}
 
 	/**
-	 * Fills the given rows (which hold the video id, and maybe the playlist item id in extra) from
+	 * Fills the given rows (which hold the video id, and maybe the playlist item id) from
 	 * videos.list, in their order; rows of videos it does not find (deleted, private) are left out.
 	 */
 	public static ArrayList<VideoObject> attachDetails(ArrayList<VideoObject> videos, String apiKey) {
@@ -447,34 +446,33 @@ public class YoutubeApi {
 		video.setTitle(item.getSnippet().getTitle());
 		video.setChannelTitle(item.getSnippet().getChannelTitle());
 		video.setThumbnailUrl(item.getSnippet().getThumbnails().getHigh().getUrl());
-		video.setCategory(item.getSnippet().getChannelId());
-		video.setRating(item.getSnippet().getPublishedAt().toStringRfc3339());
-		video.setHeight((int) NumberFormatter.parseDurationMs(item.getContentDetails().getDuration()));
-		video.setDurationMs(count(item.getStatistics().getViewCount()));
-		video.setStartTime(count(item.getStatistics().getLikeCount()));
-		video.setEndTime(count(item.getStatistics().getDislikeCount()));
+		video.setChannelId(item.getSnippet().getChannelId());
+		video.setPublishedDate(item.getSnippet().getPublishedAt().toStringRfc3339());
+		video.setDuration((int) NumberFormatter.parseDurationMs(item.getContentDetails().getDuration()));
+		video.setViewCount(count(item.getStatistics().getViewCount()));
+		video.setLikeCount(count(item.getStatistics().getLikeCount()));
+		video.setDislikeCount(count(item.getStatistics().getDislikeCount()));
 		fillDetails(video);
 	}
 
 	/**
-	 * The last step of a row's mapping: the publish date (rating) goes into description too, the
+	 * The last step of a row's mapping: the publish date goes into description too, the
 	 * column stored rows read their date back from.
 	 */
 	public static void fillDetails(VideoObject video) {
-		video.setDescription(video.getRating());
+		video.setDescription(video.getPublishedDate());
 	}
 
 	/**
-	 * Fills the given channel rows (author = channel id, url = subscription id, both kept) from
-	 * channels.list: name in descriptionHtml, avatar, subscribers in publishedAt, video count and
-	 * banner in token; rows of channels it does not find are left out.
+	 * Fills the given channel rows (channel id and subscription id kept) from channels.list: name,
+	 * avatar, subscribers in publishedAt, video count and banner; rows of channels it does not find are left out.
 	 */
 	public static ArrayList<ChannelInfo> attachChannelDetails(ArrayList<ChannelInfo> channels, String apiKey) {
 		ArrayList<ChannelInfo> found = new ArrayList<>();
 		try {
 			ArrayList<String> ids = new ArrayList<>();
 			for (ChannelInfo row : channels) {
-				ids.add(row.getAuthor());
+				ids.add(row.getId());
 			}
 			if (ids.isEmpty()) {
 				return found;
@@ -483,12 +481,12 @@ public class YoutubeApi {
 					.setMaxResults(50L).setKey(apiKey).execute().getItems();
 			for (ChannelInfo row : channels) {
 				for (Channel channel : items) {
-					if (channel.getId().equals(row.getAuthor())) {
-						row.setDescriptionHtml(channel.getSnippet().getTitle());
+					if (channel.getId().equals(row.getId())) {
+						row.setName(channel.getSnippet().getTitle());
 						row.setThumbnailUrl(channel.getSnippet().getThumbnails().getHigh().getUrl());
 						row.setPublishedAt(count(channel.getStatistics().getSubscriberCount()));
 						row.setVideoCount((int) count(channel.getStatistics().getVideoCount()));
-						row.setToken(channel.getBrandingSettings().getImage().getBannerImageUrl());
+						row.setBannerUrl(channel.getBrandingSettings().getImage().getBannerImageUrl());
 						found.add(row);
 						break;
 					}

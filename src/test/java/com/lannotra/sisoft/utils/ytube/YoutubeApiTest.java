@@ -72,12 +72,12 @@ public class YoutubeApiTest {
 		}
 		VideoObject sunrise = piano.get(0);
 		assertEquals("v01", sunrise.getVideoId());
-		assertEquals(15230, sunrise.getDurationMs());
-		assertEquals(215000, sunrise.getHeight());
-		long age = System.currentTimeMillis() - NumberFormatter.toMillis(sunrise.getRating());
+		assertEquals(15230, sunrise.getViewCount());
+		assertEquals(215000, sunrise.getDuration());
+		long age = System.currentTimeMillis() - NumberFormatter.toMillis(sunrise.getPublishedDate());
 		assertTrue(age > HOUR && age < 3 * HOUR);
-		assertEquals(sunrise.getRating(), sunrise.getDescription());
-		assertEquals("UCmusic", sunrise.getCategory());
+		assertEquals(sunrise.getPublishedDate(), sunrise.getDescription());
+		assertEquals("UCmusic", sunrise.getChannelId());
 
 		ArrayList<VideoObject> all = api.searchVideos("video", key, 0);
 		assertEquals(25, all.size());
@@ -130,15 +130,15 @@ public class YoutubeApiTest {
 		ArrayList<ChannelInfo> playlists = api.getChannelPlaylists("UCmusic", key);
 		assertEquals(3, playlists.size());
 		ChannelInfo mix = playlists.get(2);
-		assertEquals("PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb", mix.getAuthor());
-		assertEquals("Everything Mix", mix.getDescriptionText());
+		assertEquals("PLk3RD5geGKfYJ0eAyh0iPQs8DFyZ3ovDb", mix.getId());
+		assertEquals("Everything Mix", mix.getName());
 		assertEquals("Lanno Music", mix.getTitle());
 		assertEquals(33, mix.getVideoCount());
 		assertTrue(api.getMorePlaylists(key).isEmpty());
 
 		ArrayList<ChannelInfo> found = api.searchPlaylists("piano", key, 0);
 		assertEquals(1, found.size());
-		assertEquals("PLmusicPiano", found.get(0).getAuthor());
+		assertEquals("PLmusicPiano", found.get(0).getId());
 		assertEquals(3, found.get(0).getVideoCount());
 		assertEquals(1, api.getPlaylistTotalResults());
 	}
@@ -161,15 +161,15 @@ public class YoutubeApiTest {
 		video.setVideoId("v03");
 		video = api.loadVideoDetails(activity, video);
 		assertEquals("Acoustic Coffee Session", video.getTitle());
-		assertEquals(40211, video.getDurationMs());
-		assertEquals(991, video.getStartTime());
-		assertEquals(15, video.getEndTime());
-		assertEquals("Lanno Music", video.getLanguage());
-		assertEquals(125001, video.getTimestamp());
-		assertEquals("Music", video.getTag());
-		assertEquals("UCmusic", video.getCategory());
-		assertTrue(video.getRegion().startsWith(server.getBaseUrl()));
-		assertTrue(video.getCount().matches("\\d{4}-\\d{2}-\\d{2}T.*"));
+		assertEquals(40211, video.getViewCount());
+		assertEquals(991, video.getLikeCount());
+		assertEquals(15, video.getDislikeCount());
+		assertEquals("Lanno Music", video.getChannelName());
+		assertEquals(125001, video.getSubscriberCount());
+		assertEquals("Music", video.getCategoryName());
+		assertEquals("UCmusic", video.getChannelId());
+		assertTrue(video.getChannelThumbnailUrl().startsWith(server.getBaseUrl()));
+		assertTrue(video.getDateAdded().matches("\\d{4}-\\d{2}-\\d{2}T.*"));
 	}
 
 	@Test
@@ -181,9 +181,9 @@ public class YoutubeApiTest {
 		VideoObject video = new VideoObject();
 		video.setVideoId("v05");
 		assertTrue(DateFormatter.fetchStreamLinks(context, video));
-		assertTrue(video.getFormat().contains("itag=22") && video.getFormat().contains("signature="));
+		assertTrue(video.getHdUrl().contains("itag=22") && video.getHdUrl().contains("signature="));
 		assertTrue(video.getUrl().contains("itag=18") && video.getUrl().contains("signature="));
-		assertEquals(video.getFormat(), DateFormatter.getStreamUrl(video));
+		assertEquals(video.getHdUrl(), DateFormatter.getStreamUrl(video));
 	}
 
 	@Test
