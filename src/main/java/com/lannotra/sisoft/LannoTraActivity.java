@@ -313,7 +313,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
             } else if ("action.fixbug.media.error".equals(action)) {
                 playbackState = 1;
             } else if ("action.fixbug.start.cache".equals(action)) {
-                DateFormatter.isNetworkAvailable(LannoTraActivity.this);
+                DateFormatter.isOnline(LannoTraActivity.this);
             } else if ("action.fixbug.remove.file".equals(action)) {
                 removeList.clear();
                 removeList = intent.getParcelableArrayListExtra("listRemove");
@@ -331,7 +331,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 }
                 finish();
             } else if ("action.fixbug.send.feedback".equals(action)) {
-                if (DateFormatter.isNetworkAvailable(LannoTraActivity.this)) {
+                if (DateFormatter.isOnline(LannoTraActivity.this)) {
 
                     sendFeedback();
 
@@ -372,7 +372,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                 loadYoutubePlaylists(youtubePlaylistLoader);
             } else if ("action.fixbug.add.video.account".equals(action)) {
                 pendingVideo = intent.getParcelableExtra("videoObject");
-                if (DateFormatter.isNetworkAvailable(context) == true) {
+                if (DateFormatter.isOnline(context) == true) {
                     if (settings.isConnected() == true) {
                         VideoPlaylistDialogs.showChoosePlaylistDialog(context, pendingVideo, youtubePlaylistLoader, playlistItems);
                     } else {
@@ -498,7 +498,7 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
 
         showAppPromotion();
 
-        if (DateFormatter.isNetworkAvailable(this) == false) {
+        if (DateFormatter.isOnline(this) == false) {
 
             LannoTraActivity.this.showToastIfEnabled("No Network Available. Please check your internet");
         }
@@ -818,8 +818,8 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         dragWidth = getResources().getDimensionPixelSize(R.dimen.drag_width);
         dragHeight = getResources().getDimensionPixelSize(R.dimen.drag_height);
-        screenHeight = DateFormatter.getScreenHeight(LannoTraActivity.this);
-        screenWidth = DateFormatter.getScreenWidth(LannoTraActivity.this);
+        screenHeight = DateFormatter.screenHeight(LannoTraActivity.this);
+        screenWidth = DateFormatter.screenWidth(LannoTraActivity.this);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             lockButton.setVisibility(View.GONE);
         } else {

@@ -285,7 +285,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 						signInAccount();
 					}
 				} else {
-					DateFormatter.showMessage(context, "No connection. Please check your internet!");
+					DateFormatter.showToast(context, "No connection. Please check your internet!");
 				}
 			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				Bundle extras = intent.getExtras();
@@ -376,7 +376,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 		if (playlistDao.getLocalPlaylists().size() <= 0) {
 			playlistDao.insertPlaylist(new ClipInfo(0, "Quick list", "", "", 0));
 		}
-		DeviceRegistrar.registerDevice(appContext);
+		DeviceRegistrar.register(appContext);
 		int isAdmob = appSettings.getAdmobEnable();
 		if (isAdmob == 0) {
 			showStartAppAd();
@@ -841,7 +841,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 				}
 				tapStripContainer.setVisibility(View.GONE);
 				actionBarContainer.setVisibility(View.GONE);
-				int realHeight = screenHeight - dragHeight - DateFormatter.statusBarHeight(appContext)
+				int realHeight = screenHeight - dragHeight - DateFormatter.getStatusBarHeight(appContext)
 						- (screenHeight / 50) - 100;
 				int realWidth = screenWidth - dragWidth - 5;
 
@@ -885,9 +885,9 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements View
 			if (lParams.topMargin < 0)
 				lParams.topMargin = 0;
 			if (lParams.topMargin > screenMetrics.heightPixels - view.getHeight()
-					- DateFormatter.statusBarHeight(appContext))
+					- DateFormatter.getStatusBarHeight(appContext))
 				lParams.topMargin = screenMetrics.heightPixels - view.getHeight()
-						- DateFormatter.statusBarHeight(appContext);
+						- DateFormatter.getStatusBarHeight(appContext);
 			view.setLayoutParams(lParams);
 			break;
 		}

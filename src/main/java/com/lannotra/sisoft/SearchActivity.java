@@ -342,7 +342,7 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 
 			@Override
 			protected void doInBackground() {
-				// Always asks for the first page (0); later pages come through loadNextPage in
+				// Always asks for the first page (0); later pages come through getMoreVideos in
 				// loadMore.
 				found = videoLoader.searchVideos(keyword,dataStore.getYoutubeApiKey(), 0);
 			}
@@ -395,7 +395,7 @@ public class SearchActivity extends ActionBarActivity implements View.OnClickLis
 
 				@Override
 				protected void doInBackground() {
-					moreVideos = videoLoader.loadNextPage(dataStore.getYoutubeApiKey(), 0);
+					moreVideos = videoLoader.getMoreVideos(dataStore.getYoutubeApiKey());
 				}
 
 				@Override

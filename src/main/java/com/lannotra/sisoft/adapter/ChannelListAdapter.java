@@ -118,12 +118,12 @@ public class ChannelListAdapter extends ArrayAdapter {
             holder.authorView.setText(channel.getTitle());
         }
 
-        holder.subscriberView.setText(com.lannotra.sisoft.format.NumberFormatter.formatCount(channel.getPublishedAt()) + " subscribers");
+        holder.subscriberView.setText(com.lannotra.sisoft.format.NumberFormatter.format(channel.getPublishedAt()) + " subscribers");
 
         // Counts of 0 and 1 use the singular word and the raw number. Only counts above 1 go
-        // through formatCount.
+        // through format.
         if (channel.getVideoCount() > 1) {
-            holder.videoCountView.setText(com.lannotra.sisoft.format.NumberFormatter.formatCount(channel.getVideoCount()) + " videos");
+            holder.videoCountView.setText(com.lannotra.sisoft.format.NumberFormatter.format(channel.getVideoCount()) + " videos");
         } else {
             holder.videoCountView.setText(channel.getVideoCount() + " video");
         }

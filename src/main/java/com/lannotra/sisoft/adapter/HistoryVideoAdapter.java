@@ -107,9 +107,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         // The getters used on these three lines do not match the labels they fill; the labels are
         // formatted from exactly these values, so renaming either side changes what each row
         // shows.
-        holder.duration.setText(NumberFormatter.formatDuration(item.getDuration()));
+        holder.duration.setText(NumberFormatter.formatTime(item.getDuration()));
         holder.date.setText(DateFormatter.formatDate(item.getPublishedDate()));
-        holder.viewCount.setText(NumberFormatter.formatViewCount(item.getViewCount()));
+        holder.viewCount.setText(NumberFormatter.format(item.getViewCount()));
         // Looked up on every bind, so each visible row costs one database query; the result is
         // dereferenced without a null check.
         VideoObject storedVideo = database.getVideo(item.getVideoId());

@@ -115,8 +115,8 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         holder.authorView.setText(video.getChannelTitle());
         // The view-count field is filled from getDurationMs, the duration field from getHeight and
         // the date field from getRating; the formatters receive whatever these getters return.
-        holder.viewCountView.setText(NumberFormatter.formatViewCount(video.getViewCount()));
-        holder.durationView.setText(NumberFormatter.formatDuration(video.getDuration()));
+        holder.viewCountView.setText(NumberFormatter.format(video.getViewCount()));
+        holder.durationView.setText(NumberFormatter.formatTime(video.getDuration()));
         holder.dateView.setText(DateFormatter.formatDate(video.getPublishedDate()));
 
         // Copy the stored state onto the shown item only when the store holds this video

@@ -103,8 +103,8 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         this.imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailImage, -1);
         holder.nameText.setText(video.getTitle());
         holder.authorText.setText(video.getChannelTitle());
-        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getViewCount()));
-        holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
+        holder.viewCountText.setText(NumberFormatter.format(video.getViewCount()));
+        holder.durationText.setText(NumberFormatter.formatTime(video.getDuration()));
         holder.dateText.setText(DateFormatter.formatDate(video.getPublishedDate()));
         // Both branches set the text and background colours so that a recycled row loses an old
         // highlight.

@@ -112,8 +112,8 @@ public class SimpleVideoAdapter extends ArrayAdapter {
         holder.authorView.setText(video.getChannelTitle());
         // As in the other adapter, the view-count field is filled from getDurationMs, the duration
         // field from getHeight and the date field from getRating.
-        holder.viewCountView.setText(NumberFormatter.formatViewCount(video.getViewCount()));
-        holder.durationView.setText(NumberFormatter.formatDuration(video.getDuration()));
+        holder.viewCountView.setText(NumberFormatter.format(video.getViewCount()));
+        holder.durationView.setText(NumberFormatter.formatTime(video.getDuration()));
         holder.dateView.setText(DateFormatter.formatDate(video.getPublishedDate()));
         holder.cacheView.setVisibility(View.GONE);
 

@@ -119,9 +119,9 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         this.imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailImage, -1);
         holder.nameText.setText(video.getTitle());
         holder.authorText.setText(video.getChannelTitle());
-        holder.viewCountText.setText(NumberFormatter.formatViewCount(video.getViewCount()));
+        holder.viewCountText.setText(NumberFormatter.format(video.getViewCount()));
         holder.dateText.setText(DateFormatter.formatDate(video.getPublishedDate()));
-        holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
+        holder.durationText.setText(NumberFormatter.formatTime(video.getDuration()));
         // The cache marker is shown only for a stored copy of this video while both settings are on
         VideoObject storedVideo = this.videoStore.getVideo(video.getVideoId());
         if (!storedVideo.getVideoId().equals(video.getVideoId()) || storedVideo.getCached() <= 0 || this.settings.getEnablePlayer() != 1 || this.settings.getIsDown() != 1) {

@@ -86,9 +86,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
         imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailView, -1);
         holder.titleView.setText(video.getTitle());
         holder.authorView.setText(video.getChannelTitle());
-        holder.durationView.setText(com.lannotra.sisoft.format.NumberFormatter.formatDuration(video.getDuration()));
+        holder.durationView.setText(com.lannotra.sisoft.format.NumberFormatter.formatTime(video.getDuration()));
         holder.dateView.setText(com.lannotra.sisoft.format.DateFormatter.formatDate(video.getPublishedDate()));
-        holder.viewCountView.setText(com.lannotra.sisoft.format.NumberFormatter.formatCount(video.getViewCount()));
+        holder.viewCountView.setText(com.lannotra.sisoft.format.NumberFormatter.format(video.getViewCount()));
         // Mark the item as cached only when the stored copy matches and caching is enabled
         VideoObject storedVideo = database.getVideo(video.getVideoId());
         // A database lookup runs on every bind. The stored object must be non-null, because its id

@@ -169,7 +169,7 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
         switch (parent.getId()) {
             case R.id.listview: {
                 // Click the listitem to play video
-                DateFormatter.playVideoList(activity, videoAdapter.getVideos(), position);
+                DateFormatter.playVideo(activity, videoAdapter.getVideos(), position);
                 break;
             }
             case R.id.listview_category: {
@@ -405,7 +405,7 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
                 @Override
                 protected void doInBackground() {
 
-                    moreVideos = youtubeApi.searchNextVideos(settings.getYoutubeApiKey());
+                    moreVideos = youtubeApi.getMoreVideos(settings.getYoutubeApiKey());
                 }
 
                 protected void onPostExecute() {
@@ -457,7 +457,7 @@ public class TabCategoryFragment extends BaseInfoFragment implements View.OnClic
         // The banner is built only when getBanShow returns 1.
         if (settings.getBanShow() == 1) {
             // Uses the 90 px banner on large screens and the 50 px banner otherwise.
-            adView = new AdView(activity, "YOUR_PLACEMENT_ID", DateFormatter.isLargeScreen(activity) ? AdSize.BANNER_HEIGHT_90
+            adView = new AdView(activity, "YOUR_PLACEMENT_ID", DateFormatter.isTablet(activity) ? AdSize.BANNER_HEIGHT_90
                     : AdSize.BANNER_HEIGHT_50);
             adView.setAdListener(new AdListener() {
                 @Override

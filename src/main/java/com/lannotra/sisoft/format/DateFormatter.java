@@ -52,25 +52,13 @@ public class DateFormatter {
 		return info != null && info.isConnected();
 	}
 
-	public static boolean isNetworkAvailable(Context context) {
-		return isOnline(context);
-	}
-
 	public static void showToast(Context context, String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-	}
-
-	public static void showMessage(Context context, String text) {
-		showToast(context, text);
 	}
 
 	public static boolean isTablet(Context context) {
 		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-	}
-
-	public static boolean isLargeScreen(Context context) {
-		return isTablet(context);
 	}
 
 	private static DisplayMetrics displayMetrics(Context context) {
@@ -83,16 +71,8 @@ public class DateFormatter {
 		return displayMetrics(context).heightPixels;
 	}
 
-	public static int getScreenHeight(Context context) {
-		return screenHeight(context);
-	}
-
 	public static int screenWidth(Context context) {
 		return displayMetrics(context).widthPixels;
-	}
-
-	public static int getScreenWidth(Context context) {
-		return screenWidth(context);
 	}
 
 	/**
@@ -101,10 +81,6 @@ public class DateFormatter {
 	public static int getStatusBarHeight(Context context) {
 		int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
 		return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
-	}
-
-	public static int statusBarHeight(Context context) {
-		return getStatusBarHeight(context);
 	}
 
 	/**
@@ -117,10 +93,6 @@ public class DateFormatter {
 		activity.sendBroadcast(intent);
 	}
 
-	public static void playVideoList(Activity activity, ArrayList<VideoObject> videos, int position) {
-		playVideo(activity, videos, position);
-	}
-
 	/**
 	 * A channel's uploads playlist id (UU...) becomes its channel id (UC...); any other key is
 	 * returned as it is.
@@ -130,10 +102,6 @@ public class DateFormatter {
 			return "UC" + author.substring(2);
 		}
 		return author;
-	}
-
-	public static String formatChannelId(String author) {
-		return toChannelId(author);
 	}
 
 	/**
@@ -196,10 +164,6 @@ public class DateFormatter {
 			found = true;
 		}
 		return found;
-	}
-
-	public static boolean refetchStreamLinks(Context context, VideoObject video) {
-		return fetchStreamLinks(context, video);
 	}
 
 	/**

@@ -11,8 +11,4 @@ public class DeviceRegistrar {
 
 	public static void register(Context context) {
 	}
-
-	public static void registerDevice(Context context) {
-		register(context);
-	}
 }

@@ -22,14 +22,6 @@ public class NumberFormatter {
 		return String.format(Locale.US, "%,d", count);
 	}
 
-	public static String formatCount(long count) {
-		return format(count);
-	}
-
-	public static String formatViewCount(long count) {
-		return format(count);
-	}
-
 	/**
 	 * A time in milliseconds as mm:ss, or h:mm:ss from one hour on.
 	 */
@@ -41,12 +33,6 @@ public class NumberFormatter {
 		return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
 	}
 
-	/**
-	 * A video's length, held in milliseconds (see parseDurationMs).
-	 */
-	public static String formatDuration(int millis) {
-		return formatTime(millis);
-	}
 
 	/**
 	 * An RFC 3339 date (2015-03-04T12:00:00.000Z) in milliseconds since 1970; 0 when unreadable.

@@ -432,7 +432,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 				@Override
 				public void run() {
 					// load the more videos
-					final ArrayList<VideoObject> list = youtubeApi.loadNextPage(config.getYoutubeApiKey());
+					final ArrayList<VideoObject> list = youtubeApi.getMoreVideos(config.getYoutubeApiKey());
 					// Adapter and views are touched only on the UI thread; the network call above
 					// runs on the worker.
 					activity.runOnUiThread(new Runnable() {
@@ -512,7 +512,7 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 		@Override
 		public void run() {
 			// Pages with its own API object, so a flagged loader leaves the paging state, list, key
-			// and offset of the shown playlist alone; loadNextPage continues this playlist.
+			// and offset of the shown playlist alone; getMoreVideos continues this playlist.
 			YoutubeApi api = new YoutubeApi(activity);
 			ArrayList<VideoObject> list = api.loadPlaylist(item.getPlaylistId(), config.getYoutubeApiKey());
 			if (!skipUpdate) {

@@ -71,10 +71,6 @@ public class ImageLoader {
 		});
 	}
 
-	public void display(String url, ImageView view, int mode) {
-		displayImage(url, view, mode);
-	}
-
 	/**
 	 * The decoded image at url, from the cache or downloaded (blocking); null on any failure.
 	 */

@@ -168,14 +168,14 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
             @Override
             protected void runInBackground() {
                 playlists = repository.getChannelPlaylists(
-                        DateFormatter.formatChannelId(channel.getId()),
+                        DateFormatter.toChannelId(channel.getId()),
                         prefs.getYoutubeApiKey());
                 // Keep fetching further pages until at least 10 playlists are loaded
                 if (playlists.size() < 10) {
                     int i = 0;
                     while (i < 100 && playlists.size() < 10) {
                         playlists.addAll(repository
-                                .getMoreChannelPlaylists(prefs.getYoutubeApiKey()));
+                                .getMorePlaylists(prefs.getYoutubeApiKey()));
                         i++;
                     }
                 }
@@ -229,7 +229,7 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
                 @Override
                 protected void runInBackground() {
                     more = repository
-                            .getMoreChannelPlaylists(prefs.getYoutubeApiKey());
+                            .getMorePlaylists(prefs.getYoutubeApiKey());
                 }
 
                 @Override

@@ -213,8 +213,7 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
 
                 @Override
                 protected void runInBackground() {
-                    more = repository.searchMorePlaylists(prefs.getYoutubeApiKey(),
-                            filterMode);
+                    more = repository.getMorePlaylists(prefs.getYoutubeApiKey());
                 }
 
                 @Override

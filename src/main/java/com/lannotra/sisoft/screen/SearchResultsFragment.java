@@ -176,7 +176,7 @@ public class SearchResultsFragment extends BaseInfoFragment implements AbsListVi
 
                 @Override
                 protected void runInBackground() {
-                    more = repository.loadNextPage(prefs.getYoutubeApiKey(), 0);
+                    more = repository.getMoreVideos(prefs.getYoutubeApiKey());
                 }
 
                 @Override

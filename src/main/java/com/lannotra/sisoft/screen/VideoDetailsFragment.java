@@ -296,7 +296,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
                 @Override
                 protected void runInBackground() {
                     moreVideos = videoRepository
-                            .getMorePlaylistVideos(prefs.getYoutubeApiKey());
+                            .getMoreVideos(prefs.getYoutubeApiKey());
                 }
 
                 @Override

@@ -194,7 +194,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             loadTask = new BackgroundLoadTask(activity) {
                 @Override
                 protected void doWork() {
-                    videos = youtubeApi.loadPlaylistVideos(playlist.getId(), appPrefs.getYoutubeApiKey());
+                    videos = youtubeApi.getPlaylistVideos(playlist.getId(), appPrefs.getYoutubeApiKey());
                 }
 
                 @Override
@@ -239,7 +239,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             @Override
             protected void doWork() {
                 loadingMore = true;
-                pending = youtubeApi.loadMorePlaylistVideos(appPrefs.getYoutubeApiKey());
+                pending = youtubeApi.getMoreVideos(appPrefs.getYoutubeApiKey());
             }
 
             @Override

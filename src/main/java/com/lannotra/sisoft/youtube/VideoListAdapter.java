@@ -97,14 +97,14 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final VideoObject video = getVideos().get(position);
-		imageLoader.display(video.getThumbnailUrl(), holder.thumbnail, -1);
+		imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnail, -1);
 
 		holder.titleText.setText(video.getTitle());
 		holder.authorText.setText(video.getChannelTitle());
-		holder.viewCountText.setText(NumberFormatter.formatCount(video.getViewCount()) + "");
+		holder.viewCountText.setText(NumberFormatter.format(video.getViewCount()) + "");
 
 		holder.dateText.setText(DateFormatter.formatDate(video.getPublishedDate()));
-		holder.durationText.setText(NumberFormatter.formatDuration(video.getDuration()));
+		holder.durationText.setText(NumberFormatter.formatTime(video.getDuration()));
 
 		// Show the cache marker only for locally saved videos while caching is enabled
 		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());

@@ -341,12 +341,12 @@ public class YoutubeSubscribeFragment extends BaseInfoFragment implements View.O
 				if (removed) {
 					subscriptionAdapter.getItems().remove(channel);
 					subscriptionAdapter.notifyDataSetChanged();
-					DateFormatter.showMessage(activity, "Unsubsctiption " + channel.getName() + " successed");
+					DateFormatter.showToast(activity, "Unsubsctiption " + channel.getName() + " successed");
 
 					Intent intent = new Intent("action.fixbug.reload.subscription.account");
 					activity.sendBroadcast(intent);
 				} else {
-					DateFormatter.showMessage(activity, "Unsubsctiption " + channel.getName()
+					DateFormatter.showToast(activity, "Unsubsctiption " + channel.getName()
 							+ " fail. Please try again!");
 				}
 			}

@@ -428,7 +428,7 @@ public class ServiceMusicPlayer extends Service implements
                         // When the fetch fails but the network is up, one forced refetch is tried.
                         // Offline, the video is recorded as requested, and the broadcast makes
                         // this service's own receiver start a 5-second stall check.
-                        if (DateFormatter.isNetworkAvailable(getApplicationContext())) {
+                        if (DateFormatter.isOnline(getApplicationContext())) {
                             playVideo(loadingVideo);
                         } else {
                             setRequestedVideo(loadingVideo);
@@ -473,7 +473,7 @@ public class ServiceMusicPlayer extends Service implements
         loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (DateFormatter.refetchStreamLinks(getApplicationContext(), loadingVideo)) {
+                if (DateFormatter.fetchStreamLinks(getApplicationContext(), loadingVideo)) {
                     if (loaderThread != null && !loaderThread.isInterrupted()) {
                         loaderThread = null;
                     }

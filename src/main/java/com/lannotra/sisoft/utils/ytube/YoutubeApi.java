@@ -195,10 +195,6 @@ public class YoutubeApi {
 		}
 	}
 
-	public ArrayList<VideoObject> searchNextVideos(String apiKey) {
-		return videoPage(null, apiKey);
-	}
-
 	/** Videos matching the keyword; the page number of the old paging is not used. */
 	public ArrayList<VideoObject> searchVideos(String keyword, String apiKey, int page) {
 		try {
@@ -207,10 +203,6 @@ public class YoutubeApi {
 			e.printStackTrace();
 			return new ArrayList<>();
 		}
-	}
-
-	public ArrayList<VideoObject> loadNextPage(String apiKey, int page) {
-		return videoPage(null, apiKey);
 	}
 
 	public ArrayList<VideoObject> getPlaylistVideos(String playlistId, String apiKey) {
@@ -222,25 +214,9 @@ public class YoutubeApi {
 		}
 	}
 
-	public ArrayList<VideoObject> loadPlaylistVideos(String playlistId, String apiKey) {
-		return getPlaylistVideos(playlistId, apiKey);
-	}
-
 	/** A saved playlist's videos; a channel saved as a playlist (UC...) lists its uploads. */
 	public ArrayList<VideoObject> loadPlaylist(String playlistId, String apiKey) {
 		return getChannelVideos(playlistId, apiKey);
-	}
-
-	public ArrayList<VideoObject> getMorePlaylistVideos(String apiKey) {
-		return videoPage(null, apiKey);
-	}
-
-	public ArrayList<VideoObject> loadMorePlaylistVideos(String apiKey) {
-		return videoPage(null, apiKey);
-	}
-
-	public ArrayList<VideoObject> loadNextPage(String apiKey) {
-		return videoPage(null, apiKey);
 	}
 
 	/** A channel's uploads; the key is a channel id (UC...) or its uploads playlist id (UU...). */
@@ -270,10 +246,6 @@ public class YoutubeApi {
 		}
 	}
 
-	public ArrayList<ChannelInfo> getMoreChannelPlaylists(String apiKey) {
-		return playlistPage(null, apiKey);
-	}
-
 	public ArrayList<ChannelInfo> getMorePlaylists(String apiKey) {
 		return playlistPage(null, apiKey);
 	}
@@ -287,10 +259,6 @@ public class YoutubeApi {
 			e.printStackTrace();
 			return new ArrayList<>();
 		}
-	}
-
-	public ArrayList<ChannelInfo> searchMorePlaylists(String apiKey, int filterMode) {
-		return playlistPage(null, apiKey);
 	}
 
 	/** Channels matching the keyword, with their details (author = channel id). */

@@ -82,11 +82,11 @@ public class YoutubeApiTest {
 		ArrayList<VideoObject> all = api.searchVideos("video", key, 0);
 		assertEquals(25, all.size());
 		assertEquals(33, api.getTotalResults());
-		ArrayList<VideoObject> next = api.loadNextPage(key, 0);
+		ArrayList<VideoObject> next = api.getMoreVideos(key);
 		assertEquals(8, next.size());
 		all.addAll(next);
 		assertEquals(33, ids(all).size());
-		assertTrue(api.loadNextPage(key, 0).isEmpty());
+		assertTrue(api.getMoreVideos(key).isEmpty());
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class YoutubeApiTest {
 		ArrayList<VideoObject> music = api.searchVideos(3, key, "10", null);
 		assertEquals(ids(music), set("v01", "v02", "v03", "v04", "v05", "v06", "v07", "v08", "v32"));
 		assertEquals("v08", music.get(0).getVideoId());
-		assertTrue(api.searchNextVideos(key).isEmpty());
+		assertTrue(api.getMoreVideos(key).isEmpty());
 	}
 
 	private static Set<String> set(String... ids) {
@@ -114,10 +114,10 @@ public class YoutubeApiTest {
 		assertEquals(25, first.size());
 		assertEquals("v01", first.get(0).getVideoId());
 		assertEquals(33, api.getVideoTotalResults());
-		ArrayList<VideoObject> more = api.getMorePlaylistVideos(key);
+		ArrayList<VideoObject> more = api.getMoreVideos(key);
 		assertEquals("v26", more.get(0).getVideoId());
 		assertEquals(8, more.size());
-		assertTrue(api.getMorePlaylistVideos(key).isEmpty());
+		assertTrue(api.getMoreVideos(key).isEmpty());
 
 		ArrayList<VideoObject> uploads = api.getChannelVideos("UCmusic", key);
 		assertEquals(8, uploads.size());
@@ -189,7 +189,7 @@ public class YoutubeApiTest {
 	@Test
 	public void errorsAndAMissingServerGiveEmptyResults() {
 		assertTrue(api.searchVideos("piano", "", 0).isEmpty());
-		assertTrue(api.loadNextPage(key, 0).isEmpty());
+		assertTrue(api.getMoreVideos(key).isEmpty());
 		VideoObject unknown = new VideoObject();
 		unknown.setVideoId("nope");
 		assertFalse(DateFormatter.fetchStreamLinks(context, unknown));
