@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable video record. Only some fields cross a Parcel. categoryName, dateAdded, channelName, channelThumbnailUrl,
- * subscriberCount, subscriptionId, hdUrl and url are not written, so after unparceling they hold their
- * field defaults.
+ * Parcelable video record. Only some fields cross a Parcel. categoryName, dateAdded, channelName,
+ * channelThumbnailUrl, subscriberCount, subscriptionId, hdUrl and url are not written, so after
+ * unparceling they hold their field defaults.
  */
 public class VideoObject implements Parcelable {
 	int index = 0;

@@ -60,7 +60,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** The player overlay of LannoTraActivity driving the bound ServiceMusicPlayer (issue 7, jobs 1-8). */
+/** The player overlay of LannoTraActivity driving the bound ServiceMusicPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends AppTestBase {
 	LannoTraActivity app;

@@ -116,8 +116,8 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         // The stored record counts only when its id matches this item; otherwise the item is
         // treated as not cached.
         if (storedVideo.getVideoId().equals(item.getVideoId())) {
-            // The badge shows only when the stored priority is positive and both settings equal 1;
-            // the stored date and priority are then copied onto the item for the click handler.
+            // The badge shows only when the stored cached value is positive and both settings equal 1;
+            // the stored path and cached value are then copied onto the item for the click handler.
             if (storedVideo.getCached() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
                 holder.cache.setVisibility(View.VISIBLE);
                 item.setCachedPath(storedVideo.getCachedPath());
@@ -136,7 +136,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This checks priority == 1, which is narrower than the > 0 used for the badge, so
+                // This checks cached == 1, which is narrower than the > 0 used for the badge, so
                 // a row can show the badge yet open the plain menu.
                 if (item.getCached() == 1 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
                     showCachedVideoMenu(item, position);

@@ -127,7 +127,7 @@ public class MyPlaylistAdapter extends ArrayAdapter<ClipInfo> {
                     case 0:
                         Intent i = new Intent("action.fixbug.view.video.channelplaylist");
                         i.putExtra("position", position);
-                        // The receiver gets the playlist code together with its title, as well as
+                        // The receiver gets the playlist id together with its name, as well as
                         // the row position.
                         i.putExtra("myPlaylistId", playlist.getId());
                         i.putExtra("playlistName", playlist.getName());

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter whose rows show a video and open one of four action menus; which menu depends on
- * the mode and on whether the stored copy of the video is marked with priority 1.
+ * the mode and on whether the stored copy of the video is marked with cached 1.
  */
 public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
 
@@ -113,8 +113,8 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailView, -1);
         holder.nameView.setText(video.getTitle());
         holder.authorView.setText(video.getChannelTitle());
-        // The view-count field is filled from getDurationMs, the duration field from getHeight and
-        // the date field from getRating; the formatters receive whatever these getters return.
+        // The view-count field is filled from getViewCount, the duration field from getDuration and
+        // the date field from getPublishedDate; the formatters receive whatever these getters return.
         holder.viewCountView.setText(NumberFormatter.format(video.getViewCount()));
         holder.durationView.setText(NumberFormatter.formatTime(video.getDuration()));
         holder.dateView.setText(DateFormatter.formatDate(video.getPublishedDate()));
@@ -126,14 +126,14 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
         if (storedVideo.getVideoId().equals(video.getVideoId())
                 && storedVideo.getCached() > 0 && this.settings.getEnablePlayer() == 1
                 && this.settings.getIsDown() == 1) {
-            // The cache label and the copied state go together: both need a stored priority above
+            // The cache label and the copied state go together: both need a stored cached value above
             // zero and both settings equal to 1.
             holder.cacheView.setVisibility(View.VISIBLE);
             video.setCachedPath(storedVideo.getCachedPath());
             video.setCached(storedVideo.getCached());
         } else {
             // Reset on the list item itself, not just the view, because the click handler below
-            // reads getPriority from the same object.
+            // reads getCached from the same object.
             video.setCachedPath("");
             video.setCached(0);
             holder.cacheView.setVisibility(View.GONE);
@@ -146,8 +146,8 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
             public void onClick(View view) {
 
                 if (mode > 0) {
-                    // Unlike the check above, only priority exactly 1 counts here; a stored
-                    // priority of 2 shows the cache label but opens the plain menu.
+                    // Unlike the check above, only cached exactly 1 counts here; a stored
+                    // cached value of 2 shows the cache label but opens the plain menu.
                     if (video.getCached() == 1
                             && settings.getEnablePlayer() == 1
                             && settings.getIsDown() == 1) {
@@ -363,7 +363,7 @@ public class PlaylistVideoAdapter extends ArrayAdapter<VideoObject> {
     }
 
     /**
-     * Menu outside playlist mode for a video marked with priority 1; the item at index 4 removes
+     * Menu outside playlist mode for a video marked with cached 1; the item at index 4 removes
      * the cached file.
      */
     public void showCacheMenu(final VideoObject video, final int position) {

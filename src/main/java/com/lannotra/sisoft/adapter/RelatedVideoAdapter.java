@@ -130,7 +130,7 @@ public class RelatedVideoAdapter extends ArrayAdapter<VideoObject> {
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The cached menu opens only when priority is exactly 1, not merely positive, and
+                // The cached menu opens only when cached is exactly 1, not merely positive, and
                 // both settings equal 1. The values are read at click time, so a settings change
                 // between drawing and clicking is honoured.
                 if (video.getCached() == 1 && RelatedVideoAdapter.this.settings.getEnablePlayer() == 1 && RelatedVideoAdapter.this.settings.getIsDown() == 1) {

@@ -110,8 +110,8 @@ public class SimpleVideoAdapter extends ArrayAdapter {
         imageLoader.displayImage(video.getThumbnailUrl(), holder.thumbnailView, -1);
         holder.nameView.setText(video.getTitle());
         holder.authorView.setText(video.getChannelTitle());
-        // As in the other adapter, the view-count field is filled from getDurationMs, the duration
-        // field from getHeight and the date field from getRating.
+        // As in the other adapter, the view-count field is filled from getViewCount, the duration
+        // field from getDuration and the date field from getPublishedDate.
         holder.viewCountView.setText(NumberFormatter.format(video.getViewCount()));
         holder.durationView.setText(NumberFormatter.formatTime(video.getDuration()));
         holder.dateView.setText(DateFormatter.formatDate(video.getPublishedDate()));

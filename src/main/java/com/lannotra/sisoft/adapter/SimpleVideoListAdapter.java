@@ -135,7 +135,7 @@ public class SimpleVideoListAdapter extends ArrayAdapter<VideoObject> {
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Any positive priority opens the cached menu, as long as both settings equal 1
+                // Any positive cached value opens the cached menu, as long as both settings equal 1
                 // when clicked.
                 if (video.getCached() > 0 && SimpleVideoListAdapter.this.settings.getEnablePlayer() == 1 && SimpleVideoListAdapter.this.settings.getIsDown() == 1) {
                     SimpleVideoListAdapter.this.showCachedMenu(video, position);

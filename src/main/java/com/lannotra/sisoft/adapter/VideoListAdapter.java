@@ -109,7 +109,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only a priority of exactly 1 opens the cached menu. Other positive values fall
+                // Only a cached value of exactly 1 opens the cached menu. Other positive values fall
                 // through to the plain menu.
                 if (video.getCached() == 1 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1) {
                     showCachedMenu(video,position);

@@ -146,7 +146,7 @@ public class PlaylistDao {
         values.put("Image", playlist.getThumbnailUrl());
         values.put("countVideo", playlist.getVideoCount());
 
-        // Matches on Id, the value from getCode, not on Id_Auto; returns the number of rows
+        // Matches on Id, the value from getId, not on Id_Auto; returns the number of rows
         // changed.
         return database.update("MyPlaylist", values, "Id" + " = ?",
         		new String[]{String.valueOf(playlist.getId())});
@@ -252,7 +252,7 @@ public class PlaylistDao {
     }
 	
 	/**
-	 * The author is matched against playlistId and the description text against Name; both are
+	 * The id is matched against playlistId and the name against Name; both are
 	 * passed through String.valueOf, so null becomes the text "null".
 	 */
 	public boolean existsByKey(com.lannotra.sisoft.model.ChannelInfo channel) {

@@ -108,8 +108,8 @@ public class PlaylistFragment extends BaseInfoFragment implements View.OnClickLi
 				// fetch selected playlist
 				ClipInfo item = playlists.get(position);
 				playlistNameText.setText("" + intent.getStringExtra("playlistName"));
-				// A non-empty video id marks a remote playlist fetched through the API. An empty
-				// one means a local playlist keyed by its code.
+				// A non-empty playlist id marks a remote playlist fetched through the API. An empty
+				// one means a local playlist keyed by its id.
 				if (!item.getPlaylistId().equals("")) {
 					openPlaylist(item);
 					// Mode -1 and id -1 tell the refresh branch not to reload this pane from the

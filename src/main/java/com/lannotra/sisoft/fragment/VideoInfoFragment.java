@@ -78,7 +78,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
     private boolean                     dislikePending      = false;
 
     /**
-     * Parses the date string kept in VideoObject.getCount(). displayDateFormat formats it for
+     * Parses the date string kept in VideoObject.getDateAdded(). displayDateFormat formats it for
      * display, so "2020-03-05" shows as "05/03/2020".
      */
     private SimpleDateFormat            inputDateFormat  = new SimpleDateFormat("yyyy-MM-dd");
@@ -232,7 +232,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
                             }
                         }
                         if (likePending) {
-                            // getStatus() is compared directly, so it must not be null at this
+                            // getMyRating() is compared directly, so it must not be null at this
                             // point.
                             if (!videoObject.getMyRating().equals("like")) {
                                 likeVideo(videoObject);
@@ -266,13 +266,9 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
                 imageLoader.displayImage(videoObject.getThumbnailUrl(),thumbImage,-1);
 
 
-                // The channel image URL is read from getRegion().
                 imageLoader.displayImage(videoObject.getChannelThumbnailUrl(),channelImage,-1);
 
                 titleText.setText("" + videoObject.getTitle());
-                // The VideoObject fields are reused with other meanings: getDurationMs() holds the
-                // views, start/end time hold likes/dislikes, getLanguage() the channel name and
-                // getTimestamp() the subscriber count.
                 viewsText.setText("Views : " + NumberFormatter.format(videoObject.getViewCount()));
                 likesText.setText("" + NumberFormatter.format(videoObject.getLikeCount()));
                 dislikesText.setText("" + NumberFormatter.format(videoObject.getDislikeCount()));
@@ -529,7 +525,7 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
             @Override
             protected void doInBackground() {
-                // The playlist id is the subscription id. Logout clears it to "".
+                // Logout clears the subscription id to "".
                 success = subscriptionManager.unsubscribe(video.getSubscriptionId());
             }
 
@@ -541,8 +537,8 @@ public class VideoInfoFragment extends BaseInfoFragment implements OnClickListen
 
                     MessageUtils.show(activity, "Unsubscribe");
 
-                    // On success the fragment is no longer subscribed, so this passes false. Line
-                    // 488 broadcasts false for the same reason.
+                    // On success the fragment is no longer subscribed, so this passes false. The
+                    // broadcast below passes false for the same reason.
                     setSubscribed(!success);
 
                     Intent intent = new Intent("action.fixbug.reload.subscription.account");

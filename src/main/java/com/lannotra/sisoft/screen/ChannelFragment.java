@@ -80,7 +80,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 		initialTab = channelInfo.getInitialTab();
 		video = new VideoObject();
 		// The subscription calls and the check in refreshSubscriptionState all work through this
-		// object's category; if it is null, refreshSubscriptionState does nothing.
+		// object's channel id; if it is null, refreshSubscriptionState does nothing.
 		video.setChannelId(DateFormatter.toChannelId(channelInfo.getId()));
 	}
 
@@ -331,7 +331,7 @@ public class ChannelFragment extends BaseInfoFragment implements View.OnClickLis
 
 			@Override
 			protected void doWork() {
-				// Unsubscribing goes by the playlist id, not the category used to subscribe; the
+				// Unsubscribing goes by the subscription id, not the channel id used to subscribe; the
 				// logout handler clears this id to an empty string.
 				success = subscriptionManager.unsubscribe(videoObject
 						.getSubscriptionId());

@@ -166,7 +166,7 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
 
         loadTask = new BackgroundTask(activity) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 playlists = repository.getChannelPlaylists(
                         DateFormatter.toChannelId(channel.getId()),
                         prefs.getYoutubeApiKey());
@@ -182,8 +182,8 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
             }
 
             @Override
-            protected void onComplete() {
-                super.onComplete();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
                 // The adapter is always given the new list, even when it is empty, so rows from an
                 // earlier load do not stay on screen.
@@ -227,14 +227,14 @@ public class ChannelPlaylistsFragment extends BaseInfoFragment implements View.O
                 ArrayList<ChannelInfo> more = new ArrayList<ChannelInfo>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     more = repository
                             .getMorePlaylists(prefs.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     adapter.addItems(more);
                     isLoadingMore = false;
                     loadMoreLayout.setVisibility(View.GONE);

@@ -166,14 +166,14 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
             }
             loadTask = new BackgroundTask(activity) {
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     results = repository.searchPlaylists(keyword,
                             prefs.getYoutubeApiKey(), filterMode);
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     progressBar.setVisibility(View.GONE);
                     // An empty result leaves the adapter holding the cleared list and shows "No
                     // result".
@@ -212,13 +212,13 @@ public class PlaylistSearchFragment extends BaseInfoFragment implements AbsListV
                 ArrayList<ChannelInfo> more = new ArrayList<ChannelInfo>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     more = repository.getMorePlaylists(prefs.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     isLoadingMore = false;
                     hasLoaded = true;
                     loadMoreLayout.setVisibility(View.GONE);

@@ -140,13 +140,13 @@ public class SearchChannelsFragment extends BaseInfoFragment implements AbsListV
                 ArrayList<ChannelInfo> found = new ArrayList<ChannelInfo>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     found = repository.searchChannels(keyword, prefs.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     progressBar.setVisibility(View.GONE);
                     // results is the list the adapter holds, so the receiver resolves positions
                     // against the rows on screen.
@@ -186,13 +186,13 @@ public class SearchChannelsFragment extends BaseInfoFragment implements AbsListV
                 ArrayList<ChannelInfo> more = new ArrayList<ChannelInfo>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     more = repository.searchMoreChannels(prefs.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     isLoadingMore = false;
                     loadMoreLayout.setVisibility(View.GONE);
                     // addChannels appends into results, the list the adapter holds.

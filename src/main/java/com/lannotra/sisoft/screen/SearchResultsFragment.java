@@ -134,13 +134,13 @@ public class SearchResultsFragment extends BaseInfoFragment implements AbsListVi
             }
             loadTask = new BackgroundTask(activity) {
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     results = repository.searchVideos(keyword, prefs.getYoutubeApiKey(), 0);
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     progressBar.setVisibility(View.GONE);
                     if (results.size() > 0) {
                         adapter.setVideos(results);
@@ -175,13 +175,13 @@ public class SearchResultsFragment extends BaseInfoFragment implements AbsListVi
                 ArrayList<VideoObject> more = new ArrayList<VideoObject>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     more = repository.getMoreVideos(prefs.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     isLoadingMore = false;
                     loadMoreLayout.setVisibility(View.GONE);
                     adapter.appendVideos(more);

@@ -187,7 +187,7 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
     private void togglePlaylist() {
         ClipInfo info = new ClipInfo();
         // The lookup fills info when the playlist is already stored, so the else branch can delete
-        // it by the code that was loaded.
+        // it by the id that was loaded.
         if (!playlistDao.loadPlaylistByPlaylistId(
                 playlist.getId(), info)) {
             // This is a second check by key. If a row exists that the id lookup missed, the toast
@@ -197,8 +197,8 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
                         "This list is exits on Playlist", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The stored counter gives the next local code, and it is raised at once so the next
-            // insert gets a new value. For example, a counter of 5 gives this playlist code 5 and
+            // The stored counter gives the next local id, and it is raised at once so the next
+            // insert gets a new value. For example, a counter of 5 gives this playlist id 5 and
             // stores 6.
             info.setId(prefs.getCountPlaylistId());
             prefs.setCountPlaylistId(prefs.getCountPlaylistId() + 1);
@@ -247,15 +247,15 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
             }
             loadTask = new BackgroundTask(activity) {
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     // This runs off the main thread and only assigns the field. The adapter is
-                    // touched only in onComplete.
+                    // touched only in onPostExecute.
                     videos = videoRepository.getPlaylistVideos(playlist.getId(), prefs.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     progressBar.setVisibility(View.GONE);
                     if (videos.size() > 0) {
                         videoAdapter.setVideos(videos);
@@ -294,14 +294,14 @@ public class VideoDetailsFragment extends BaseInfoFragment implements View.OnCli
                 ArrayList<VideoObject> moreVideos = new ArrayList<VideoObject>();
 
                 @Override
-                protected void runInBackground() {
+                protected void doInBackground() {
                     moreVideos = videoRepository
                             .getMoreVideos(prefs.getYoutubeApiKey());
                 }
 
                 @Override
-                protected void onComplete() {
-                    super.onComplete();
+                protected void onPostExecute() {
+                    super.onPostExecute();
                     isLoadingMore = false;
                     loadMoreLayout.setVisibility(View.GONE);
                     videoAdapter.appendVideos(moreVideos);

@@ -284,8 +284,7 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 
 			@Override
 			protected void doWork() {
-				// Unsubscribing goes by the playlist id field, not by the channel id kept in
-				// category.
+				// Unsubscribing goes by the subscription id, not by the channel id.
 				success = subscriptionManager.unsubscribe(channel
 						.getSubscriptionId());
 			}

@@ -150,7 +150,7 @@ public class PlaylistDetailFragment extends BaseInfoFragment implements View.OnC
 		loadTask = new BackgroundLoadTask(activity) {
 			@Override
 			protected void doWork() {
-				// Only videos with a positive priority are written to the local store. All of them
+				// Only videos with a positive cached value are written to the local store. All of them
 				// are shown.
 				videos = playlistDataManager.loadPlaylistVideos(playlist.getId());
 				// Save video data

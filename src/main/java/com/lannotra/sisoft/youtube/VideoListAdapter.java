@@ -109,7 +109,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoObject> {
 		// Show the cache marker only for locally saved videos while caching is enabled
 		VideoObject savedVideo = videoDatabase.getVideo(video.getVideoId());
 		// The shown item is overwritten from the stored record, so the click handler below sees
-		// the current cache state. An uncached video gets an empty published date and priority 0.
+		// the current cache state. An uncached video gets an empty cached path and cached 0.
 		if (savedVideo.getVideoId().equals(video.getVideoId()) && savedVideo.getCached() > 0
 				&& appSettings.getEnablePlayer() == 1 && appSettings.getIsDown() == 1) {
 			holder.cacheText.setVisibility(View.VISIBLE);

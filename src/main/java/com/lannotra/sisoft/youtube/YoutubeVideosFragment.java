@@ -107,7 +107,7 @@ public class YoutubeVideosFragment extends BaseInfoFragment implements
 						videos = youtubeService.loadFavorites();
 					}
 					
-					// Only videos with a positive priority are saved to the store; all are shown.
+					// Only videos with a positive cached value are saved to the store; all are shown.
 					for (VideoObject video : videos) {
 						if (video.getCached() > 0) {
 							// Save to db

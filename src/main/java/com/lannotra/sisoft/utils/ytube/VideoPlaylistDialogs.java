@@ -61,7 +61,7 @@ public class VideoPlaylistDialogs {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Setting the id back to 0 is what marks the video as not
-                                    // bookmarked, and line 41 relies on that value.
+                                    // bookmarked, and the check above relies on that value.
                                     video.setBookmark(0);
                                     store.updateBookmark(video);
                                     DateFormatter.showToast(context, "Remove video from favorite success");
@@ -151,7 +151,7 @@ public class VideoPlaylistDialogs {
                                 videoInfos.add(video);
                                 store.saveAll(videoInfos);
                                 // The counter is advanced only after the insert, so the id
-                                // assigned at line 126 is the value it had before.
+                                // assigned above is the value it had before.
                                 appPreferences.setCountBookmark(appPreferences.getCountBookmark() + 1);
                                 dialog.cancel();
                                 context.sendBroadcast(new Intent("action.fixbug.add.bookmark"));
@@ -209,7 +209,7 @@ public class VideoPlaylistDialogs {
         final List<ClipInfo> playlists = playlistDao.getAllPlaylists();
         final AppPreferences appPreferences = new AppPreferences(context);
         // The next playlist id is read once, when this dialog is built, and passed into the create
-        // dialog. It is consumed only after a playlist has really been inserted (line 237).
+        // dialog. It is consumed only after a playlist has really been inserted there.
         final int playlistId = appPreferences.getCountPlaylistId();
         final String[] playlistNames = new String[playlists.size()];
         for (int i = 0; i < playlists.size(); i++) {
@@ -277,7 +277,7 @@ public class VideoPlaylistDialogs {
                 if (TextUtils.isEmpty(title)) {
                     Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
                     // This reopens a fresh dialog rather than keeping the old one open. The
-                    // keyboard toggle at line 211 runs again each time.
+                    // keyboard toggle at its start runs again each time.
                     createPlaylistAndAddVideo(context, video, playlistId, playlistDao,
                             videoDao, appPreferences);
                 } else {
@@ -291,8 +291,8 @@ public class VideoPlaylistDialogs {
                         // then stores the video itself, so the playlist has a video row to show.
                         songPlaylistDao.insertSongIntoPlaylist(new CategoryItem(playlistId, video.getVideoId()));
                         videoDao.insertVideo(video);
-                        // Advancing from the id captured at line 174, rather than re-reading the
-                        // counter, keeps the stored playlist and the counter in step.
+                        // Advancing from the id that showAddToPlaylistDialog captured, rather than
+                        // re-reading the counter, keeps the stored playlist and the counter in step.
                         appPreferences.setCountPlaylistId(playlistId + 1);
                         Toast.makeText(context,
                                 "Add " + video.getTitle() + " to Playlist " + title + " successed",
@@ -453,7 +453,7 @@ public class VideoPlaylistDialogs {
                                     playlist.setThumbnailUrl(playlist.getThumbnailUrl());
                                 }
                                 // The count is raised before the duplicate check. The raised value
-                                // reaches the database only through updatePlaylist at line 379, in
+                                // reaches the database only through updatePlaylist below, in
                                 // the branch for a new item.
                                 playlist.setVideoCount(playlist.getVideoCount() + 1);
                                 // This check on the (playlist id, video id) pair keeps one video
