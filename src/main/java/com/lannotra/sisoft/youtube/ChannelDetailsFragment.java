@@ -74,7 +74,6 @@ public class ChannelDetailsFragment extends BaseInfoFragment implements View.OnC
 	public ChannelDetailsFragment(ChannelInfo channel) {
 	    this.channelInfo = channel;
 	    this.initialTab=channelInfo.getInitialTab();
-	    // category holds the channel id
         channelVideo = new VideoObject();
         channelVideo.setChannelId(DateFormatter.toChannelId(channelInfo.getId()));
 	}
