@@ -434,12 +434,12 @@ public class LannoTraActivity extends ActionBarActivity implements DialogInterfa
                             public void run() {
                                 if (!TextUtils.isEmpty(appVersion)) {
                                     String[] appArr = appVersion.split(";");
-                                    int check = Integer.parseInt(appArr[0]);
+                                    int promotionFlag = Integer.parseInt(appArr[0]);
                                     final String packageNew = appArr[1];
                                     final String nameApp = appArr[2];
                                     final String description = appArr[3];
                                     final String linkImage = appArr[4];
-                                    if (check != 0) {
+                                    if (promotionFlag != 0) {
                                         Intent intent = new Intent(LannoTraActivity.this, DialogCustomActivity.class);
                                         intent.putExtra("packageNew", packageNew);
                                         intent.putExtra("nameApp", nameApp);

@@ -211,7 +211,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoObject> {
                         VideoPlaylistDialogs.toggleBookmark(context, video);
                         break;
                     case 4:
-                        // Not a copy: the like count is reset on the item that is still shown
+                        // Not a copy: the history order is reset on the item that is still shown
                         // in the list.
                         video.setHistory(0);
                         database.updateHistoryAndCache(video);
