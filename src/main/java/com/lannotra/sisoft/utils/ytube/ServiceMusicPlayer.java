@@ -138,7 +138,7 @@ public class ServiceMusicPlayer extends Service implements
             } else if ("action.fixbug.download.video.success".equals(action)
                     && currentVideo != null && currentVideo.getVideoId().equals(intent.getStringExtra("youtubeId"))) {
                 String linkSave = intent.getStringExtra("linkSave");
-                // The downloaded file path is stored in the published-date field. Replaying from
+                // The downloaded file path is stored in the cachedPath field. Replaying from
                 // the current time picks it up through the cached-file path, and quality is then
                 // locked. A download of a video that is no longer playing changes nothing here.
                 currentVideo.setCachedPath(linkSave);
@@ -347,15 +347,15 @@ public class ServiceMusicPlayer extends Service implements
             url = getUrlForQuality(quality);
             if (TextUtils.isEmpty(url)) {
                 if (getQualityIndex() == 1) {
-                    // Index 1 prefers the format link and uses the plain url only when the format
-                    // is empty.
+                    // Index 1 prefers the HD link and uses the plain url only when the HD
+                    // link is empty.
                     url = TextUtils.isEmpty(video.getHdUrl())
                             ? video.getUrl()
                             : video.getHdUrl();
                     quality = QualityLevel.High;
                     setQuality(QualityLevel.High);
                 } else {
-                    // Index 0 ends up with the plain url whether or not a format link exists.
+                    // Index 0 ends up with the plain url whether or not an HD link exists.
                     url = TextUtils.isEmpty(video.getHdUrl())
                             ? video.getUrl()
                             : video.getUrl();
@@ -370,7 +370,7 @@ public class ServiceMusicPlayer extends Service implements
     private String getUrlForQuality(QualityLevel quality) {
         String url = "";
         VideoObject current = getCurrentVideo();
-        // High reads the format field, while Medium and Low read the url field.
+        // High reads the hdUrl field, while Medium and Low read the url field.
         switch (this.quality) {
             case High:
                 url = current.getHdUrl();
@@ -465,7 +465,7 @@ public class ServiceMusicPlayer extends Service implements
         // player exists, and it is what moves on to the next video.
         cacheManager = VideoCacheThread.getInstance(getApplicationContext());
         cacheManager.setRunning(false);
-        // Format and url are cleared before the refetch, so a failed attempt leaves empty links
+        // The HD link and url are cleared before the refetch, so a failed attempt leaves empty links
         // instead of stale ones, and resolveStreamUrl then sees nothing to play.
         video.setHdUrl("");
         video.setUrl("");
@@ -726,7 +726,7 @@ public class ServiceMusicPlayer extends Service implements
             currentVideo = playlist.get(position);
             currentIndex = position;
             // A stored history entry replaces the playlist item with the same id, so its saved
-            // fields, such as a cached file path in the published date, are used for playback.
+            // fields, such as a cached file path, are used for playback.
             if (videoHistory.hasVideoId(currentVideo.getVideoId())) {
                 currentVideo = videoHistory.getVideo(currentVideo.getVideoId());
             }
@@ -744,7 +744,7 @@ public class ServiceMusicPlayer extends Service implements
             if (notificationEnabled) {
                 updateNotification();
             }
-            // The published date can hold a local file path. A file under /VideosCacher/ is fully
+            // The cached path can hold a local file path. A file under /VideosCacher/ is fully
             // available, so 100% progress and buffering are reported at once and quality switching
             // is locked for this video.
             if (currentVideo.getCachedPath().contains("/VideosCacher/")) {

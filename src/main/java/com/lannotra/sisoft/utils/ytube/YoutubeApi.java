@@ -229,12 +229,6 @@ public class YoutubeApi {
 		return videoPage(null, apiKey);
 	}
 
-	public void reset() {
-		pageRequest = null;
-		nextPageToken = null;
-		totalResults = 0;
-	}
-
 	// ------------------------------- Playlists and channels -------------------------------------
 
 	public ArrayList<ChannelInfo> getChannelPlaylists(String channelId, String apiKey) {
